@@ -1,0 +1,57 @@
+package com.sec.knox.containeragent2.host;
+
+import android.app.enterprise.EnterpriseDeviceManager;
+import android.content.Intent;
+import android.os.PersonaManager;
+import android.os.UserHandle;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+
+/**
+ * The device's vendor system services for every Context (an Activity, a Service, a receiver's
+ * context, the application all end in a ContextImpl): "persona" and "enterprise_policy" give the
+ * stand-ins from stubs/, whose state is android.os.PersonaDeviceState. The vendor's bridge
+ * service is bound with an intent that names only its action, which the device resolves; here
+ * that intent passes the check for explicit service intents and HostApplication answers it.
+ * A context's user is the process's (UserHandle.myUserId(), which a test sets with
+ * ShadowProcess.setUid) unless setUserId gave it another.
+ */
+@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+public class VendorServicesShadowContextImpl extends ShadowContextImpl {
+    private Integer userId;
+
+    @Implementation
+    @Override
+    protected Object getSystemService(String name) {
+        if ("persona".equals(name)) {
+            return new PersonaManager();
+        }
+        if ("enterprise_policy".equals(name)) {
+            return new EnterpriseDeviceManager();
+        }
+        return super.getSystemService(name);
+    }
+
+    @Override
+    public void setUserId(int userId) {
+        this.userId = userId;
+        super.setUserId(userId);
+    }
+
+    @Implementation
+    @Override
+    protected int getUserId() {
+        return userId != null ? userId : UserHandle.myUserId();
+    }
+
+    @Implementation
+    @Override
+    protected void validateServiceIntent(Intent service) {
+        if (HostApplication.BRIDGE_SERVICE_ACTION.equals(service.getAction())) {
+            return;
+        }
+        super.validateServiceIntent(service);
+    }
+}
