@@ -10,7 +10,7 @@ import android.os.PersonaManager;
 import android.os.UserHandle;
 import android.text.TextUtils;
 
-import com.android.internal.widget.LockPatternUtils;
+import com.android.internal.widget.vendor.LockPatternUtils;
 import com.sec.knox.containeragent2.KnoxLog;
 import com.sec.knox.containeragent2.ui.settings.Utils;
 

@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.internal.widget.LockPatternUtils;
+import com.android.internal.widget.vendor.LockPatternUtils;
 import com.sec.enterprise.knox.container.KnoxContainerManager;
 import com.sec.knox.containeragent2.KnoxLog;
 import com.sec.knox.containeragent2.R;

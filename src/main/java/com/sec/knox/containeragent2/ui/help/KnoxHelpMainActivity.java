@@ -603,7 +603,7 @@ public class KnoxHelpMainActivity extends FragmentActivity {
 			if (am.isInLockTaskMode()) {
 				Log.d("KnoxSettingsActivity",
 						"Pin window not supported for KNOX Settings - disabling it");
-				am.stopLockTaskMode();
+				stopLockTask();
 			}
 		}
 	}

@@ -122,7 +122,7 @@ public class KeyguardPasswordFragment extends Fragment {
 			}
 		});
 		
-		mLockActivity.entry.setNewActionPopupMenu(EditorInfo.IME_ACTION_NEXT , false); 
+		KnoxKeyguardSecurityView.disableActionPopup(mLockActivity.entry);
 		// Consuming long clicks keeps the selection and paste popup from opening on the password
 		// field.
 		mLockActivity.entry.setOnLongClickListener(new View.OnLongClickListener() {

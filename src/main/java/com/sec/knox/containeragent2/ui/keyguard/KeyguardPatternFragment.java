@@ -44,7 +44,7 @@ public class KeyguardPatternFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		myView = inflater.inflate(R.layout.keyguard_pattern_view, container, false);
+		myView = inflater.inflate(R.layout.keyguard_pattern_fragment_view, container, false);
 		mLockActivity = (LockActivity) getActivity();		
 		
 		knoxStep1 = (ImageView) this.getActivity().findViewById(R.id.knoxStep1);

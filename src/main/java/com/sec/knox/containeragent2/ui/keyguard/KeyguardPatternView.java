@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.android.internal.widget.LockPatternUtils;
+import com.android.internal.widget.vendor.LockPatternUtils;
 import com.android.internal.widget.LockPatternView;
 import com.sec.knox.containeragent2.R;
 

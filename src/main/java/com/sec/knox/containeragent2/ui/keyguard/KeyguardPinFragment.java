@@ -93,7 +93,7 @@ public class KeyguardPinFragment extends Fragment implements View.OnClickListene
 			}
 		});
 
-		mLockActivity.entry.setNewActionPopupMenu(5, false);
+		KnoxKeyguardSecurityView.disableActionPopup(mLockActivity.entry);
 		// prevent pin text,copy,selectAll popup on EditText view.
 		mLockActivity.entry.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override

@@ -1,6 +1,6 @@
 package com.sec.knox.containeragent2.ui.keyguard;
 
-import com.android.internal.widget.LockPatternUtils;
+import com.android.internal.widget.vendor.LockPatternUtils;
 
 /**
  * Common setup for a keyguard input view; setStage selects how input is handled.

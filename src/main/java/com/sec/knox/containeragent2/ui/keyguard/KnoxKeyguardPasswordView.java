@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.internal.widget.LockPatternUtils;
+import com.android.internal.widget.vendor.LockPatternUtils;
 import com.sec.knox.containeragent2.KnoxLog;
 import com.sec.knox.containeragent2.R;
 
@@ -264,7 +264,7 @@ public class KnoxKeyguardPasswordView extends KnoxKeyguardSecurityView implement
       }
       });
 
-      KnoxKeyguardViewHost.sEntry.setNewActionPopupMenu(5, false);
+      disableActionPopup(KnoxKeyguardViewHost.sEntry);
 
       // Consuming the long press keeps the editor's own long-press handling from running.
       KnoxKeyguardViewHost.sEntry.setOnLongClickListener(new View.OnLongClickListener(){

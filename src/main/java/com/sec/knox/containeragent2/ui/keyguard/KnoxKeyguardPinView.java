@@ -15,7 +15,7 @@ import com.sec.knox.containeragent2.KnoxLog;
 import com.sec.knox.containeragent2.R;
 
 public class KnoxKeyguardPinView extends KnoxKeyguardSecurityView implements
-        OnClickListener, OnKeyListener, OnTouchListener {
+        View.OnClickListener, View.OnKeyListener, View.OnTouchListener {
     private ImageButton mBtnDelete = null;
     private TextView mNumOK = null;
     private RelativeLayout mLayoutDelete = null;
@@ -59,7 +59,7 @@ public class KnoxKeyguardPinView extends KnoxKeyguardSecurityView implements
         KnoxKeyguardViewHost.sEntry.setFocusable(true);
         KnoxKeyguardViewHost.sEntry.setClickable(false);
         KnoxKeyguardViewHost.sEntry.setCursorVisible(false);
-        KnoxKeyguardViewHost.sEntry.forceHideSoftInput(true);
+        KnoxKeyguardViewHost.sEntry.setShowSoftInputOnFocus(false);
 
         // The PIN is entered through the on-screen keypad, so keep the soft keyboard hidden
         imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -124,8 +124,7 @@ public class KnoxKeyguardPinView extends KnoxKeyguardSecurityView implements
 
         });
 
-        KnoxKeyguardViewHost.sEntry.setNewActionPopupMenu(5,
-                false);
+        disableActionPopup(KnoxKeyguardViewHost.sEntry);
         KnoxKeyguardViewHost.sEntry.setOnLongClickListener(new OnLongClickListener() {
 
             @Override

@@ -2,10 +2,13 @@ package com.sec.knox.containeragent2.ui.keyguard;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.internal.widget.LockPatternUtils;
+import com.android.internal.widget.vendor.LockPatternUtils;
 
 public class KnoxKeyguardSecurityView extends RelativeLayout {
 
@@ -45,5 +48,27 @@ public class KnoxKeyguardSecurityView extends RelativeLayout {
 
     public TextView getHeading2() {
         return mHeading2;
+    }
+
+    // No text action popup (cut, copy, paste, select all) on a lock screen entry.
+    static void disableActionPopup(TextView entry) {
+        ActionMode.Callback noPopup = new ActionMode.Callback() {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                return false;
+            }
+
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+                return false;
+            }
+
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+                return false;
+            }
+
+            public void onDestroyActionMode(ActionMode mode) {
+            }
+        };
+        entry.setCustomSelectionActionModeCallback(noPopup);
+        entry.setCustomInsertionActionModeCallback(noPopup);
     }
 }

@@ -166,7 +166,7 @@ public class KnoxKeyguardService extends Service {
 
         if (android.os.Build.VERSION.SDK_INT >= 18 /* android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 */) {
             try {
-                mAm.setProcessForeground(mForegroundToken, android.os.Process.myPid(), forground);
+                mAm.setProcessImportant(mForegroundToken, android.os.Process.myPid(), forground, "KnoxKeyguardService");
                 Log.i("KnoxKeyguardService", "KnoxKeyguardService - setProcessForeground, " + forground
                         + " of JB_MR2 complete ");
             } catch (RemoteException e) {

@@ -54,7 +54,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.internal.widget.LockPatternUtils;
+import com.android.internal.widget.vendor.LockPatternUtils;
 import com.samsung.android.fingerprint.FingerprintManager;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
 import com.sec.enterprise.knox.container.KnoxConfigurationType;
@@ -513,7 +513,6 @@ public class KnoxKeyguardViewHost {
         lp.privateFlags |= 8;
         lp.privateFlags |= 1;
         lp.inputFeatures |= 4;
-        lp.screenDimDuration = 0;
         lp.setTitle("ContainerKeyguard");
         return lp;
     }

@@ -2,8 +2,6 @@ package com.sec.knox.containeragent2.ui.keyguard;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.ActivityManagerNative;
-import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.FragmentManager;
@@ -24,7 +22,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.IPackageManager;
 import android.content.pm.PackageManager;
 import android.content.pm.PersonaEvent;
 import android.content.pm.PersonaInfo;
@@ -49,10 +46,11 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.internal.widget.LockPatternUtils;
+import com.android.internal.widget.vendor.LockPatternUtils;
 import com.samsung.android.fingerprint.FingerprintManager;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
 import com.sec.enterprise.knox.container.KnoxConfigurationType;
@@ -244,7 +242,7 @@ public class LockActivity extends Activity {
 
     private TextView keyguardUser = null;
 
-    private LinearLayout keyguardLayout = null;
+    private RelativeLayout keyguardLayout = null;
 
     private IBridgeService bridgeService = null;
 
@@ -435,7 +433,7 @@ public class LockActivity extends Activity {
         // This local shadows the quality field, which is not updated here.
         int quality = mLockPatternUtils.getActivePasswordQuality();
         setContentView(R.layout.activity_main);
-        keyguardLayout = (LinearLayout) findViewById(R.id.knoxBackground);
+        keyguardLayout = (RelativeLayout) findViewById(R.id.knoxBackground);
         keyguardUser = (TextView) findViewById(R.id.knoxText);
 
         // Sets orientation and background; it must follow setContentView because it writes to
@@ -847,7 +845,7 @@ public class LockActivity extends Activity {
         /*
          * Enable all components which were disabled locally
          */
-        IPackageManager pm = ActivityThread.getPackageManager();
+        PackageManager pm = getPackageManager();
         SharedPreferences sp = mContext.getSharedPreferences("DisabledHomeLaunchers", Context.MODE_PRIVATE);
         Map mLauncherLocalPrefs = sp.getAll();
         Log.d("KnoxKeygaurdUi", "Disabled launchers in local shared prefs = " + mLauncherLocalPrefs);
@@ -863,7 +861,7 @@ public class LockActivity extends Activity {
             ComponentName componentToDisable = new ComponentName(me.getKey(), me.getValue());
             try {
                 pm.setComponentEnabledSetting(componentToDisable, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                        PackageManager.DONT_KILL_APP, UserHandle.myUserId());
+                        PackageManager.DONT_KILL_APP);
             } catch (Exception e) {
                 Log.w("KnoxKeygaurdUi", "Warning: Error in enabling this component : " + componentToDisable);
             }
@@ -876,7 +874,7 @@ public class LockActivity extends Activity {
         try {
             Log.i("KnoxKeygaurdUi", "Disabling keyguard component.. ");
             pm.setComponentEnabledSetting(componentToDisable, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-                    PackageManager.DONT_KILL_APP, UserHandle.myUserId());
+                    PackageManager.DONT_KILL_APP);
         } catch (Exception e) {
             Log.e("KnoxKeygaurdUi", "EXCEPTION disabling keyguard component..");
             e.printStackTrace();
@@ -914,8 +912,8 @@ public class LockActivity extends Activity {
                         if (taskId != -1) {
                             try {
                                 Log.d("KnoxKeygaurdUi", "moving task " + taskId + " to front");
-                                ActivityManagerNative.getDefault().moveTaskToFront(taskId, 0, null);
-                            } catch (RemoteException e) {
+                                ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).moveTaskToFront(taskId, 0, null);
+                            } catch (RuntimeException e) {
                                 Log.e("KnoxKeygaurdUi", " caught remote exception when moving task " + taskId
                                         + " to front", e);
                             }
@@ -1000,10 +998,10 @@ public class LockActivity extends Activity {
              * Forcefully enable the default launcher
              */
             try {
-                IPackageManager pm = ActivityThread.getPackageManager();
+                PackageManager pm = getPackageManager();
                 Log.i("KnoxKeygaurdUi", "Enabling default launcher activity");
                 pm.setComponentEnabledSetting(defaultLauncher, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                        PackageManager.DONT_KILL_APP, UserHandle.myUserId());
+                        PackageManager.DONT_KILL_APP);
             } catch (Exception e) {
                 Log.e("KnoxKeygaurdUi", "Exception enabling launcher activity = " + e);
                 e.printStackTrace();
@@ -1277,7 +1275,6 @@ public class LockActivity extends Activity {
             // only disable when it is in keyguard view.
             if (!(mContext instanceof Activity)) {
                 mStatusBarManager.disable(flags);
-                mStatusBarManager.blockRecentWindow(lock);
             }
         }
     }

@@ -228,7 +228,7 @@ public class ResetPassword extends KnoxKeyguardSecurityView
 	        public void afterTextChanged(Editable s){ }
 		});	
 
-		et_password.setNewActionPopupMenu(5, false);
+		disableActionPopup(et_password);
 		et_password.setOnLongClickListener(new View.OnLongClickListener() 
 		{
 			public boolean onLongClick(View arg0) 

@@ -3,16 +3,14 @@ package com.sec.knox.containeragent2.ui.knoxsetupwizard;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManagerNative;
-import android.app.ActivityThread;
-import android.app.IUserSwitchObserver;
 import android.app.ProgressDialog;
 import android.app.StatusBarManager;
+import android.app.UserSwitchObserver;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.IPackageManager;
 import android.content.pm.PackageManager;
 import android.content.pm.PersonaEvent;
 import android.content.pm.PersonaInfo;
@@ -94,7 +92,7 @@ public class SetupWizardBackgroundWorker extends Activity {
     /**
      * Listener for user switch events.
      */
-    IUserSwitchObserver.Stub mSwitchObserver = new IUserSwitchObserver.Stub() {
+    UserSwitchObserver mSwitchObserver = new UserSwitchObserver() {
         @Override
         public void onUserSwitching(int newUserId, IRemoteCallback reply) throws RemoteException {
 
@@ -161,7 +159,7 @@ public class SetupWizardBackgroundWorker extends Activity {
         KnoxLog.i("ContainerAgent2", "onResume");
         super.onResume();
         try {
-            ActivityManagerNative.getDefault().registerUserSwitchObserver(mSwitchObserver);
+            ActivityManagerNative.getDefault().registerUserSwitchObserver(mSwitchObserver, "ContainerAgent2");
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -171,7 +169,7 @@ public class SetupWizardBackgroundWorker extends Activity {
         final int personaID = UserHandle.myUserId();
         final PersonaInfo personaInfo = mPersona.getPersonaInfo(personaID);
 
-        final IPackageManager ipm = ActivityThread.getPackageManager();
+        final PackageManager ipm = getPackageManager();
         ComponentName cn = null;
         if (personaInfo != null && personaInfo.name.equals("KNOX")) {
             cn = new ComponentName("com.sec.knox.containeragent2",
@@ -188,7 +186,7 @@ public class SetupWizardBackgroundWorker extends Activity {
                 // "KNOX" keeps KnoxSettingsActivity, and any other name keeps
                 // KnoxSettingsActivity2.
                 ipm.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-                        PackageManager.DONT_KILL_APP, UserHandle.myUserId());
+                        PackageManager.DONT_KILL_APP);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -628,15 +626,15 @@ public class SetupWizardBackgroundWorker extends Activity {
         if (mPersona.getPersonaInfo(personaId).isMigratedPersona()) {
             initialiseHandler.sendEmptyMessage(3);
         }
-        IPackageManager packageManager = ActivityThread.getPackageManager();
+        PackageManager packageManager = getPackageManager();
         ComponentName name = new ComponentName(this, SetupWizardBackgroundWorker.class);
         try {
             KnoxLog.i("ContainerAgent2", "persona ID : " + personaId);
-            // Disabling this activity for personaId keeps the wizard from launching again in that
+            // Disabling this activity for this user keeps the wizard from launching again in that
             // user. DONT_KILL_APP keeps the package running until the explicit kill below.
             packageManager.setComponentEnabledSetting(name,
                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-                    PackageManager.DONT_KILL_APP, personaId);
+                    PackageManager.DONT_KILL_APP);
         } catch (Exception e) {
             KnoxLog.i("ContainerAgent2", "handleMessage() DISMISS", e);
         }

@@ -2,14 +2,11 @@ package com.sec.knox.containeragent2.ui.lwc;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.IPackageManager;
 import android.content.pm.PackageManager;
 import android.content.pm.PersonaInfo;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.PersonaManager;
-import android.os.RemoteException;
-import android.os.ServiceManager;
 import android.os.UserHandle;
 import android.util.Log;
 
@@ -25,7 +22,7 @@ import java.util.ArrayList;
  */
 public class PackagesInstallThread {
 	private Context mContext;
-	private IPackageManager packageManager;
+	private PackageManager packageManager;
 	private ArrayList<ArrayList<String>> packages;
 	private int userID;
 	private String fromApp;
@@ -33,7 +30,7 @@ public class PackagesInstallThread {
 
 	public PackagesInstallThread(ArrayList<ArrayList<String>> packages, int userid, Context context) {
 		this.mContext = context;
-		this.packageManager = IPackageManager.Stub.asInterface(ServiceManager.getService("package"));
+		this.packageManager = context.getPackageManager();
 		this.packages = packages;
 		this.userID = userid;
 		mPM = (PersonaManager) mContext.getSystemService("persona");
@@ -118,16 +115,16 @@ public class PackagesInstallThread {
 
 		protected Void doInBackground(Void... params) {
 			Log.d("ADD", "PackagesInstallThread : before starting install" + packages.size());
-			// A RemoteException for one package is printed, and the loop continues with the next
+			// A NameNotFoundException for one package is printed, and the loop continues with the next
 			// package.
 			for (int i = 0; i < packages.size(); i++) {
 				try {
 					Log.d("ADD", "packageName : " + packages.get(i).get(0));
-					int state = packageManager.getApplicationEnabledSetting(packages.get(i).get(0), userID);
+					int state = packageManager.getApplicationEnabledSetting(packages.get(i).get(0));
 					Log.e("ADD", "State : " + state);
 					// Packages already present but disabled for the user are re-enabled instead of installed
 					if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER || state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
-						packageManager.setApplicationEnabledSetting(packages.get(i).get(0), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1, userID, "com.sec.knox.containeragent2");
+						packageManager.setApplicationEnabledSetting(packages.get(i).get(0), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
 					} else {
 						int installFlag = packageManager.installExistingPackageAsUser(packages.get(i).get(0), userID);
 						Log.w("ADD", "Install return flag : " + installFlag + ", current user : " + userID + " Calling Uid : " + Binder.getCallingUid());
@@ -135,7 +132,7 @@ public class PackagesInstallThread {
 							Log.e("ADD", "Awesome! Package installed : " + packages.get(i).get(0));
 						}
 					}
-				} catch (RemoteException e) {
+				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
 

@@ -196,10 +196,11 @@ public class KnoxSettingsAboutKnoxActivity extends KnoxSettingsBaseActivity {
         super.onWindowFocusChanged(hasFocus);
 
         Configuration conf = this.getResources().getConfiguration();
-        KnoxLog.d("ContainerAgent2", "Mobile Keyboard : " + conf.mobileKeyboardCovered);
+        KnoxLog.d("ContainerAgent2", "Mobile Keyboard : " + conf.hardKeyboardHidden);
 
-        // Rescaling happens only when the window gains focus while mobileKeyboardCovered is 1.
-        if (hasFocus && conf.mobileKeyboardCovered == 1) {
+        // Rescaling happens only when the window gains focus while hardKeyboardHidden is 1 (a
+        // hardware keyboard, such as a keyboard cover, is exposed).
+        if (hasFocus && conf.hardKeyboardHidden == 1) {
             TypedValue outValue = new TypedValue();
             try {
                 // resolveRefs is true, so a dimen that points to another resource yields the final

@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.IPackageManager;
 import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
@@ -17,7 +16,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.PersonaManager;
 import android.os.RemoteException;
-import android.os.ServiceManager;
 import android.os.SystemClock;
 import android.os.UserHandle;
 import android.util.Log;
@@ -47,7 +45,6 @@ import java.util.Set;
 public class KnoxSettingsAppChooserActivity extends KnoxSettingsBaseActivity implements AdapterView.OnItemClickListener {
 
     static ListView apkList;
-    IPackageManager iPackageManager;
     PackageManager packageManager;
     HashSet<String> excludePackages;
     HashSet<String> mdmPackages;
@@ -220,7 +217,6 @@ public class KnoxSettingsAppChooserActivity extends KnoxSettingsBaseActivity imp
         }
 
         packageManager = getPackageManager();
-        iPackageManager = IPackageManager.Stub.asInterface(ServiceManager.getService("package"));
         // The persona service is fetched by its string name.
         personaManager = (PersonaManager) getSystemService("persona");
         cManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -234,14 +230,14 @@ public class KnoxSettingsAppChooserActivity extends KnoxSettingsBaseActivity imp
         try {
             // User 0 supplies the owner's launcher apps. The second query also includes disabled
             // components of this user, which makes the re-enable path reachable.
-            ownerApps = iPackageManager.queryIntentActivities(launcherIntent,
-                    null, 0, 0);
-            containerApps = iPackageManager.queryIntentActivities(
-                    launcherIntent, null, PackageManager.GET_DISABLED_COMPONENTS,
+            ownerApps = packageManager.queryIntentActivitiesAsUser(launcherIntent,
+                    0, 0);
+            containerApps = packageManager.queryIntentActivitiesAsUser(
+                    launcherIntent, PackageManager.GET_DISABLED_COMPONENTS,
                     UserHandle.myUserId());
             KnoxLog.d("launchableApps owner's : " + ownerApps);
             KnoxLog.d("containerApps container's : " + containerApps);
-        } catch (RemoteException e1) {
+        } catch (RuntimeException e1) {
             e1.printStackTrace();
         }
 
@@ -292,8 +288,6 @@ public class KnoxSettingsAppChooserActivity extends KnoxSettingsBaseActivity imp
         ownerApps3rd = new ArrayList<SelectableAppInfo>();
         containerAppsList = new ArrayList<SelectableAppInfo>();
 
-        final boolean afterZero = getResources().getBoolean(R.bool.after_zero);
-
         if (ownerApps != null) {
             for (ResolveInfo ownerApp : ownerApps) {
                 // Entries without activity or application info cannot be labelled or filtered, so
@@ -328,12 +322,6 @@ public class KnoxSettingsAppChooserActivity extends KnoxSettingsBaseActivity imp
                 info3rd.icon = packageManager.getDrawable(
                         ownerApp.activityInfo.packageName, activityIconRes,
                         ownerApp.activityInfo.applicationInfo);
-                // When the after_zero resource is true, icons that the package manager marks for
-                // the icon tray are repacked.
-                if (afterZero && info3rd.icon != null
-                        && packageManager.shouldPackIntoIconTray(ownerApp.activityInfo.packageName)) {
-                    info3rd.icon = packageManager.getDrawableForIconTray(info3rd.icon, 1);
-                }
                 // Sizes are reported asynchronously through this observer, so storage can still be
                 // null when the list is first shown.
                 IPackageStatsObserver.Stub mStatsObserver = new IPackageStatsObserver.Stub() {
@@ -359,8 +347,8 @@ public class KnoxSettingsAppChooserActivity extends KnoxSettingsBaseActivity imp
                 };
 
                 try {
-                    iPackageManager.getPackageSizeInfo(info3rd.packageName, 0, mStatsObserver);
-                } catch (RemoteException e1) {
+                    packageManager.getPackageSizeInfoAsUser(info3rd.packageName, 0, mStatsObserver);
+                } catch (RuntimeException e1) {
                     e1.printStackTrace();
                 }
 
@@ -429,13 +417,13 @@ public class KnoxSettingsAppChooserActivity extends KnoxSettingsBaseActivity imp
                 final String packageName = installApp.packageName;
                 final String activityName = installApp.activityName.toString();
                 ComponentName componentKnoxApps = new ComponentName(packageName, activityName);
-                final String state = getComponentState(iPackageManager.getComponentEnabledSetting(componentKnoxApps, UserHandle.myUserId()));
+                final String state = getComponentState(packageManager.getComponentEnabledSetting(componentKnoxApps));
                 KnoxLog.d("installedApp : " + packageName + ":" + activityName + "/" + state);
                 if (state.equals("DISABLED")) {
                     ownerApps3rd.add(installApp);
                 }
             }
-        } catch (RemoteException e1) {
+        } catch (RuntimeException e1) {
             e1.printStackTrace();
         }
 
@@ -571,9 +559,8 @@ public class KnoxSettingsAppChooserActivity extends KnoxSettingsBaseActivity imp
 
                 int state = 0;
                 try {
-                    state = iPackageManager.getComponentEnabledSetting(componentKnoxApps,
-                            UserHandle.myUserId());
-                } catch (RemoteException e) {
+                    state = packageManager.getComponentEnabledSetting(componentKnoxApps);
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
                 // Owner apps whose package already exists in this user were kept in the list only
@@ -581,17 +568,17 @@ public class KnoxSettingsAppChooserActivity extends KnoxSettingsBaseActivity imp
                 // installed again.
                 if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
                     try {
-                        iPackageManager.setComponentEnabledSetting(componentKnoxApps,
+                        packageManager.setComponentEnabledSetting(componentKnoxApps,
                                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                                PackageManager.DONT_KILL_APP, UserHandle.myUserId());
+                                PackageManager.DONT_KILL_APP);
                         removeList.add(mAdapter2.getItem(position));
-                    } catch (RemoteException e) {
+                    } catch (RuntimeException e) {
                         e.printStackTrace();
                     }
                 } else {
                     retVal = Install(packageName, position);
                     // Only a return of 1 counts as installed. Any other code, including the 0 left
-                    // after a RemoteException, keeps the row.
+                    // after a NameNotFoundException, keeps the row.
                     if (retVal == 1) {
                         removeList.add(mAdapter2.getItem(position));
                     }
@@ -604,7 +591,7 @@ public class KnoxSettingsAppChooserActivity extends KnoxSettingsBaseActivity imp
 
     /**
      * The package is added to the non-secure app list before the existing package is installed for
-     * this user. The return value is passed through unchanged, and it is 0 on a RemoteException.
+     * this user. The return value is passed through unchanged, and it is 0 on a NameNotFoundException.
      */
     private int Install(String installPkgName, int index) {
         int retVal = 0;
@@ -612,10 +599,10 @@ public class KnoxSettingsAppChooserActivity extends KnoxSettingsBaseActivity imp
             if (personaManager != null) {
                 personaManager.addPackageToNonSecureAppList(installPkgName);
             }
-            retVal = iPackageManager.installExistingPackageAsUser(installPkgName,
+            retVal = packageManager.installExistingPackageAsUser(installPkgName,
                     UserHandle.myUserId());
 
-        } catch (RemoteException e1) {
+        } catch (PackageManager.NameNotFoundException e1) {
             e1.printStackTrace();
         }
 
@@ -665,7 +652,7 @@ public class KnoxSettingsAppChooserActivity extends KnoxSettingsBaseActivity imp
     private boolean isOnlyForOwner(String packageName) {
         boolean retVal = false;
         try {
-            ApplicationInfo ai = iPackageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA, 0);
+            ApplicationInfo ai = packageManager.getApplicationInfoAsUser(packageName, PackageManager.GET_META_DATA, 0);
             final Bundle b = ai.metaData;
             final boolean isOnlyForOwner = b != null
                     ? b.getBoolean("com.samsung.android.multiuser.install_only_owner", false) : false;

@@ -125,7 +125,7 @@ public class KnoxSettingsBaseActivity extends Activity {
 			if (am.isInLockTaskMode()) {
 				Log.d("KnoxSettingsActivity",
 						"Pin window not supported for KNOX Settings - disabling it");
-				am.stopLockTaskMode();
+				stopLockTask();
 			}
 		}
 	}

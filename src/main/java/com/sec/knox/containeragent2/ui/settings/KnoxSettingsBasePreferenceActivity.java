@@ -49,7 +49,7 @@ public class KnoxSettingsBasePreferenceActivity extends PreferenceActivity {
 					ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 					if (am.isInLockTaskMode()) {
 						Log.d("KnoxSettingsActivity", "Pin window not supported for KNOX Settings - disabling it");
-						am.stopLockTaskMode();
+						stopLockTask();
 					}
 				}
 			}, 100);

@@ -166,16 +166,16 @@ public class KnoxSettingsContainerType extends Activity {
 			if (am.isInLockTaskMode()) {
 				Log.d("KnoxSettingsActivity",
 						"Pin window not supported for KNOX Settings - disabling it");
-				am.stopLockTaskMode();
+				stopLockTask();
 			}
 		}
 
 		Configuration conf = getResources().getConfiguration();
-		Log.e("KnoxSettingsContainerType", "mobileKeyboardCovered: "
-				+ conf.mobileKeyboardCovered);
-		// Runs once, when the window has focus and mobileKeyboardCovered is 1. Example: a 400x600
+		Log.e("KnoxSettingsContainerType", "hardKeyboardHidden: "
+				+ conf.hardKeyboardHidden);
+		// Runs once, when the window has focus and hardKeyboardHidden is 1. Example: a 400x600
 		// preview with a scale of 0.8 becomes 320x480, with casts truncating toward zero.
-		if (hasFocus && conf.mobileKeyboardCovered == 1
+		if (hasFocus && conf.hardKeyboardHidden == 1
 				&& !isWindowFocusChanged) {
 			int defaultWidth = mImageView.getWidth();
 			int defaultHeight = mImageView.getHeight();

@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.IPackageManager;
+import android.content.pm.PackageManager;
 import android.content.pm.PersonaInfo;
 import android.content.pm.UserInfo;
 import android.os.Bundle;
@@ -50,7 +50,6 @@ public class KnoxSettingsDataToShare extends KnoxSettingsBasePreferenceFragment 
     private Context mContext = null;
     int personaID = -1;
     private boolean mIsKioskModeEnabled = false;
-    private static IPackageManager mIPackageManager;
     private ContentResolver mContentResolver;
 
     private String initialContactsExportValue;
@@ -491,17 +490,16 @@ public class KnoxSettingsDataToShare extends KnoxSettingsBasePreferenceFragment 
         return title.substring(sIndex, eIndex);
     }
     /**
-     * Returns the package label as installed for user 0. It is null when the service call fails,
-     * or when a null ApplicationInfo ends in the NullPointerException catch.
+     * Returns the package label as installed for user 0. It is null when the package is not found
+     * there, or when a null ApplicationInfo ends in the NullPointerException catch.
      */
     private String getAppName(String appPackageName) {
         ApplicationInfo applicationInfo =null;
         String appName = null;
         try {
-            mIPackageManager = IPackageManager.Stub.asInterface(ServiceManager.getService("package"));
-            applicationInfo =mIPackageManager.getApplicationInfo(appPackageName , 0, 0);
+            applicationInfo =getActivity().getPackageManager().getApplicationInfoAsUser(appPackageName , 0, 0);
             appName = applicationInfo.loadLabel(getActivity().getPackageManager()).toString();
-        } catch (RemoteException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         } catch (NullPointerException ne){
             ne.printStackTrace();

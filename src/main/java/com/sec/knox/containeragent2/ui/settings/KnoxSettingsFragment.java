@@ -1,7 +1,6 @@
 package com.sec.knox.containeragent2.ui.settings;
 
 import android.app.Activity;
-import android.app.AppGlobals;
 import android.app.admin.DevicePolicyManager;
 import android.app.admin.ProxyDeviceAdminInfo;
 import android.app.enterprise.EnterpriseDeviceManager;
@@ -13,7 +12,6 @@ import android.content.IRCPInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.IPackageManager;
 import android.content.pm.PackageManager;
 import android.content.pm.PersonaInfo;
 import android.content.pm.ResolveInfo;
@@ -42,7 +40,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.android.internal.widget.LockPatternUtils;
+import com.android.internal.widget.vendor.LockPatternUtils;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
 import com.sec.enterprise.knox.container.ContainerConfigurationPolicy;
 import com.sec.enterprise.knox.container.IRCPPolicy;
@@ -271,7 +269,6 @@ public class KnoxSettingsFragment extends KnoxSettingsBasePreferenceFragment imp
             // then the saved value.
             String trustAgentSavedPreference = Utils.loadPreferenceAsString(getActivity(), "EXISTING_QUICK_ACCESS_SETTING", "pref_quick_access");
             Log.d("ContainerAgent2", "trustAgentSavedPreference = " + trustAgentSavedPreference);
-            mTrustAgentPreference.setTwSummaryColorToColorPrimaryDark(true);
             if (isEnabled && isAllowed) {
                 mTrustAgentPreference.setSummary(R.string.trust_agent_on);
                 if (trustAgentSavedPreference.isEmpty()) {
@@ -315,7 +312,6 @@ public class KnoxSettingsFragment extends KnoxSettingsBasePreferenceFragment imp
     private void setLauncherTypeSummary() {
         if (mPreflaunchertype != null && mPersona != null) {
             PersonaInfo pInfo = mPersona.getPersonaInfo(personaID);
-            mPreflaunchertype.setTwSummaryColorToColorPrimaryDark(true);
             if (pInfo.isLightWeightContainer) {
                 mPreflaunchertype.setSummary(getString(R.string.knox_folder));
             } else {
@@ -356,7 +352,6 @@ public class KnoxSettingsFragment extends KnoxSettingsBasePreferenceFragment imp
         screenOffTimeOut = mPersona.getKnoxSecurityTimeout();
         int idx = getScreenTimeOffValuesIdx(screenOffTimeOut);
         KnoxLog.i("ContainerAgent2", "setSecurityTimeOutValueNSummary : " + timeOutEntries[idx]);
-        mPrefTimeout.setTwSummaryColorToColorPrimaryDark(true);
         // Index 0 covers both the first value and any timeout not found in the list. When an admin
         // cap of at least 1 ms exists, the cap replaces the plain label.
         if (idx == 0) {
@@ -500,7 +495,6 @@ public class KnoxSettingsFragment extends KnoxSettingsBasePreferenceFragment imp
 
 						boolean isEnabled = mPersona.getIsQuickAccessUIEnabled();
 						KnoxLog.i("trust agent isEnabled: " + isEnabled);
-						mTrustAgentPreference.setTwSummaryColorToColorPrimaryDark(true);
 						if (isEnabled && isAllowed) {
 							mTrustAgentPreference.setSummary(R.string.trust_agent_on);
 						} else {
@@ -626,15 +620,13 @@ public class KnoxSettingsFragment extends KnoxSettingsBasePreferenceFragment imp
                                     // newValue is the requested state. The listener returns false
                                     // so the switch does not toggle itself. It is checked or
                                     // unchecked only after the component and shortcut changes
-                                    // succeed. A RemoteException leaves both the switch and the
+                                    // succeed. A package manager failure leaves both the switch and the
                                     // saved flag unchanged.
                                     if ((Boolean) newValue) {
-                                        IPackageManager pm = AppGlobals.getPackageManager();
+                                        PackageManager pm = getActivity().createContextAsUser(new UserHandle(0), 0).getPackageManager();
                                         try {
                                             String name = null;
-                                            IPackageManager iPackageManager = IPackageManager.Stub
-                                                    .asInterface(ServiceManager
-                                                            .getService("package"));
+                                            PackageManager iPackageManager = getActivity().getPackageManager();
                                             // A changed name is looked up only for persona IDs of
                                             // 150 or more. Otherwise, and when no name is found,
                                             // the launcher label of the switcher activity is used,
@@ -651,8 +643,8 @@ public class KnoxSettingsFragment extends KnoxSettingsBasePreferenceFragment imp
                                                 List<ResolveInfo> apps = null;
                                                 try {
                                                     apps = iPackageManager
-                                                            .queryIntentActivities(mainIntent,
-                                                                    null, 0, 0);
+                                                            .queryIntentActivitiesAsUser(mainIntent,
+                                                                    0, 0);
                                                     if (apps != null && apps.size() > 0) {
                                                         name = apps.get(0)
                                                                 .loadLabel(
@@ -660,7 +652,7 @@ public class KnoxSettingsFragment extends KnoxSettingsBasePreferenceFragment imp
                                                                                 .getPackageManager())
                                                                 .toString();
                                                     }
-                                                } catch (RemoteException e1) {
+                                                } catch (RuntimeException e1) {
                                                     Log.e("ContainerAgent2",
                                                             "There is an exception!");
                                                     e1.printStackTrace();
@@ -675,7 +667,7 @@ public class KnoxSettingsFragment extends KnoxSettingsBasePreferenceFragment imp
                                             // launch intent the launcher stored for that shortcut.
                                             pm.setComponentEnabledSetting(cname,
                                                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-                                                    PackageManager.DONT_KILL_APP, 0);
+                                                    PackageManager.DONT_KILL_APP);
                                             Intent shortcut = new Intent(
                                                     "com.android.launcher.action.UNINSTALL_SHORTCUT");
                                             shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
@@ -703,26 +695,26 @@ public class KnoxSettingsFragment extends KnoxSettingsBasePreferenceFragment imp
                                                     "STATUS_OF_HID_SECUREFOLDER",
                                                     "STATUS_OF_HID_SECUREFOLDER", true);
                                             mPrefHideShowSecureFolder.setChecked(true);
-                                        } catch (RemoteException e1) {
+                                        } catch (RuntimeException e1) {
                                             e1.printStackTrace();
                                         }
                                     } else {
                                         // Unhiding only re-enables the switcher component.
                                         // Launcher and remote shortcuts removed when hiding are
                                         // not recreated here.
-                                        IPackageManager packageManager = AppGlobals
-                                                .getPackageManager();
+                                        PackageManager packageManager = getActivity()
+                                                .createContextAsUser(new UserHandle(0), 0).getPackageManager();
                                         try {
                                             packageManager
                                                     .setComponentEnabledSetting(
                                                             cname,
                                                             PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                                                            PackageManager.DONT_KILL_APP, 0);
+                                                            PackageManager.DONT_KILL_APP);
                                             Utils.savePreference(getActivity(),
                                                     "STATUS_OF_HID_SECUREFOLDER",
                                                     "STATUS_OF_HID_SECUREFOLDER", false);
                                             mPrefHideShowSecureFolder.setChecked(false);
-                                        } catch (RemoteException e1) {
+                                        } catch (RuntimeException e1) {
                                             e1.printStackTrace();
                                         }
                                     }
@@ -1436,7 +1428,6 @@ public class KnoxSettingsFragment extends KnoxSettingsBasePreferenceFragment imp
             currentLockTypeQuality = 397312;
         }
         int newLockTypeQuality = currentLockTypeQuality;
-        mPrefLocktype.setTwSummaryColorToColorPrimaryDark(true);
         // The saved value drives the sync rule used in every case below. When it is empty, the new
         // type is only saved locally. When it differs from the new type, the Knox settings DB is
         // updated first and then the local value.
@@ -1839,7 +1830,6 @@ public class KnoxSettingsFragment extends KnoxSettingsBasePreferenceFragment imp
             } else {
                 summary = getString(timeoutMsg, getTimeoutNewEntry(currentTimeout));
             }
-            preference.setTwSummaryColorToColorPrimaryDark(true);
             preference.setSummary(summary);
 
         }

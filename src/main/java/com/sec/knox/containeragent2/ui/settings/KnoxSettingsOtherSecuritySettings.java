@@ -13,12 +13,15 @@ import android.os.ServiceManager;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
-import android.security.KeyStore;
+import android.security.KeyChain;
+import android.security.keystore.KeyProperties;
 import android.util.secutil.Log;
 
 import com.sec.enterprise.knox.ccm.IClientCertificateManager;
 import com.sec.knox.containeragent2.R;
 
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.util.List;
 
 /**
@@ -87,20 +90,36 @@ public class KnoxSettingsOtherSecuritySettings extends KnoxSettingsBasePreferenc
         return isEmpty;
     }
 
+    /**
+     * A keystore that could not be loaded counts as empty.
+     */
+    private boolean isKeyStoreEmpty() {
+        try {
+            return mKeyStore == null || mKeyStore.size() == 0;
+        } catch (KeyStoreException e) {
+            return true;
+        }
+    }
+
     @Override
     public void onResume() {
         super.onResume();
 
-        // Fetched again on each resume so that the storage type and emptiness checks below use the
-        // current keystore.
-        mKeyStore = KeyStore.getInstance();
+        // Fetched again on each resume so that the emptiness check below uses the current
+        // keystore.
+        try {
+            mKeyStore = KeyStore.getInstance("AndroidKeyStore");
+            mKeyStore.load(null);
+        } catch (Exception e) {
+            mKeyStore = null;
+        }
 
         if (Utils.isVZWPhone(getActivity())) {
             mPrefDeviceAdministrator.setTitle(R.string.manage_device_admin_vzw);
             mPrefDeviceAdministrator.setSummary(R.string.manage_device_admin_summary_vzw);
         }
 
-        int stringResId = mKeyStore.isHardwareBacked() ? R.string.credential_storage_type_hardware
+        int stringResId = KeyChain.isBoundKeyAlgorithm(KeyProperties.KEY_ALGORITHM_RSA) ? R.string.credential_storage_type_hardware
                 : R.string.credential_storage_type_software;
 
         if (mCredentialStorageType != null) {
@@ -154,7 +173,7 @@ public class KnoxSettingsOtherSecuritySettings extends KnoxSettingsBasePreferenc
 
         if (mPrefResetCredentials != null) {
             // Reset is enabled when either the CCM store or the keystore holds something.
-            mPrefResetCredentials.setEnabled(!isCCMEmpty() || !mKeyStore.isEmpty());
+            mPrefResetCredentials.setEnabled(!isCCMEmpty() || !isKeyStoreEmpty());
 
             // This runs after the emptiness check so that a disallowing policy always wins. Either
             // policy returning false disables reset, even with stored credentials.

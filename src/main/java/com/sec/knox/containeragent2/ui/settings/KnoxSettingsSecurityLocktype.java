@@ -21,7 +21,7 @@ import android.preference.PreferenceFragment;
 import android.provider.Settings;
 import android.widget.Toast;
 
-import com.android.internal.widget.LockPatternUtils;
+import com.android.internal.widget.vendor.LockPatternUtils;
 import com.samsung.android.fingerprint.FingerprintManager;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
 import com.sec.enterprise.knox.container.KnoxContainerManager;
@@ -29,6 +29,7 @@ import com.sec.knox.containeragent2.KnoxLog;
 import com.sec.knox.containeragent2.R;
 import com.sec.knox.containeragent2.ui.keyguard.ResetPassword;
 import com.sec.knox.containeragent2.ui.settings.password.KnoxSettingsChooseLockPassword;
+import com.sec.knox.containeragent2.ui.settings.password.KnoxSettingsChooseLockSettingsHelper;
 
 /**
  * Preference screen for choosing the container's lock type. Every choice first requires the
@@ -57,7 +58,7 @@ public class KnoxSettingsSecurityLocktype extends PreferenceFragment {
     private boolean mFinishPending = false;
 
     private LockPatternUtils mLockPatternUtils = null;
-    private ChooseLockSettingsHelper helper = null;
+    private KnoxSettingsChooseLockSettingsHelper helper = null;
 
     private Preference mPrefPattern;
     private Preference mPrefPassword;
@@ -94,7 +95,7 @@ public class KnoxSettingsSecurityLocktype extends PreferenceFragment {
             if (mPasswordConfirmed) {
                 // already confirmed
             } else {
-                helper = new ChooseLockSettingsHelper(getActivity(), this);
+                helper = new KnoxSettingsChooseLockSettingsHelper(getActivity(), this);
                 if (!helper.launchConfirmationActivity(
                         CONFIRM_EXISTING_REQUEST, null, null)) {
                     getActivity().finish();

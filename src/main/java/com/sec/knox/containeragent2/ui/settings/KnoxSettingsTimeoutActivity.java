@@ -130,7 +130,7 @@ public class KnoxSettingsTimeoutActivity extends Activity {
                         "Pin window not supported for KNOX Settings - disabling it");
                 // Screen pinning is not supported for these settings, so it is ended as soon as
                 // the window gets focus.
-                am.stopLockTaskMode();
+                stopLockTask();
             }
         }
     }

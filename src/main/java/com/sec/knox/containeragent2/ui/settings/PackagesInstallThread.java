@@ -3,11 +3,9 @@ package com.sec.knox.containeragent2.ui.settings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.IPackageManager;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Binder;
-import android.os.RemoteException;
-import android.os.ServiceManager;
 import android.os.UserHandle;
 import android.util.Log;
 
@@ -21,17 +19,18 @@ public class PackagesInstallThread {
 
     /**
      * Each inner list holds a package name at index 0 and a class name at index 1. Both must be
-     * present, because an IndexOutOfBoundsException is not caught by the RemoteException handler.
+     * present, because an IndexOutOfBoundsException is not caught by the NameNotFoundException
+     * handler.
      */
     private ArrayList<ArrayList<String>> packages;
-    private IPackageManager packageManager;
+    private PackageManager packageManager;
     private Context mContext;
     private int userID;
 
     public PackagesInstallThread(ArrayList<ArrayList<String>> packages, int userid, Context context) {
         mContext = context;
-        packageManager = IPackageManager.Stub.asInterface(ServiceManager
-                .getService("package"));
+        packageManager = context.createContextAsUser(new UserHandle(userid), 0)
+                .getPackageManager();
         this.packages = packages;
         userID = userid;
     }
@@ -69,12 +68,12 @@ public class PackagesInstallThread {
                 try {
                     ComponentName componentName = new ComponentName(packages.get(i).get(0), packages.get(i).get(1));
                     Log.d("ADD", "packageName : " + packages.get(i).get(0));
-                    state = packageManager.getApplicationEnabledSetting(packages.get(i).get(0), userID);
+                    state = packageManager.getApplicationEnabledSetting(packages.get(i).get(0));
                     Log.e("ADD", "State : " + state);
                     // A package whose enabled setting is 2 or 3 is set back to 1 for this user.
                     // Any other value goes through installExistingPackageAsUser.
                     if(state == 2 || state == 3) {
-                        packageManager.setApplicationEnabledSetting(packages.get(i).get(0), 1, 1, userID, "com.sec.knox.containeragent2");
+                        packageManager.setApplicationEnabledSetting(packages.get(i).get(0), 1, 1);
                     } else {
                         install_ret_flag = packageManager.installExistingPackageAsUser(packages.get(i).get(0), userID);
                         Log.w("ADD", "Install return flag : " + install_ret_flag+ ", current user : "+  userID +" Calling Uid : " + Binder.getCallingUid());
@@ -82,7 +81,7 @@ public class PackagesInstallThread {
                             Log.e("ADD", "Awesome! Package installed : " + packages.get(i).get(0));
                         }
                     }
-                } catch (RemoteException e) {
+                } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
             }

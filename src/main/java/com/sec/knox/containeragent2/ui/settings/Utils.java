@@ -17,7 +17,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ComponentInfo;
 import android.content.pm.IPackageDataObserver;
-import android.content.pm.IPackageManager;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.PersonaAttribute;
@@ -79,7 +78,6 @@ public class Utils {
     private static final ComponentName componentNameGallery = new ComponentName("com.sec.android.gallery3d", "com.sec.android.gallery3d.app.Wallpaper");
     public static final ComponentName componentNamePhone = new ComponentName("com.sec.knox.shortcutsms", "com.sec.knox.shortcutsms.PhoneShortcut");
     public static final ComponentName componentNameMessage = new ComponentName("com.sec.knox.shortcutsms", "com.sec.knox.shortcutsms.SMSShortcut");
-    private static IPackageManager iPackageManager;
     public static boolean isDialogVisibleAndLayoutChangeRequested = false;
 
     /**
@@ -128,6 +126,13 @@ public class Utils {
             }
         }
         return bResult;
+    }
+
+    /**
+     * Same check as isTablet(); the context is not needed for it.
+     */
+    public static boolean isTablet(Context context) {
+        return isTablet();
     }
 
     public static SharedPreferences getSharedPreferences(Context context, String name, int mode) {
@@ -604,16 +609,15 @@ public class Utils {
     }
 
     /**
-     * Calls the package manager service directly so that the package is enabled for the given user
-     * rather than the caller's user. Failures are only logged.
+     * Uses the package manager of a context for the given user, so that the package is enabled for
+     * that user rather than the caller's user. Failures are only logged.
      */
     private static void enablePackageAsUser(Context context, String packageName, int userHandle) {
-        iPackageManager = IPackageManager.Stub.asInterface(ServiceManager.getService("package"));
+        PackageManager userPackageManager = context.createContextAsUser(new UserHandle(userHandle), 0).getPackageManager();
         try {
-            iPackageManager.setApplicationEnabledSetting(packageName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0,
-                    userHandle, context.getPackageName());
+            userPackageManager.setApplicationEnabledSetting(packageName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
             Log.d("ContainerAgent2", "enablePackageAsUser " + userHandle + " / " + packageName);
-        } catch (RemoteException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
     }
@@ -826,15 +830,10 @@ public class Utils {
                 // for hiding status bar in full screen
                 WindowManager.LayoutParams lp = window.getAttributes();
                 lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-                lp.samsungFlags |= 2;
-                lp.samsungFlags |= 1;
                 window.setAttributes(lp);
             } else {
                 WindowManager.LayoutParams lp = window.getAttributes();
                 lp.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
-                // Leaving landscape clears only bit 2 of samsungFlags. Bit 1, which is set when
-                // entering landscape, stays set.
-                lp.samsungFlags &= ~2;
                 window.setAttributes(lp);
             }
         }

@@ -1,25 +1,23 @@
-package com.sec.knox.containeragent2.ui.settings;
+package com.sec.knox.containeragent2.ui.settings.password;
 
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 
-import com.android.internal.widget.LockPatternUtils;
-import com.sec.knox.containeragent2.ui.settings.password.KnoxSettingsConfirmPasswordActivity;
-import com.sec.knox.containeragent2.ui.settings.password.KnoxSettingsConfirmPatternActivity;
+import com.android.internal.widget.vendor.LockPatternUtils;
 
 /**
  * Starts the screen that confirms the current lock credential. The screen is chosen from the
  * keyguard's stored password quality.
  */
-public final class ChooseLockSettingsHelper {
+public final class KnoxSettingsChooseLockSettingsHelper {
 
     private LockPatternUtils mLockPatternUtils;
     private Fragment mFragment;
     private Activity mActivity;
 
-    public ChooseLockSettingsHelper(Activity activity) {
+    public KnoxSettingsChooseLockSettingsHelper(Activity activity) {
         mActivity = activity;
         mLockPatternUtils = new LockPatternUtils(activity);
     }
@@ -27,7 +25,7 @@ public final class ChooseLockSettingsHelper {
     /**
      * When a fragment is given, the result is delivered to the fragment instead of the activity.
      */
-    public ChooseLockSettingsHelper(Activity activity, Fragment fragment) {
+    public KnoxSettingsChooseLockSettingsHelper(Activity activity, Fragment fragment) {
         this(activity);
         mFragment = fragment;
     }

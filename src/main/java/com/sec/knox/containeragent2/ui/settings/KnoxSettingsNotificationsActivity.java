@@ -1,0 +1,20 @@
+package com.sec.knox.containeragent2.ui.settings;
+
+import android.os.Bundle;
+
+import com.sec.knox.containeragent2.KnoxLog;
+
+/**
+ * Hosts KnoxSettingsNotifications, the screen that the main settings' notifications entry opens.
+ */
+public class KnoxSettingsNotificationsActivity extends KnoxSettingsBasePreferenceActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        KnoxLog.i("ContainerAgent2", "onCreate");
+        super.onCreate(savedInstanceState);
+        getFragmentManager()
+            .beginTransaction()
+            .replace(android.R.id.content, new KnoxSettingsNotifications())
+            .commit();
+    }
+}
