@@ -114,8 +114,10 @@ public class SetupWizardBackgroundWorker extends Activity {
         KnoxLog.i("ContainerAgent2", "onCreate");
         // TASK_DONE is static, so it lasts only as long as the process. setupComplete sets it just
         // before finishing and killing the process, so it only turns away a relaunch that reaches
-        // the same process before that process dies. A rejected onCreate skips every field setup
-        // below.
+        // the same process before that process dies. A rejected onCreate sets only the two fields
+        // that onDestroy reads.
+        mPersona = (PersonaManager) getSystemService("persona");
+        personaId = ActivityManager.getCurrentUser();
         if (TASK_DONE) {
             KnoxLog.i("ContainerAgent2", "Task already done. Rejecting...");
             return;
@@ -124,8 +126,6 @@ public class SetupWizardBackgroundWorker extends Activity {
             // unlocks it.
             lockStatusBar(true);
             mContext = getApplicationContext();
-            mPersona = (PersonaManager) getSystemService("persona");
-            personaId = ActivityManager.getCurrentUser();
             ContainerCreationParams params = null;
             KnoxConfigurationType typeObj =
                     KnoxContainerManager.getConfigurationType(UserHandle.myUserId());
@@ -681,11 +681,11 @@ public class SetupWizardBackgroundWorker extends Activity {
 
                 // Initialise pull parser
                 XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
-                parserFactory.setNamespaceAware(true);
                 XmlPullParser xmlPullParser = parserFactory.newPullParser();
 
                 //Initialise XML reader
                 SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+                saxParserFactory.setNamespaceAware(true);
                 SAXParser saxParser = saxParserFactory.newSAXParser();
                 XMLReader xmlReader = saxParser.getXMLReader();
                 // Do not resolve external entities
