@@ -695,7 +695,6 @@ public class SetupWizardBackgroundWorker extends Activity {
                 xmlReader.setContentHandler(xmlParser);
 
 
-                xmlPullParser.setInput(mInPutStream, null);
                 if (mInPutStream != null) {
                     InputSource inputSource = new InputSource(mInPutStream);
                     // Only the SAX reader consumes the stream. Its content handler is XMLParser,

@@ -206,10 +206,10 @@ public class SetupWizardBackgroundWorkerTest {
         params.isMigrationFlow = true;
         PersonaDeviceState.creationParams.put(100, params);
         PersonaDeviceState.migratedPersonas.add(100);
-        // As the device writes a SharedPreferences file.
+        // No XML declaration: the parse must not lean on one.
         try (FileOutputStream out = new FileOutputStream(
                 new File(app.getFilesDir(), "container_agent_1_shared_prefs.xml"))) {
-            out.write(("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>"
+            out.write(("<map>"
                     + "<boolean name=\"personal_contacts\" value=\"true\" />"
                     + "<boolean name=\"quick_mode_change\" value=\"false\" />"
                     + "<boolean name=\"unknown_share\" value=\"true\" />"
