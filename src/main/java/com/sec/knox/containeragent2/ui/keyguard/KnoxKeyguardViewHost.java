@@ -393,8 +393,6 @@ public class KnoxKeyguardViewHost {
         // Finger-plus shows the finger view for the first factor only. The second factor falls
         // through to the stored quality.
         if ((mIsFingerPlus && !mIsSecondFactor) || mShowFingerView) {
-            Log.d(TAG, "No fingerprint available");
-            outOfContainer();
             mShowFingerView = true;
             mCurrentLockType = 3;
             return R.layout.keyguard_fingerprint_view;
@@ -433,9 +431,6 @@ public class KnoxKeyguardViewHost {
                 return R.layout.keyguard_password_view;
 
             case 397312:
-                Log.d(TAG, "No fingerprint available");
-                outOfContainer();
-
                 // Without the supplement flag, quality 397312 always shows the finger view. With
                 // it, the finger view appears only when toggled on; otherwise the password view is
                 // shown.
