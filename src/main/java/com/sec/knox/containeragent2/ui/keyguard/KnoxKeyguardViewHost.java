@@ -507,7 +507,7 @@ public class KnoxKeyguardViewHost {
         }
         lp.privateFlags |= 8;
         lp.privateFlags |= 1;
-        lp.inputFeatures |= 4;
+        lp.inputFeatures |= WindowManager.LayoutParams.INPUT_FEATURE_DISABLE_USER_ACTIVITY;
         lp.setTitle("ContainerKeyguard");
         return lp;
     }
