@@ -310,6 +310,7 @@ public class KnoxKeyguardPinView extends KnoxKeyguardSecurityView implements
 
     private void VerifyPassword() {
         if (mLockPatternUtils.checkPassword(KnoxKeyguardViewHost.sEntry.getText().toString())) {
+            mCallback.setOldPassword(KnoxKeyguardViewHost.sEntry.getText().toString());
             mCallback.dismiss(true, 2);
         } else {
             mCallback.reportFailedUnlockAttempt();
