@@ -84,7 +84,7 @@ public class LockActivity extends Activity {
      * Quality value compared against the active quality to select the fingerprint fragment and the
      * fingerprint reset path.
      */
-    private static final int PASSWORD_QUALITY_FINGERPRINT = 69632;
+    private static final int PASSWORD_QUALITY_FINGERPRINT = 397312;
 
     private static final int REQUEST_CODE_CONFIRM_CREDENTIALS = 1;
 
@@ -1448,15 +1448,17 @@ public class LockActivity extends Activity {
 
     ISAccountCallback mCallback = new ISAccountCallback.Stub() {
         @Override
-        public void sAccountCallback(boolean data) throws RemoteException {
+        public void sAccountCallback(final boolean data) throws RemoteException {
             // True opens ResetPassword for confirmation; false shows the warning dialog (flag
-            // 100).
+            // 100). The bridge calls back on a binder thread, so both run on the UI thread.
+            runOnUiThread(new Runnable() { public void run() {
             if (data) {
-                Intent i = new Intent(LockActivity.this, ResetPassword.class);
+                Intent i = new Intent(LockActivity.this, ResetPasswordActivity.class);
                 startActivityForResult(i, REQUEST_CODE_CONFIRM_CREDENTIALS);
             } else {
                 showConfirmUnuseDialog(100);
             }
+            } });
         }
     };
 
