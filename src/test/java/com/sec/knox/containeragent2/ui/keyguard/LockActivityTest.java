@@ -84,15 +84,6 @@ public class LockActivityTest {
         return n == null ? 0 : n;
     }
 
-    private boolean sent(String action) {
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(i.getAction())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private void assertUnlocked(LockActivity a, int event) {
         assertTrue(PersonaDeviceState.calls.contains("postEvent 100 " + event));
         assertTrue(a.isFinishing());
@@ -120,7 +111,7 @@ public class LockActivityTest {
         Intent unlocked = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("com.sec.knox.containeragent2.CONTAINER_UNLOCKED", unlocked.getAction());
         assertEquals(100, unlocked.getIntExtra(Intent.EXTRA_USER_HANDLE, -1));
-        assertTrue(sent("after.unlock"));
+        assertEquals("after.unlock", shadowOf(app).getBroadcastIntents().get(1).getAction());
         assertEquals(0, statusBarFlags());
         assertEquals(1, adb());
     }
