@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.UserHandle;
+import android.text.Selection;
 import android.text.Spannable;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
@@ -40,7 +41,10 @@ public class KnoxLinkMovementMethod extends LinkMovementMethod {
         boolean result = false;
         Context context = tv.getContext();
         try {
-            result = super.onTouchEvent(tv, sp, motionEvent);
+            // The policy check runs before super, which opens the touched link on ACTION_UP.
+            // ACTION_DOWN on a link selects it, so a selection tells that a link is touched.
+            result = motionEvent.getAction() == MotionEvent.ACTION_UP
+                    && Selection.getSelectionStart(sp) != Selection.getSelectionEnd(sp);
             if (result) {
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_UP:
@@ -82,6 +86,7 @@ public class KnoxLinkMovementMethod extends LinkMovementMethod {
                         break;
                 }
             }
+            result = super.onTouchEvent(tv, sp, motionEvent);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(context,
                     context.getResources().getString(R.string.no_applications),
