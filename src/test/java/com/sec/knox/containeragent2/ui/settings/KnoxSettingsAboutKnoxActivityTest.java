@@ -1,12 +1,13 @@
 package com.sec.knox.containeragent2.ui.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PersonaInfo;
 import android.os.PersonaDeviceState;
+import android.os.PersonaManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
+/** T1 About and T3 the licences it opens, from their manifest entries. */
 public class KnoxSettingsAboutKnoxActivityTest {
     private PersonaInfo info;
 
@@ -31,9 +33,7 @@ public class KnoxSettingsAboutKnoxActivityTest {
     }
 
     private KnoxSettingsAboutKnoxActivity start() {
-        return Robolectric.buildActivity(KnoxSettingsAboutKnoxActivity.class,
-                new Intent().setClassName("com.sec.knox.containeragent2", KnoxSettingsAboutKnoxActivity.class.getName()))
-                .setup().get();
+        return Robolectric.buildActivity(KnoxSettingsAboutKnoxActivity.class).setup().get();
     }
 
     /** Clicks the About row at the list position and returns the class of the screen it opens. */
@@ -53,5 +53,24 @@ public class KnoxSettingsAboutKnoxActivityTest {
         assertEquals(KnoxSettingsShowTermsAndConditionsActivity.class.getName(), clickRow(a, 1));
         assertEquals(KnoxSettingsShowOpenSourceLicensesActivity.class.getName(), clickRow(a, 2));
         assertEquals(KnoxRemoveConfirmActivity.class.getName(), clickRow(a, 3));
+    }
+
+    @Test
+    public void theDevicesVersionShowsAndOnlyAUserManagedContainerCanUninstall() {
+        PersonaDeviceState.containerVersion = PersonaManager.KnoxContainerVersion.KNOX_CONTAINER_VERSION_2_2_0;
+        KnoxSettingsAboutKnoxActivity a = start();
+        assertEquals("Version 2.2", ((TextView) a.findViewById(R.id.current_version)).getText().toString());
+        ListView list = a.findViewById(R.id.about_menu_list);
+        assertEquals(3, list.getAdapter().getCount());
+        shadowOf(list).populateItems();
+        assertEquals("Open source licences", ((TextView) list.getChildAt(2)).getText().toString());
+    }
+
+    /** T3. */
+    @Test
+    public void licencesScreenShowsItsText() {
+        Activity a = Robolectric.buildActivity(KnoxSettingsShowOpenSourceLicensesActivity.class).setup().get();
+        assertEquals(a.getString(R.string.knox_opensource_licenses_text),
+                ((TextView) a.findViewById(R.id.opensource_licenses_text)).getText().toString());
     }
 }
