@@ -92,7 +92,7 @@ public class KnoxLinkMovementMethod extends LinkMovementMethod {
                     context.getResources().getString(R.string.no_applications),
                     Toast.LENGTH_SHORT).show();
         }
-        // The return value is super's, even when the toast was shown.
+        // The return value is super's, or true when the toast was shown.
         return result;
     }
 }

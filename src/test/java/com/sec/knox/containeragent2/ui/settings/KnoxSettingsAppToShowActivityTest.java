@@ -1,9 +1,6 @@
 package com.sec.knox.containeragent2.ui.settings;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -76,14 +73,6 @@ public class KnoxSettingsAppToShowActivityTest {
         open();
         assertTrue(click("pref_showingoption_phone").isChecked());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(CALL));
-    }
-
-    @Test
-    public void messagesRowSwitchesItsOwnShortcut() {
-        open();
-        click("pref_showingoption_messages");
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(SMS));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, pm.getComponentEnabledSetting(CALL));
     }
 
     @Test

@@ -1,9 +1,6 @@
 package com.sec.knox.containeragent2.ui.settings;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -58,8 +55,11 @@ public class KnoxSettingsDataToShareTest {
         return p;
     }
 
-    private String policy(String app, String policy) {
-        return PersonaDeviceState.rcpDataPolicies.get(app + "/" + policy);
+    private void assertPolicies(String value) {
+        for (String a : new String[] {"Contacts/", "Calendar/"}) {
+            assertEquals(value, PersonaDeviceState.rcpDataPolicies.get(a + "knox-export-data"));
+            assertEquals(value, PersonaDeviceState.rcpDataPolicies.get(a + "knox-import-data"));
+        }
     }
 
     private List<String> usage() {
@@ -81,26 +81,20 @@ public class KnoxSettingsDataToShareTest {
     }
 
     private void flipAllAndLeave() {
-        open();
-        flip("pref_showingoption_knox_contacts");
-        flip("pref_showingoption_knox_calendar");
-        flip("pref_showingoption_personal_contacts");
-        flip("pref_showingoption_personalcalendar");
+        for (String k : new String[] {"knox_contacts", "knox_calendar", "personal_contacts", "personalcalendar"}) {
+            flip("pref_showingoption_" + k);
+        }
         controller.pause();
     }
 
     @Test
     public void eachSwitchSetsItsPolicyAndLeavingTellsTheChanges() {
+        open();
         flipAllAndLeave();
-        assertEquals("true", policy("Contacts", "knox-export-data"));
-        assertEquals("true", policy("Calendar", "knox-export-data"));
-        assertEquals("true", policy("Contacts", "knox-import-data"));
-        assertEquals("true", policy("Calendar", "knox-import-data"));
-        assertEquals(Arrays.asList(
-                "100 SHARE_CONTACTS_AND_CALENDARS SHARE_DATA_CONTACTS_EXPORT_TO_PERSONAL-ON",
-                "100 SHARE_CONTACTS_AND_CALENDARS SHARE_DATA_CALENDARS_EXPORT_TO_PERSONAL-ON",
-                "100 SHARE_CONTACTS_AND_CALENDARS SHARE_DATA_CONTACTS_IMPORT_TO_KNOX-ON",
-                "100 SHARE_CONTACTS_AND_CALENDARS SHARE_DATA_CALENDARS_IMPORT_TO_KNOX-ON"), usage());
+        assertPolicies("true");
+        String u = "100 SHARE_CONTACTS_AND_CALENDARS SHARE_DATA_";
+        assertEquals(Arrays.asList(u + "CONTACTS_EXPORT_TO_PERSONAL-ON", u + "CALENDARS_EXPORT_TO_PERSONAL-ON",
+                u + "CONTACTS_IMPORT_TO_KNOX-ON", u + "CALENDARS_IMPORT_TO_KNOX-ON"), usage());
         assertEquals(1, sent().size());
         Bundle imp = sent().get(0).getBundleExtra("policyChangedBundle");
         Bundle exp = sent().get(0).getBundleExtra("policyChangedBundleExport");
@@ -109,20 +103,11 @@ public class KnoxSettingsDataToShareTest {
         assertEquals(Arrays.asList("Contacts", "Calendar"), imp.getStringArrayList("syncerList"));
         assertEquals("knox-export-data", exp.getString("policyName"));
         assertEquals(Arrays.asList("Contacts", "Calendar"), exp.getStringArrayList("syncerList"));
-    }
-
-    @Test
-    public void switchingOffWritesFalse() {
-        for (String a : new String[] {"Contacts", "Calendar"}) {
-            PersonaDeviceState.rcpDataPolicies.put(a + "/knox-export-data", "true");
-            PersonaDeviceState.rcpDataPolicies.put(a + "/knox-import-data", "true");
-        }
+        controller.resume();
         flipAllAndLeave();
-        assertEquals("false", policy("Contacts", "knox-export-data"));
-        assertEquals("false", policy("Calendar", "knox-export-data"));
-        assertEquals("false", policy("Contacts", "knox-import-data"));
-        assertEquals("false", policy("Calendar", "knox-import-data"));
-        assertTrue(usage().get(3), usage().get(3).endsWith("SHARE_DATA_CALENDARS_IMPORT_TO_KNOX-OFF"));
+        assertPolicies("false");
+        assertEquals(u + "CALENDARS_IMPORT_TO_KNOX-OFF", usage().get(7));
+        assertEquals(2, sent().size());
     }
 
     @Test

@@ -1,9 +1,6 @@
 package com.sec.knox.containeragent2.ui.settings;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,9 +17,7 @@ import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 import android.provider.Settings;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +30,8 @@ import org.robolectric.shadows.ShadowProcess;
 /** T5: notification settings, started as the main settings screen starts them (their host activity). */
 @RunWith(RobolectricTestRunner.class)
 public class KnoxSettingsNotificationsTest {
+    private static final String K = "samsung.knox.intent.action.";
+    private static final String U = "100 NOTIFICATIONS NOTIFICATIONS_";
     private Application app;
     private PersonaInfo info;
     private PreferenceFragment fragment;
@@ -81,7 +78,7 @@ public class KnoxSettingsNotificationsTest {
     }
 
     @Test
-    public void turningDetailsOffSetsThePolicyForcesLockScreenHidingAndTellsTheOwner() {
+    public void detailsSwitchSetsThePolicyTellsTheOwnerAndRulesTheLockScreenSwitch() {
         open();
         SwitchPreference lock = pref("pref_hide_content_on_lockscreen");
         assertTrue(lock.isEnabled());
@@ -90,27 +87,19 @@ public class KnoxSettingsNotificationsTest {
         assertEquals("true", policy("knox-sanitize-data-lockscreen"));
         assertTrue(lock.isChecked());
         assertFalse(lock.isEnabled());
-        assertEquals("100 NOTIFICATIONS NOTIFICATIONS_SHOW_DETAILS - OFF", lastUsage());
-        Intent n = sent("samsung.knox.intent.action.NOTIFICATION_POLICY_CHANGED");
+        assertEquals(U + "SHOW_DETAILS - OFF", lastUsage());
+        Intent n = sent(K + "NOTIFICATION_POLICY_CHANGED");
         assertEquals(100, n.getIntExtra("personaId", -1));
         assertEquals("true", n.getStringExtra("policy"));
-        Bundle b = sent("samsung.knox.intent.action.RCP_POLICY_CHANGED").getBundleExtra("policyChangedBundle");
+        Bundle b = sent(K + "RCP_POLICY_CHANGED").getBundleExtra("policyChangedBundle");
         assertEquals(100, b.getInt("personaId"));
         assertEquals(Arrays.asList("Notifications"), b.getStringArrayList("syncerList"));
         assertEquals("knox-sanitize-data", b.getString("policyName"));
-    }
-
-    @Test
-    public void turningDetailsOnAgainFreesTheLockScreenSwitch() {
-        PersonaDeviceState.rcpDataPolicies.put("Notifications/knox-sanitize-data", "true");
-        open();
-        SwitchPreference lock = pref("pref_hide_content_on_lockscreen");
-        assertFalse(lock.isEnabled());
         assertTrue(flip("pref_notification_panel_perview").isChecked());
         assertEquals("false", policy("knox-sanitize-data"));
-        assertTrue(lock.isEnabled());
-        assertEquals("false", sent("samsung.knox.intent.action.NOTIFICATION_POLICY_CHANGED").getStringExtra("policy"));
-        assertEquals("100 NOTIFICATIONS NOTIFICATIONS_SHOW_DETAILS - ON", lastUsage());
+        assertTrue(lock.isEnabled() && lock.isChecked());
+        assertEquals("false", sent(K + "NOTIFICATION_POLICY_CHANGED").getStringExtra("policy"));
+        assertEquals(U + "SHOW_DETAILS - ON", lastUsage());
     }
 
     @Test
@@ -118,10 +107,10 @@ public class KnoxSettingsNotificationsTest {
         open();
         flip("pref_hide_content_on_lockscreen");
         assertEquals("true", policy("knox-sanitize-data-lockscreen"));
-        assertEquals("100 NOTIFICATIONS NOTIFICATIONS_HIDE_CONTENT_ON_LOCK_SCREEN - ON", lastUsage());
+        assertEquals(U + "HIDE_CONTENT_ON_LOCK_SCREEN - ON", lastUsage());
         flip("pref_hide_content_on_lockscreen");
         assertEquals("false", policy("knox-sanitize-data-lockscreen"));
-        assertEquals("100 NOTIFICATIONS NOTIFICATIONS_HIDE_CONTENT_ON_LOCK_SCREEN - OFF", lastUsage());
+        assertEquals(U + "HIDE_CONTENT_ON_LOCK_SCREEN - OFF", lastUsage());
     }
 
     @Test

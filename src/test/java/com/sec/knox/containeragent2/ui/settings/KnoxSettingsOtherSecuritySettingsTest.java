@@ -1,9 +1,6 @@
 package com.sec.knox.containeragent2.ui.settings;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,7 +9,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.PersonaDeviceState;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
 import com.sec.knox.containeragent2.R;

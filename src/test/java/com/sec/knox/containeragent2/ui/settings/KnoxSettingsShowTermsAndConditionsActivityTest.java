@@ -1,9 +1,6 @@
 package com.sec.knox.containeragent2.ui.settings;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -72,12 +69,6 @@ public class KnoxSettingsShowTermsAndConditionsActivityTest {
     }
 
     @Test
-    public void plainContainerShowsItsTerms() {
-        String text = text();
-        assertTrue(text, text.contains("Your administrator manages") && text.contains("Wi-Fi"));
-    }
-
-    @Test
     public void personalAndCarrierContainersShowTheirTerms() {
         info.isUserManaged = true;
         String text = text();
@@ -87,7 +78,9 @@ public class KnoxSettingsShowTermsAndConditionsActivityTest {
     }
 
     @Test
-    public void chinaReadsWlan() throws IOException {
+    public void plainTermsAndChinaReadsWlan() throws IOException {
+        String plain = text();
+        assertTrue(plain, plain.contains("Your administrator manages") && plain.contains("Wi-Fi"));
         country("China");
         assertTrue(text().contains("WLAN"));
         info.isUserManaged = true;
@@ -120,14 +113,10 @@ public class KnoxSettingsShowTermsAndConditionsActivityTest {
     }
 
     @Test
-    public void linkWhoseHandlerThePolicyDisablesOpensNothing() {
-        assertNull(tapLink(false));
-        assertEquals("No app can open this link.", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void linkWithAnEnabledHandlerOpens() {
+    public void linkOpensOnlyWhenThePolicyEnablesAHandler() {
         assertEquals(Uri.parse(URL), tapLink(true).getData());
         assertNull(ShadowToast.getLatestToast());
+        assertNull(tapLink(false));
+        assertEquals("No app can open this link.", ShadowToast.getTextOfLatestToast());
     }
 }
