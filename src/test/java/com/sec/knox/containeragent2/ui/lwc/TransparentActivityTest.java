@@ -6,22 +6,38 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PersonaAttribute;
 import android.content.pm.PersonaState;
 import android.os.PersonaDeviceState;
+import android.os.PersonaManager;
+import android.widget.CheckBox;
+
+import com.sec.knox.containeragent2.R;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransparentActivityTest {
+    @Rule
+    public TemporaryFolder omc = new TemporaryFolder();
     private static final ComponentName TARGET = new ComponentName("com.x", "com.x.Main");
 
     @Before
@@ -81,5 +97,25 @@ public class TransparentActivityTest {
             assertNull(shadowOf(activity).getNextStartedActivity());
             assertTrue(activity.isFinishing());
         }
+    }
+
+    @Test
+    public void chinaStoreAppInASecureFolderAsksFirstUntilToldNotTo() throws Exception {
+        Files.write(new File(omc.getRoot(), "customer.xml").toPath(),
+                "<CustomerData><GeneralInfo><Country>China</Country></GeneralInfo></CustomerData>".getBytes());
+        ShadowSystemProperties.override("persist.sys.omc_path", omc.getRoot().getPath());
+        PersonaManager.chinaStorePackages = new String[] {"com.x"};
+        PersonaDeviceState.containers.get(100).isSecureFolder = true;
+
+        TransparentActivity activity = launch(target(TARGET));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) dialog.findViewById(R.id.dont_show_again)).setChecked(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(PersonaDeviceState.attributesOf(100).contains(PersonaAttribute.ALERT_DO_NOT_SHOW_AGAIN));
+        assertLaunched(activity);
+
+        assertLaunched(launch(target(TARGET)));
     }
 }
