@@ -13,7 +13,7 @@ public class KnoxContainerConfig {
     public static String LATEST_VERSION;
     static {
         Bundle b = PersonaManager.getKnoxInfo();
-        if (b != null && Integer.getInteger(b.getString("version"), 2) >= 2) {
+        if (b != null && Integer.parseInt(b.getString("version", "2")) >= 2) {
             CURRENT_VERSION = "2.0.0";
             LATEST_VERSION = "2.0.0";
         } else {

@@ -64,11 +64,12 @@ public class KnoxMigrationReceiverTest {
     }
 
     @Test
-    public void sameFirmwareMigratesNothing() {
+    public void sameFirmwareMigratesNothing() throws Exception {
         prefs("FIRMWARE_VERSION").edit().putString("KEY_FIRMWARE_VERSION", "NEW").commit();
         prefs("BACKUP_PIN").edit().putString("key", "1234").commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
+        Thread.sleep(200); // time for a worker, were one started
         assertTrue(prefs("BACKUP_PIN").contains("key"));
         assertNull(PersonaDeviceState.backupPins.get(100));
     }
