@@ -35,13 +35,13 @@ public class KnoxResetContainerService extends Service {
                             .getPersonaInfo(personaId);
                     if (info != null) {
                         resetLockTimeOut();
-                        stopSelf();
                     }
                 }
             }
         } catch (Exception ex) {
             Log.d("ContainerAgent2", "KnoxResetContainerService Exception " + ex.getMessage());
         }
+        stopSelf();
     }
 
     @Override
