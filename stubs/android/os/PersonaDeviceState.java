@@ -56,6 +56,8 @@ public final class PersonaDeviceState {
     public static final Map<Integer, ContainerCreationParams> creationParams = new HashMap<>();
     public static final Map<String, Boolean> shownHelp = new HashMap<>(); // "user/type"
     public static final List<Integer> removedContainers = new ArrayList<>();
+    /** Removed Secure Folders: the id stays a Secure Folder's while the removal runs on. */
+    public static final Set<Integer> removedSecureFolders = new HashSet<>();
     public static final Set<Integer> adminLocked = new HashSet<>();
     public static final List<AbstractPersonaObserver> observers = new ArrayList<>();
     /** The user in the foreground (switchPersona, launchPersonaHome, leaving the keyguard). */
@@ -155,6 +157,7 @@ public final class PersonaDeviceState {
         creationParams.clear();
         shownHelp.clear();
         removedContainers.clear();
+        removedSecureFolders.clear();
         adminLocked.clear();
         observers.clear();
         foregroundUser = 0;

@@ -113,7 +113,7 @@ public class PersonaManager {
 
     public static boolean isSecureFolderId(int userId) {
         PersonaInfo info = PersonaDeviceState.containers.get(userId);
-        return info != null && info.isSecureFolder;
+        return info != null ? info.isSecureFolder : PersonaDeviceState.removedSecureFolders.contains(userId);
     }
 
     public static String getPersonaName(Context context, int userId) {

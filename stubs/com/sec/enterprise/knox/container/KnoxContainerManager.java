@@ -8,6 +8,7 @@ package com.sec.enterprise.knox.container;
 import android.app.enterprise.ApplicationPolicy;
 import android.app.enterprise.PasswordPolicy;
 import android.app.enterprise.RestrictionPolicy;
+import android.content.pm.PersonaInfo;
 import android.os.PersonaDeviceState;
 
 import com.sec.knox.container.ContainerCreationParams;
@@ -30,8 +31,12 @@ public class KnoxContainerManager {
     /** 0 when removed; -1202 (does not exist) when there is no such container. */
     public static int removeContainer(int containerId) {
         PersonaDeviceState.calls.add("removeContainer " + containerId);
-        if (PersonaDeviceState.containers.remove(containerId) == null) {
+        PersonaInfo info = PersonaDeviceState.containers.remove(containerId);
+        if (info == null) {
             return -1202;
+        }
+        if (info.isSecureFolder) {
+            PersonaDeviceState.removedSecureFolders.add(containerId);
         }
         PersonaDeviceState.states.remove(containerId);
         PersonaDeviceState.removedContainers.add(containerId);

@@ -53,8 +53,9 @@ public class RestoreTask extends AsyncTask<String, Void, Void> {
         res = BNRUtils.extractTargetFile(destinationPath, sessionKey, mContext);
         KnoxLog.d("After extract:" + res);
         // The archive must unpack into a preferences file with the same name BackupTask wrote to.
+        // MODE_MULTI_PROCESS re-reads that file rather than a copy this process loaded earlier.
         SharedPreferences fromPrefs = mContext.getSharedPreferences("knox.settings.backup.data",
-                Context.MODE_PRIVATE);
+                Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
         KnoxLog.d("Post sleep::Entries from restore xml:" + fromPrefs.getAll().entrySet().size());
         // The map has no fixed order, so each key is applied on its own. Keys not listed here are
         // ignored.

@@ -531,7 +531,7 @@ public class BNRWizardService extends Service {
 			Intent i = new Intent("samsung.myfiles.intent.action.LAUNCH_MY_FILES");
 			i.putExtra("samsung.myfiles.intent.extra.START_PATH", "/storage/emulated/0/Secure Folder");
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			PendingIntent pIntent = PendingIntent.getActivityAsUser(kSetupWizardCtx, 0, i, PendingIntent.FLAG_UPDATE_CURRENT, null, UserHandle.OWNER);
+			PendingIntent pIntent = PendingIntent.getActivityAsUser(kSetupWizardCtx, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, null, UserHandle.OWNER);
 
 			noti_builder = new Notification.Builder(kSetupWizardCtx);
 			noti_builder.setContentTitle(getString(R.string.bnr_secure_folder_backup_success_noti_title));
