@@ -186,9 +186,10 @@ public class BNRWizardService extends Service {
 			// without starting a thread.
 			if (isSecureFolderBackup) {
 				if (intent.getAction().equals("com.sec.knox.containeragent2.ui.bnr.BNRWizardInstallService.BackupProgress")) {
-					// Clears a cancel left over from an earlier run so the new backup is not
-					// treated as cancelled.
+					// Clears a cancel or failure left over from an earlier run so the new backup is
+					// not treated as cancelled or failed.
 					isBackupCancelled = false;
+					isBackupFailed = false;
 					fileName = SecureFolderBackupDialogActivity.getBackupFileName();
 					filePath = BackupAndRestoreConstant.BackupZipFileDir + fileName;
 					notificationProgressHandler = new NotificationProgressHandler();
@@ -379,13 +380,13 @@ public class BNRWizardService extends Service {
 			            // The Secure Folder deletions below use File.delete(). mPM is used only by
 			            // the fallback inside deleteFiles().
 			            mPM = (PersonaManager)getApplicationContext().getSystemService("persona");
-			            deleteRecursive(new File("/mnt/sdcard/knox_backup_file_dir/"), true);
+			            deleteRecursive(new File(BackupAndRestoreConstant.BackupZipFileDir), true);
 			            deleteFiles("/storage/emulated/0/Secure Folder");
 					}
 					else if (isBackupFailed()) {
 						Log.d("BNRWizardService: ", "Backup failed");
 						mPM = (PersonaManager)getApplicationContext().getSystemService("persona");
-						deleteRecursive(new File("/mnt/sdcard/knox_backup_file_dir/"), true);
+						deleteRecursive(new File(BackupAndRestoreConstant.BackupZipFileDir), true);
 						deleteFiles("/storage/emulated/0/Secure Folder");
 						showFailNotification();
 					}
@@ -584,7 +585,8 @@ public class BNRWizardService extends Service {
 
 	/**
 	 * Static and synchronized, so progress callers are serialized. Reaching 100 during a backup
-	 * removes the container of the calling user after the notification is dismissed.
+	 * that was not cancelled and did not fail removes the container of the calling user after the
+	 * notification is dismissed.
 	 */
 	public static synchronized boolean CallUISecureFolerUpdate(int _percent, long _currentCount, long _totalCount) {
 		Log.d("BNRWizardService: ", "CallUISecureFolerUpdate " + _currentCount + " " + _totalCount + " " + _percent);
@@ -601,7 +603,10 @@ public class BNRWizardService extends Service {
                 sendUpdateToProgressHandler(2);
                 Thread.sleep(100);
 				Log.d("BNRWizardService: ", "backup complete, remove container");
-				removalTask.execute(null,null,null);
+				// As the progress handlers do, removal follows only a backup that did not fail.
+				if (!isBackupCancelled() && !isBackupFailed()) {
+					removalTask.execute(null,null,null);
+				}
 				Utils.insertLog(mContext, "com.sec.knox.containeragent2", "BNUI");
 			} else if (getBNRState() == 2 && _percent == 100) {
                 setBNRState(4);

@@ -41,7 +41,6 @@ public class BNRKnoxBackupActivityTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         BnrDevice.container(100, "Work");
     }
 
@@ -114,10 +113,10 @@ public class BNRKnoxBackupActivityTest {
 
     @Test
     public void tooLittleFreeSpaceShowsTheDialogInsteadOfTheWizard() throws Exception {
-        // A sparse file counts 4 TB of data to back up.
+        // A sparse file counts 8 TB of data to back up.
         File big = BnrDevice.write("big.bin", "");
         try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
-            f.setLength(1L << 42);
+            f.setLength(1L << 43);
         }
         Activity backup = backupScreen(false);
         backup.findViewById(R.id.btn_ok).performClick();
@@ -125,7 +124,7 @@ public class BNRKnoxBackupActivityTest {
         big.delete();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString()
-                .contains("Needed: " + (int) ((1L << 22) * 1.3 + 30) + " MB"));
+                .contains("Needed: " + (int) ((1L << 23) * 1.3 + 30) + " MB"));
         assertNull(shadowOf(backup).getNextStartedActivity());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();

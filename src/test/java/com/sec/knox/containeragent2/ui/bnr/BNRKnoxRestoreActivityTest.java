@@ -34,7 +34,6 @@ public class BNRKnoxRestoreActivityTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         BnrDevice.container(100, "Work");
     }
 

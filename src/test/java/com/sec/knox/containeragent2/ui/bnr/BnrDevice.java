@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -171,7 +172,7 @@ final class BnrDevice {
         assertTrue(c.holds());
     }
 
-    /** The contacts provider: contact k<i> is cards[i], read back as as_vcard/k<i>. */
+    /** The contacts provider: contact k<i> is cards[i], read back as as_vcard/k<i> (a null one fails). */
     public static class Contacts extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -195,11 +196,14 @@ final class BnrDevice {
         }
 
         @Override
-        public AssetFileDescriptor openAssetFile(Uri uri, String mode) {
+        public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+            String card = cards.get(Integer.parseInt(uri.getLastPathSegment().substring(1)));
+            if (card == null) {
+                throw new FileNotFoundException(uri.toString());
+            }
             try {
                 File f = File.createTempFile("vcard", ".vcf");
-                byte[] b = cards.get(Integer.parseInt(uri.getLastPathSegment().substring(1)))
-                        .getBytes(StandardCharsets.UTF_8);
+                byte[] b = card.getBytes(StandardCharsets.UTF_8);
                 try (FileOutputStream out = new FileOutputStream(f)) {
                     out.write(b);
                 }
