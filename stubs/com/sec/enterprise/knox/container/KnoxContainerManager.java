@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's vendor framework class KnoxContainerManager. Keeps its state in
  * android.os.PersonaDeviceState; removeContainer removes the container there and records it in
- * removedContainers.
+ * removedContainers (a Secure Folder's id also in removedSecureFolders).
  */
 package com.sec.enterprise.knox.container;
 

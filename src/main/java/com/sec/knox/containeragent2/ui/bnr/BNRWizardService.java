@@ -603,7 +603,7 @@ public class BNRWizardService extends Service {
                 sendUpdateToProgressHandler(2);
                 Thread.sleep(100);
 				Log.d("BNRWizardService: ", "backup complete, remove container");
-				// As the progress handlers do, removal follows only a backup that did not fail.
+				// As in the progress handlers, removal follows only a backup neither cancelled nor failed.
 				if (!isBackupCancelled() && !isBackupFailed()) {
 					removalTask.execute(null,null,null);
 				}

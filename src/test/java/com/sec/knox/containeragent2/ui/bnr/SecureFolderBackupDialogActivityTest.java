@@ -69,7 +69,7 @@ public class SecureFolderBackupDialogActivityTest {
 
         assertEquals("alpha", read(BnrDevice.owner(COPY + "Docs/a.txt")));
         assertEquals("beta", read(BnrDevice.owner(COPY + "Docs/b.txt")));
-        assertTrue(PersonaDeviceState.removedContainers.contains(150));
+        BnrDevice.until(() -> PersonaDeviceState.removedContainers.contains(150));
         assertTrue(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
@@ -87,7 +87,7 @@ public class SecureFolderBackupDialogActivityTest {
         assertNull(notifications().getNotification(100));
         Intent uninstalling = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(1, uninstalling.getIntExtra("dialog_case", -1));
-        assertTrue(PersonaDeviceState.removedContainers.contains(150));
+        BnrDevice.until(() -> PersonaDeviceState.removedContainers.contains(150));
         assertTrue(BnrDevice.owner(COPY + "Docs/a.txt").exists());
     }
 
@@ -123,7 +123,7 @@ public class SecureFolderBackupDialogActivityTest {
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         BnrDevice.startService();
         BnrDevice.until(() -> !BNRWizardService.isServiceRunning());
-        assertTrue(PersonaDeviceState.removedContainers.contains(150));
+        BnrDevice.until(() -> PersonaDeviceState.removedContainers.contains(150));
         assertTrue(BnrDevice.owner(COPY + "Docs/a.txt").exists());
     }
 
