@@ -38,7 +38,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** B6 and B7: the container's settings backed up and restored on the Knox BnR app's broadcasts. */
+/** B6 and B7: the container's settings backed up and restored on the backup app's broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class KnoxKiesReceiverTest {
     private static final String BNR = "com.samsung.knox.bnr";
@@ -62,7 +62,7 @@ public class KnoxKiesReceiverTest {
         PersonaDeviceState.rcpDataPolicies.put("Calendar/knox-import-data", "true");
     }
 
-    /** Sends the BnR app's request; the response broadcast, or null when none comes. */
+    /** Sends the backup app's request; the response broadcast, or null when none comes. */
     private Intent request(String action, String source, String key, String path) throws InterruptedException {
         int n = responses.size();
         app.sendBroadcast(new Intent("com.sec.knox.containeragent2." + action).putExtra("SOURCE", source)
@@ -86,7 +86,7 @@ public class KnoxKiesReceiverTest {
         return new File(Environment.getExternalStorageDirectory(), path + "/knoxsettings.az");
     }
 
-    /** The BnR app's side: IV, then AES-CBC under the first 16 bytes of SHA-256 of the key. */
+    /** The backup app's side: IV, then AES-CBC under the first 16 bytes of SHA-256 of the key. */
     private static byte[] decrypt(File az, String key) throws Exception {
         byte[] all = Files.readAllBytes(az.toPath());
         byte[] k = Arrays.copyOf(MessageDigest.getInstance("SHA-256")
