@@ -8,7 +8,15 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.os.Bundle;
+import android.util.Xml;
 import android.content.pm.PersonaInfo;
 import android.os.PersonaDeviceState;
 import android.os.UserManager;
@@ -22,8 +30,12 @@ import com.sec.knox.containeragent2.ui.KnoxRemoveConfirmActivity;
 import com.sec.knox.containeragent2.ui.bnr.BNRKnoxRestoreActivity;
 import com.sec.knox.containeragent2.ui.bnr.SecureFolderBackupDialogActivity;
 import com.sec.knox.containeragent2.ui.help.KnoxHelpMainActivity;
+import com.sec.knox.containeragent2.ui.settings.password.KnoxSettingsConfirmPasswordActivity;
 
 import java.io.File;
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -33,10 +45,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowProcess;
+import org.xmlpull.v1.XmlPullParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class KnoxSettingsActivity2Test {
+    private static final String TRUST_AGENT_PACKAGE = "com.samsung.knox.knoxtrustagent";
     private PersonaInfo info;
     private Activity activity;
     private PreferenceFragment f;
@@ -274,5 +289,78 @@ public class KnoxSettingsActivity2Test {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(switcher));
         assertFalse(Utils.getSharedPreferences(activity, "STATUS_OF_HID_SECUREFOLDER", 0)
                 .getBoolean("STATUS_OF_HID_SECUREFOLDER", true));
+    }
+
+    /** Installs the trust agent with its meta-data (settingsActivity) and enables it for the container. */
+    private void installTrustAgent() throws Exception {
+        ComponentName agent = new ComponentName(TRUST_AGENT_PACKAGE, TRUST_AGENT_PACKAGE + ".KnoxTrustAgentService");
+        ServiceInfo service = new ServiceInfo();
+        service.packageName = agent.getPackageName();
+        service.name = agent.getClassName();
+        service.nonLocalizedLabel = "Express auth";
+        service.metaData = new Bundle();
+        service.metaData.putInt("android.service.trust.trustagent", 1);
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = agent.getPackageName();
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = agent.getPackageName();
+        service.applicationInfo = pkg.applicationInfo;
+        ShadowPackageManager spm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        spm.installPackage(pkg);
+        spm.addOrUpdateService(service);
+        spm.addIntentFilterForService(agent, new IntentFilter("android.service.trust.TrustAgentService"));
+        final XmlPullParser xml = Xml.newPullParser();
+        xml.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+        xml.setInput(new StringReader("<trust-agent xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " android:settingsActivity=\".Settings\"/>"));
+        final XmlResourceParser parser = (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {XmlResourceParser.class},
+                (proxy, m, args) -> m.getName().equals("close") ? null : m.invoke(xml, args));
+        Resources app = RuntimeEnvironment.getApplication().getResources();
+        ShadowPackageManager.resources.put(agent.getPackageName(),
+                new Resources(app.getAssets(), app.getDisplayMetrics(), app.getConfiguration()) {
+                    @Override
+                    public XmlResourceParser getXml(int id) {
+                        return parser;
+                    }
+                });
+        PersonaDeviceState.enabledTrustAgents.put(100, new ArrayList<>(List.of(agent)));
+        PersonaDeviceState.lockQualities.put(100, DevicePolicyManager.PASSWORD_QUALITY_NUMERIC);
+        PersonaDeviceState.lockPasswords.put(100, "1234");
+    }
+
+    @Test
+    public void expressAuthOpensTheAgentSettingsAfterConfirmation() throws Exception {
+        installTrustAgent();
+        open();
+        Preference express = f.findPreference("pref_express_auth");
+        assertEquals("Express auth", express.getTitle().toString());
+        assertEquals("Off", express.getSummary().toString());
+        Intent confirm = click("pref_express_auth");
+        assertEquals(KnoxSettingsConfirmPasswordActivity.class.getName(), confirm.getComponent().getClassName());
+        shadowOf(activity).receiveResult(confirm, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        confirm = click("pref_express_auth");
+        shadowOf(activity).receiveResult(confirm, Activity.RESULT_OK, new Intent().putExtra("password", "1234"));
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(new ComponentName(TRUST_AGENT_PACKAGE, TRUST_AGENT_PACKAGE + ".Settings"), settings.getComponent());
+        assertEquals(Intent.ACTION_MAIN, settings.getAction());
+    }
+
+    @Test
+    public void expressAuthIsOffWhenPolicyDisablesTrustAgents() throws Exception {
+        installTrustAgent();
+        PersonaDeviceState.quickAccessUIEnabled = true;
+        DevicePolicyManager dpm = (DevicePolicyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName("com.example.mdm", "com.example.mdm.Admin");
+        shadowOf(dpm).setActiveAdmin(admin);
+        dpm.setKeyguardDisabledFeatures(admin, DevicePolicyManager.KEYGUARD_DISABLE_TRUST_AGENTS);
+        open();
+        Preference express = f.findPreference("pref_express_auth");
+        assertFalse(express.isEnabled());
+        assertEquals("Off", express.getSummary().toString());
+        assertEquals("QUICK_ACCESS_OFF",
+                Utils.loadPreferenceAsString(activity, "EXISTING_QUICK_ACCESS_SETTING", "pref_quick_access"));
     }
 }

@@ -59,8 +59,9 @@ public class KnoxSettingsConfirmPasswordActivity extends Activity {
             View view = inflater.inflate(R.layout.knox_settings_confirm_lock_password, container,
                     false);
             // A PIN gets the number pad; every other quality the helper sends here is a password.
-            mIsNumeric = mLockPatternUtils.getKeyguardStoredPasswordQuality(
-                    UserHandle.myUserId()) == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC;
+            int quality = mLockPatternUtils.getKeyguardStoredPasswordQuality(UserHandle.myUserId());
+            mIsNumeric = quality == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC
+                    || quality == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX;
 
             mHeaderText = (TextView) view.findViewById(R.id.confirm_lock_header);
             mHeaderText.setText(mIsNumeric ? R.string.enter_pin : R.string.enter_pwd);
