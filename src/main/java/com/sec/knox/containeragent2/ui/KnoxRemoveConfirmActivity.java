@@ -245,6 +245,7 @@ public class KnoxRemoveConfirmActivity extends Activity {
         protected void onPostExecute(String result) {
             KnoxLog.d("Do PostExecute...");
             super.onPostExecute(result);
+            removalHandler.sendEmptyMessage(2);
         }
     }
 }
