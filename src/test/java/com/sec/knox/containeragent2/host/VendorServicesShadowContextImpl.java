@@ -2,6 +2,7 @@ package com.sec.knox.containeragent2.host;
 
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.PersonaManager;
 import android.os.UserHandle;
 
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowContextImpl;
  * stand-ins from stubs/, whose state is android.os.PersonaDeviceState. The vendor's bridge
  * service is bound with an intent that names only its action, which the device resolves; here
  * that intent passes the check for explicit service intents and HostApplication answers it.
+ * An activity started for a user needs no FLAG_ACTIVITY_NEW_TASK from a non-activity context.
  * A context's user is the process's (UserHandle.myUserId(), which a test sets with
  * ShadowProcess.setUid) unless setUserId gave it another.
  */
@@ -44,6 +46,16 @@ public class VendorServicesShadowContextImpl extends ShadowContextImpl {
     @Override
     protected int getUserId() {
         return userId != null ? userId : UserHandle.myUserId();
+    }
+
+    /**
+     * The device starts an activity for a user in a task of its own from any context (it passes
+     * FLAG_ACTIVITY_NEW_TASK itself); Robolectric's shadow checks for the flag as startActivity does.
+     */
+    @Implementation
+    @Override
+    protected void startActivityAsUser(Intent intent, Bundle options, UserHandle user) {
+        super.startActivityAsUser(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), options, user);
     }
 
     @Implementation

@@ -1,5 +1,6 @@
 package com.sec.knox.containeragent2.ui;
 
+import static android.os.PersonaDeviceState.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.PersonaDeviceState;
 
 import com.sec.knox.containeragent2.R;
 import com.sec.knox.containeragent2.ui.bnr.BNRKnoxBackupActivity;
@@ -16,14 +16,10 @@ import com.sec.knox.containeragent2.ui.settings.password.KnoxSettingsConfirmPass
 
 import java.util.List;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class KnoxRemoveConfirmActivityTest {
@@ -32,9 +28,9 @@ public class KnoxRemoveConfirmActivityTest {
     @Before
     public void setUp() {
         ShadowProcess.setUid(100 * 100000 + 10000);
-        PersonaDeviceState.addContainer(100, "Work");
-        PersonaDeviceState.lockQualities.put(100, DevicePolicyManager.PASSWORD_QUALITY_NUMERIC);
-        PersonaDeviceState.lockPasswords.put(100, "1234");
+        addContainer(100, "Work");
+        lockQualities.put(100, DevicePolicyManager.PASSWORD_QUALITY_NUMERIC);
+        lockPasswords.put(100, "1234");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         activity = Robolectric.setupActivity(KnoxRemoveConfirmActivity.class);
     }
@@ -53,9 +49,9 @@ public class KnoxRemoveConfirmActivityTest {
     public void okRemovesAfterTheLockIsConfirmed() {
         Intent confirm = press(R.id.btn_ok);
         assertEquals(KnoxSettingsConfirmPasswordActivity.class.getName(), confirm.getComponent().getClassName());
-        assertTrue(PersonaDeviceState.removedContainers.isEmpty());
+        assertTrue(removedContainers.isEmpty());
         answer(confirm, Activity.RESULT_OK);
-        assertEquals(List.of(100), PersonaDeviceState.removedContainers);
+        assertEquals(List.of(100), removedContainers);
         Dialog uninstalling = ShadowDialog.getLatestDialog();
         assertNotNull(uninstalling);
         assertFalse(uninstalling.isShowing());
@@ -68,9 +64,9 @@ public class KnoxRemoveConfirmActivityTest {
         Intent backup = shadowOf(activity).getNextStartedActivity();
         assertEquals(BNRKnoxBackupActivity.class.getName(), backup.getComponent().getClassName());
         assertTrue(backup.getBooleanExtra("global_settings", false));
-        assertTrue(PersonaDeviceState.removedContainers.isEmpty());
+        assertTrue(removedContainers.isEmpty());
         answer(backup, Activity.RESULT_OK);
-        assertEquals(List.of(100), PersonaDeviceState.removedContainers);
+        assertEquals(List.of(100), removedContainers);
     }
 
     @Test
@@ -78,10 +74,10 @@ public class KnoxRemoveConfirmActivityTest {
         answer(press(R.id.btn_ok), Activity.RESULT_CANCELED);
         press(R.id.btn_cancel);
         assertTrue(activity.isFinishing());
-        PersonaDeviceState.lockQualities.remove(100);
+        lockQualities.remove(100);
         activity = Robolectric.setupActivity(KnoxRemoveConfirmActivity.class);
         assertNull(press(R.id.btn_ok));
         assertTrue(activity.isFinishing());
-        assertTrue(PersonaDeviceState.removedContainers.isEmpty());
+        assertTrue(removedContainers.isEmpty());
     }
 }

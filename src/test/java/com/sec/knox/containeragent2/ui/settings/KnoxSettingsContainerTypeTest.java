@@ -1,20 +1,14 @@
 package com.sec.knox.containeragent2.ui.settings;
 
+import static android.content.pm.PackageManager.*;
+import static android.os.PersonaDeviceState.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
+import android.app.*;
+import android.content.*;
+import android.content.pm.*;
 import android.os.Looper;
-import android.os.PersonaDeviceState;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
 
@@ -23,20 +17,15 @@ import com.sec.knox.containeragent2.R;
 
 import java.util.List;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class KnoxSettingsContainerTypeTest {
+    private static final String LAUNCHER = "com.sec.android.app.launcher";
+    private final Application app = RuntimeEnvironment.getApplication();
     private final ComponentName imageWallpaper = new ComponentName("com.android.systemui", "com.android.systemui.ImageWallpaper");
     private int widgetHostsDeleted;
     private Activity settings;
@@ -45,7 +34,7 @@ public class KnoxSettingsContainerTypeTest {
     @Before
     public void setUp() {
         ShadowProcess.setUid(100 * 100000 + 10000);
-        PersonaDeviceState.addContainer(100, "Work");
+        addContainer(100, "Work");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The device's app widget service (Robolectric registers none).
         ShadowServiceManager.addBinderService(Context.APPWIDGET_SERVICE, IAppWidgetService.class,
@@ -56,86 +45,75 @@ public class KnoxSettingsContainerTypeTest {
                     }
                 });
         // The container's launcher, its home.
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
         PackageInfo launcher = new PackageInfo();
-        launcher.packageName = "com.sec.android.app.launcher";
+        launcher.packageName = LAUNCHER;
         launcher.applicationInfo = new ApplicationInfo();
-        launcher.applicationInfo.packageName = launcher.packageName;
+        launcher.applicationInfo.packageName = LAUNCHER;
         pm.installPackage(launcher);
         ActivityInfo home = new ActivityInfo();
-        home.packageName = launcher.packageName;
-        home.name = launcher.packageName + ".Launcher";
+        home.packageName = LAUNCHER;
+        home.name = LAUNCHER + ".Launcher";
         home.applicationInfo = launcher.applicationInfo;
         pm.addOrUpdateActivity(home);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_HOME);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.setPriority(100);
-        pm.addIntentFilterForActivity(new ComponentName(home.packageName, home.name), filter);
+        pm.addIntentFilterForActivity(new ComponentName(LAUNCHER, home.name), filter);
     }
 
-    /** Opens the screen from the main settings screen's launcher-type entry. */
-    private Intent open() {
+    /** Opens the screen from the main settings screen's launcher-type entry and picks a layout. */
+    private Intent pick(int position) {
         settings = Robolectric.setupActivity(KnoxSettingsActivity2.class);
         PreferenceFragment f = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         f.findPreference("pref_general_launcher_type").performClick(f.getPreferenceScreen());
         Intent request = shadowOf(settings).getNextStartedActivity();
         activity = Robolectric.buildActivity(KnoxSettingsContainerType.class, request).setup().get();
-        return request;
-    }
-
-    private void pick(int position) {
-        ListView list = (ListView) activity.findViewById(R.id.mode_list);
-        list.performItemClick(null, position, position);
+        ((ListView) activity.findViewById(R.id.mode_list)).performItemClick(null, position, position);
         activity.findViewById(R.id.menu_done).performClick();
+        return request;
     }
 
     @Test
     public void folderLayoutConvertsTheContainer() {
-        Intent request = open();
-        pick(1);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertFalse(PersonaDeviceState.calls.contains("convertContainerType 100 2"));
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent request = pick(1);
+        assertFalse(calls.contains("convertContainerType 100 2"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(PersonaDeviceState.calls.contains("convertContainerType 100 2"));
-        assertTrue(PersonaDeviceState.containers.get(100).isLightWeightContainer);
-        PackageManager pm = activity.getPackageManager();
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(imageWallpaper));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-                pm.getApplicationEnabledSetting("com.sec.android.app.launcher"));
+        assertTrue(calls.contains("convertContainerType 100 2"));
+        assertTrue(containers.get(100).isLightWeightContainer);
+        assertEquals(COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(imageWallpaper));
+        assertEquals(COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getApplicationEnabledSetting(LAUNCHER));
         assertEquals(1, widgetHostsDeleted);
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("com.sec.knox.action.KNOX_LAYOUT_CHANGED", sent.get(sent.size() - 1).getAction());
         assertTrue(activity.isFinishing());
         assertEquals(1235, shadowOf(activity).getResultCode());
 
         shadowOf(settings).receiveResult(request, 1235, null);
         assertTrue(settings.isFinishing());
-        assertTrue(PersonaDeviceState.calls.contains("launchPersonaHome 0"));
+        assertTrue(calls.contains("launchPersonaHome 0"));
     }
 
     @Test
     public void layoutInForceChangesNothing() {
-        open();
         pick(0);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-        assertFalse(PersonaDeviceState.calls.toString().contains("convertContainerType"));
+        assertFalse(calls.toString().contains("convertContainerType"));
     }
 
     @Test
     public void launcherLayoutConvertsAFolderBack() {
-        PersonaDeviceState.containers.get(100).isLightWeightContainer = true;
+        containers.get(100).isLightWeightContainer = true;
         // Robolectric 4.18.1's WallpaperManager shadow names an SDK 36 class: keep the policy's
         // wallpaper step out of this run.
-        PersonaDeviceState.wallpaperChangeAllowed = false;
-        open();
+        wallpaperChangeAllowed = false;
         pick(0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(PersonaDeviceState.calls.contains("convertContainerType 100 1"));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                activity.getPackageManager().getComponentEnabledSetting(imageWallpaper));
+        assertTrue(calls.contains("convertContainerType 100 1"));
+        assertEquals(COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(imageWallpaper));
         assertEquals(1235, shadowOf(activity).getResultCode());
     }
 }

@@ -10,11 +10,9 @@ import android.widget.TextView;
 import com.sec.knox.containeragent2.R;
 import com.sec.knox.containeragent2.ui.settings.Utils;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class KnoxSettingsBackupPINActivityTest {
