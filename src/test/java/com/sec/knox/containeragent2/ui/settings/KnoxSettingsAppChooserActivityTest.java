@@ -29,34 +29,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = KnoxSettingsAppChooserActivityTest.PerUserPackages.class)
 public class KnoxSettingsAppChooserActivityTest {
-    /**
-     * The device's packages per user, which Robolectric does not keep: the owner (0) has every
-     * package, a container those in PersonaDeviceState.installedApps; component states are the
-     * process's user's (the container's).
-     */
-    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
-    public static class PerUserPackages extends ShadowApplicationPackageManager {
-        @Implementation
-        protected List<ResolveInfo> queryIntentActivitiesAsUser(Intent intent, int flags, int userId) {
-            if (userId == 0) {
-                return queryIntentActivities(intent, flags | PackageManager.MATCH_DISABLED_COMPONENTS);
-            }
-            List<ResolveInfo> list = new ArrayList<>(queryIntentActivities(intent, flags));
-            list.removeIf(ri -> !listOf(installedApps, userId).contains(ri.activityInfo.packageName));
-            return list;
-        }
-
-        @Implementation
-        protected int installExistingPackageAsUser(String packageName, int userId)
-                throws PackageManager.NameNotFoundException {
-            getPackageInfo(packageName, 0);
-            listOf(installedApps, userId).add(packageName);
-            return PackageManager.INSTALL_SUCCEEDED;
-        }
-    }
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private Activity activity;
@@ -67,7 +40,7 @@ public class KnoxSettingsAppChooserActivityTest {
         addContainer(100, "Work");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-        PerUserPackages pm = (PerUserPackages) shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ShadowApplicationPackageManager pm = (ShadowApplicationPackageManager) shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         // This agent is a system app of the device, as are its launcher entries.
         pm.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
                 .applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
