@@ -50,12 +50,14 @@ public class RestoreTask extends AsyncTask<String, Void, Void> {
         KnoxLog.d("Before Restore pref values....");
         // The extraction result goes into the response only. The preference entries below are
         // applied either way.
+        // Drops the copy of the preferences this process loaded before (by a backup or an earlier
+        // restore), so that what is read below is what the archive holds.
+        mContext.deleteSharedPreferences("knox.settings.backup.data");
         res = BNRUtils.extractTargetFile(destinationPath, sessionKey, mContext);
         KnoxLog.d("After extract:" + res);
         // The archive must unpack into a preferences file with the same name BackupTask wrote to.
-        // MODE_MULTI_PROCESS re-reads that file rather than a copy this process loaded earlier.
         SharedPreferences fromPrefs = mContext.getSharedPreferences("knox.settings.backup.data",
-                Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
+                Context.MODE_PRIVATE);
         KnoxLog.d("Post sleep::Entries from restore xml:" + fromPrefs.getAll().entrySet().size());
         // The map has no fixed order, so each key is applied on its own. Keys not listed here are
         // ignored.

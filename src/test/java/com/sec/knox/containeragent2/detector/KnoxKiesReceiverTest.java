@@ -139,7 +139,7 @@ public class KnoxKiesReceiverTest {
     @Test
     public void restoreAppliesOnlyTheFileItIsGivenAndItsKey() throws Exception {
         backup("/old");
-        PersonaDeviceState.securityTimeouts.put(100, 60000);
+        PersonaDeviceState.securityTimeouts.put(100, 120000);
         backup("/new");
         restore("abc", "/old");
         assertEquals(300000, (int) PersonaDeviceState.securityTimeouts.get(100));
@@ -151,6 +151,8 @@ public class KnoxKiesReceiverTest {
         PersonaDeviceState.securityTimeouts.put(100, 5000);
         assertEquals(-1, restore(wrongKey, "/new").getIntExtra("RESULT", -9));
         assertEquals(5000, (int) PersonaDeviceState.securityTimeouts.get(100));
+        assertEquals(0, restore("abc", "/new").getIntExtra("RESULT", -9));
+        assertEquals(120000, (int) PersonaDeviceState.securityTimeouts.get(100));
     }
 
     private static boolean decrypts(File az, String key) throws Exception {
