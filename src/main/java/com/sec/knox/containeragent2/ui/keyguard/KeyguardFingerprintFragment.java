@@ -142,7 +142,7 @@ public class KeyguardFingerprintFragment extends Fragment implements Handler.Cal
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View myView = inflater.inflate(R.layout.keyguard_fingerprint_view, container, false);
+        final View myView = inflater.inflate(R.layout.keyguard_fingerprint_fragment_view, container, false);
         mLockActivity=(LockActivity)getActivity();
         // The step images live in the activity's layout, not in the inflated fragment view.
         knoxStep1 = (ImageView) getActivity().findViewById(R.id.knoxStep1);

@@ -180,8 +180,8 @@ public class ResetPassword extends KnoxKeyguardSecurityView
 	                i.setAction("com.samsung.knox.bridgeservice");
 	                mContext.bindService(i, bridgeServiceConnection, Context.BIND_AUTO_CREATE);
 	            } else {
-	                // Framework "network unavailable" string resource
-	                Toast.makeText(mContext,mContext.getResources().getText(17039579).toString(), Toast.LENGTH_SHORT).show();
+	                // The app's own "network unavailable" string resource
+	                Toast.makeText(mContext,mContext.getResources().getText(R.string.network_unavailable).toString(), Toast.LENGTH_SHORT).show();
 	            }
 			}
 		});
@@ -204,7 +204,7 @@ public class ResetPassword extends KnoxKeyguardSecurityView
 			                i.setAction("com.samsung.knox.bridgeservice");
 			                mContext.bindService(i, bridgeServiceConnection, Context.BIND_AUTO_CREATE);
 			            } else {
-			                Toast.makeText(mContext,mContext.getResources().getText(17039579).toString(), Toast.LENGTH_SHORT).show();
+			                Toast.makeText(mContext,mContext.getResources().getText(R.string.network_unavailable).toString(), Toast.LENGTH_SHORT).show();
 			            }					
 					}
 	                return true;

@@ -59,6 +59,8 @@ public class KeyguardFingerprintFragmentTest {
     public void matchUnlocks() throws Exception {
         PersonaDeviceState.failedAttempts.put(100, 2);
         LockActivity a = start();
+        assertEquals(1, PersonaDeviceState.fingerprintClients.size());
+        assertEquals(1, PersonaDeviceState.identifying.size());
         touch(0);
         assertEquals("[postEvent 100 3]", PersonaDeviceState.calls.toString());
         assertEquals(0, failed());

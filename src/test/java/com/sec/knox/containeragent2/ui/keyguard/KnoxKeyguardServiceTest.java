@@ -417,6 +417,7 @@ public class KnoxKeyguardServiceTest {
         PersonaDeviceState.samsungAccountPasswords.put(USER, "sapw");
         lock(PIN, "1234");
         start(command("resetKeyguard"));
+        assertEquals(app.getString(R.string.forgot_password), text(R.id.pin_heading2));
         tap(R.id.pin_heading2);
     }
 
@@ -443,6 +444,7 @@ public class KnoxKeyguardServiceTest {
         ((EditText) find(R.id.textFieldVerifyAcountPassword)).setText("sapw");
         tap(R.id.btn_ok);
         assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.network_unavailable), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
         broadcast(new Intent(B2C_PASSWORD_RESET).putExtra("isresetsuccess", false));
         assertFalse(PersonaDeviceState.calls.contains(UNLOCK));

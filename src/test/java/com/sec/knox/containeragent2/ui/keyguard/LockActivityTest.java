@@ -237,6 +237,7 @@ public class LockActivityTest {
         PersonaDeviceState.configurationTypes.get(100).userManaged = userManaged;
         PersonaDeviceState.samsungAccounts.put(100, "me@example.com");
         LockActivity a = start(null).get();
+        assertEquals(a.getString(R.string.forgot_password), a.heading2.getText().toString());
         a.findViewById(R.id.pin_heading2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
