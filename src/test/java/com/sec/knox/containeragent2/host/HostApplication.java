@@ -2,10 +2,12 @@ package com.sec.knox.containeragent2.host;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.PersonaDeviceServices;
 import android.os.PersonaDeviceState;
 
+import com.android.internal.appwidget.IAppWidgetService;
 import com.sec.enterprise.knox.ccm.IClientCertificateManager;
 import com.sec.enterprise.knox.container.IKnoxContainerManager;
 import com.sec.enterprise.knox.container.IRCPPolicy;
@@ -22,9 +24,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The test application (robolectric.properties): Robolectric makes a new one for each test, and
  * its onCreate puts the device in place before the test runs. It resets the device state
- * (android.os.PersonaDeviceState), registers the vendor binder services the app asks
- * ServiceManager for, makes the bridge service's action bind to its stand-in, and hosts the usage
- * provider that the device runs for its owner (0).
+ * (android.os.PersonaDeviceState), registers the vendor binder services and the app widget
+ * service that the app asks ServiceManager for, makes the bridge service's action bind to its
+ * stand-in, and hosts the usage provider that the device runs for its owner (0).
  *
  * The process's user is Robolectric's: an app uid of user 0, the owner. A test that runs as a
  * container calls ShadowProcess.setUid(userId * 100000 + 10000) first, and adds that container
@@ -47,6 +49,15 @@ public class HostApplication extends Application {
                 PersonaDeviceServices.clientCertificateManager());
         ShadowServiceManager.addBinderService("com.samsung.ucs.ucsservice", IUcmService.class,
                 PersonaDeviceServices.ucmService());
+        // The device's app widget service (Robolectric registers none); removing every widget
+        // host is logged in the device state's calls.
+        ShadowServiceManager.addBinderService(Context.APPWIDGET_SERVICE, IAppWidgetService.class,
+                new IAppWidgetService.Default() {
+                    @Override
+                    public void deleteAllHosts() {
+                        PersonaDeviceState.calls.add("deleteAllHosts");
+                    }
+                });
 
         Intent bridge = new Intent().setAction(BRIDGE_SERVICE_ACTION);
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(bridge,

@@ -13,8 +13,6 @@ import android.os.ServiceManager;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
-import android.security.KeyChain;
-import android.security.keystore.KeyProperties;
 import android.util.secutil.Log;
 
 import com.sec.enterprise.knox.ccm.IClientCertificateManager;
@@ -119,7 +117,8 @@ public class KnoxSettingsOtherSecuritySettings extends KnoxSettingsBasePreferenc
             mPrefDeviceAdministrator.setSummary(R.string.manage_device_admin_summary_vzw);
         }
 
-        int stringResId = KeyChain.isBoundKeyAlgorithm(KeyProperties.KEY_ALGORITHM_RSA) ? R.string.credential_storage_type_hardware
+        int stringResId = getActivity().getPackageManager()
+                .hasSystemFeature(PackageManager.FEATURE_HARDWARE_KEYSTORE) ? R.string.credential_storage_type_hardware
                 : R.string.credential_storage_type_software;
 
         if (mCredentialStorageType != null) {

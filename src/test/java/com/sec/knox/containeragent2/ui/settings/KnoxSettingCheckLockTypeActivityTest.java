@@ -56,6 +56,9 @@ public class KnoxSettingCheckLockTypeActivityTest {
         lockQualities.put(100, PASSWORD_QUALITY_SOMETHING);
         lockPatterns.put(100, "1259");
         assertEquals(KnoxSettingsConfirmPatternActivity.class.getName(), open().getComponent().getClassName());
+        lockQualities.put(100, 397312);
+        fingerprintLock.add(100);
+        assertEquals("com.android.settings.fingerprint.FingerprintConfirmPassword", open().getComponent().getClassName());
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
 
-import com.android.internal.appwidget.IAppWidgetService;
 import com.sec.knox.containeragent2.R;
 
 import java.util.List;
@@ -27,7 +26,6 @@ public class KnoxSettingsContainerTypeTest {
     private static final String LAUNCHER = "com.sec.android.app.launcher";
     private final Application app = RuntimeEnvironment.getApplication();
     private final ComponentName imageWallpaper = new ComponentName("com.android.systemui", "com.android.systemui.ImageWallpaper");
-    private int widgetHostsDeleted;
     private Activity settings;
     private Activity activity;
 
@@ -36,14 +34,6 @@ public class KnoxSettingsContainerTypeTest {
         ShadowProcess.setUid(100 * 100000 + 10000);
         addContainer(100, "Work");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The device's app widget service (Robolectric registers none).
-        ShadowServiceManager.addBinderService(Context.APPWIDGET_SERVICE, IAppWidgetService.class,
-                new IAppWidgetService.Default() {
-                    @Override
-                    public void deleteAllHosts() {
-                        widgetHostsDeleted++;
-                    }
-                });
         // The container's launcher, its home.
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         PackageInfo launcher = new PackageInfo();
@@ -85,7 +75,7 @@ public class KnoxSettingsContainerTypeTest {
         assertTrue(containers.get(100).isLightWeightContainer);
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(imageWallpaper));
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getApplicationEnabledSetting(LAUNCHER));
-        assertEquals(1, widgetHostsDeleted);
+        assertTrue(calls.contains("deleteAllHosts"));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("com.sec.knox.action.KNOX_LAYOUT_CHANGED", sent.get(sent.size() - 1).getAction());
         assertTrue(activity.isFinishing());

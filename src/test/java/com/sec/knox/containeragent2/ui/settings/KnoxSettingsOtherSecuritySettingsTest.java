@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.PersonaDeviceState;
@@ -68,6 +69,10 @@ public class KnoxSettingsOtherSecuritySettingsTest {
         ri.activityInfo.packageName = "com.android.settings";
         ri.activityInfo.name = "UserCredentials";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(USER_CREDENTIALS), ri);
+        open();
+        assertEquals(app.getString(R.string.credential_storage_type_software),
+                fragment.findPreference("credential_storage_type").getSummary());
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_HARDWARE_KEYSTORE, true);
         open();
         assertEquals(app.getString(R.string.credential_storage_type_hardware),
                 fragment.findPreference("credential_storage_type").getSummary());

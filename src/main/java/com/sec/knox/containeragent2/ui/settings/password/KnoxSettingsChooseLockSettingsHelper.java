@@ -40,7 +40,7 @@ public final class KnoxSettingsChooseLockSettingsHelper {
         switch (quality) {
             // This value is checked before the standard qualities and leads to the settings app's
             // fingerprint confirmation.
-            case 69632:
+            case 397312:
                 launched = confirmFingerprintPassword(request);
                 break;
             case DevicePolicyManager.PASSWORD_QUALITY_NUMERIC:
