@@ -48,6 +48,7 @@ public final class PersonaDeviceState {
     public static final Map<String, String> knoxNameChanged = new HashMap<>(); // "pkg/user"
     public static final Set<Integer> migratedPersonas = new HashSet<>();
     public static final Map<Integer, List<String>> installedApps = new HashMap<>();
+    public static final Map<String, Integer> appEnabledStates = new HashMap<>(); // "user/pkg", users other than the owner
     public static final Map<Integer, List<String>> imeApps = new HashMap<>();
     public static final List<String> nonSecureApps = new ArrayList<>();
     public static final Map<Integer, List<String>> disabledHomeLaunchers = new HashMap<>();
@@ -149,6 +150,7 @@ public final class PersonaDeviceState {
         knoxNameChanged.clear();
         migratedPersonas.clear();
         installedApps.clear();
+        appEnabledStates.clear();
         imeApps.clear();
         nonSecureApps.clear();
         disabledHomeLaunchers.clear();

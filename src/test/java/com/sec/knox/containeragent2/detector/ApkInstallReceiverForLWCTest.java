@@ -27,6 +27,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ApkInstallReceiverForLWCTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private PackageManager containerPm;
 
     @Before
     public void setUp() {
@@ -37,8 +38,8 @@ public class ApkInstallReceiverForLWCTest {
             info.packageName = pkg;
             shadowOf(app.getPackageManager()).installPackage(info);
         }
-        app.getPackageManager().setApplicationEnabledSetting("com.b",
-                PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
+        containerPm = app.createContextAsUser(UserHandle.of(100), 0).getPackageManager();
+        containerPm.setApplicationEnabledSetting("com.b", PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
     }
 
     /** The launcher's request to move com.a and com.b into container 100. */
@@ -62,7 +63,8 @@ public class ApkInstallReceiverForLWCTest {
     public void installsAndReenablesThenTellsTheOwner() {
         request();
         assertEquals(Arrays.asList("com.a"), PersonaDeviceState.installedApps.get(100));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, containerPm.getApplicationEnabledSetting("com.b"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
                 app.getPackageManager().getApplicationEnabledSetting("com.b"));
         Intent done = lastBroadcast(UserHandle.OWNER);
         assertEquals("com.sec.knox.action.APP_INSTALLED", done.getAction());
@@ -74,8 +76,7 @@ public class ApkInstallReceiverForLWCTest {
         PersonaDeviceState.moveAppsToContainerAllowed = false;
         request();
         assertNull(PersonaDeviceState.installedApps.get(100));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER,
-                app.getPackageManager().getApplicationEnabledSetting("com.b"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, containerPm.getApplicationEnabledSetting("com.b"));
         assertEquals("com.sec.knox.action.APP_INSTALLATION_INCOMPLETE",
                 lastBroadcast(UserHandle.OWNER).getAction());
     }

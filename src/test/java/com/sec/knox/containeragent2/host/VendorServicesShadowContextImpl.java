@@ -1,6 +1,7 @@
 package com.sec.knox.containeragent2.host;
 
 import android.app.enterprise.EnterpriseDeviceManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.PersonaManager;
@@ -8,7 +9,13 @@ import android.os.UserHandle;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * The device's vendor system services for every Context (an Activity, a Service, a receiver's
@@ -18,11 +25,13 @@ import org.robolectric.shadows.ShadowContextImpl;
  * that intent passes the check for explicit service intents and HostApplication answers it.
  * An activity started for a user needs no FLAG_ACTIVITY_NEW_TASK from a non-activity context.
  * A context's user is the process's (UserHandle.myUserId(), which a test sets with
- * ShadowProcess.setUid) unless setUserId gave it another.
+ * ShadowProcess.setUid) unless setUserId, or createContextAsUser, gave it another.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class VendorServicesShadowContextImpl extends ShadowContextImpl {
     private Integer userId;
+    @RealObject
+    private Context realContext;
 
     @Implementation
     @Override
@@ -46,6 +55,19 @@ public class VendorServicesShadowContextImpl extends ShadowContextImpl {
     @Override
     protected int getUserId() {
         return userId != null ? userId : UserHandle.myUserId();
+    }
+
+    @Implementation
+    protected Context createContextAsUser(UserHandle user, int flags) {
+        Context context = reflector(ContextImplReflector.class, realContext).createContextAsUser(user, flags);
+        ((ShadowContextImpl) Shadow.extract(context)).setUserId(user.getIdentifier());
+        return context;
+    }
+
+    @ForType(className = ShadowContextImpl.CLASS_NAME)
+    interface ContextImplReflector {
+        @Direct
+        Context createContextAsUser(UserHandle user, int flags);
     }
 
     /**

@@ -30,7 +30,7 @@ public class PackagesInstallThread {
 
 	public PackagesInstallThread(ArrayList<ArrayList<String>> packages, int userid, Context context) {
 		this.mContext = context;
-		this.packageManager = context.getPackageManager();
+		this.packageManager = context.createContextAsUser(new UserHandle(userid), 0).getPackageManager();
 		this.packages = packages;
 		this.userID = userid;
 		mPM = (PersonaManager) mContext.getSystemService("persona");

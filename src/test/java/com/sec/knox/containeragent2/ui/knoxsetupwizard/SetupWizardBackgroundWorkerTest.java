@@ -107,6 +107,12 @@ public class SetupWizardBackgroundWorkerTest {
         return pm.getComponentEnabledSetting(new ComponentName(pkg, cls));
     }
 
+    /** The app's entries that the launcher shows. */
+    private int launcherEntries() {
+        return pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName()), 0).size();
+    }
+
     @Test
     public void g1_firstBoot_installsAppsCopiesSettingsAndCompletesSetup() throws Exception {
         type.appInstallationList.addAll(Arrays.asList("com.a", "com.b"));
@@ -119,6 +125,7 @@ public class SetupWizardBackgroundWorkerTest {
         assertTrue(PersonaDeviceState.calls.contains("installApplications 100 [com.a, com.b]"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(app.getPackageName(),
                 "com.sec.knox.containeragent2.ui.settings.KnoxSettingsActivity"));
+        assertEquals(1, launcherEntries());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 state("com.android.settings", "com.android.settings.UsbSettings"));
         assertEquals("1.3", Settings.System.getStringForUser(app.getContentResolver(), "font_scale_knox", 100));
@@ -148,6 +155,7 @@ public class SetupWizardBackgroundWorkerTest {
 
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(app.getPackageName(),
                 "com.sec.knox.containeragent2.ui.settings.KnoxSettingsActivity2"));
+        assertEquals(1, launcherEntries());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 pm.getApplicationEnabledSetting("com.sec.knox.shortcutsms"));
         assertTrue(PersonaDeviceState.calls.contains("switchPersona 0"));
@@ -206,6 +214,7 @@ public class SetupWizardBackgroundWorkerTest {
         params.isMigrationFlow = true;
         PersonaDeviceState.creationParams.put(100, params);
         PersonaDeviceState.migratedPersonas.add(100);
+        wallpaperFile("knox_1_wallpaper.jpg").renameTo(new File(app.getFilesDir(), "knox_1_wallpaper.jpg"));
         // No XML declaration: the parse must not lean on one.
         try (FileOutputStream out = new FileOutputStream(
                 new File(app.getFilesDir(), "container_agent_1_shared_prefs.xml"))) {
@@ -222,5 +231,8 @@ public class SetupWizardBackgroundWorkerTest {
         assertEquals(1, PersonaDeviceState.rcpDataPolicies.size());
         assertEquals(Boolean.FALSE, PersonaDeviceState.switchNotif.get(100));
         assertTrue(PersonaDeviceState.calls.contains("postEvent 100 2"));
+        File migrated = new File(app.getFilesDir(), "migrated_wallpaper.jpg");
+        assertEquals(migrated.getPath(), type.customHomeScreenWallpaper);
+        assertEquals(app.getResources().getDisplayMetrics().widthPixels, wallpaper().getWidth());
     }
 }
