@@ -48,11 +48,11 @@ public class RestoreTask extends AsyncTask<String, Void, Void> {
         int res = 0;
 
         KnoxLog.d("Before Restore pref values....");
-        // The extraction result goes into the response only. The preference entries below are
-        // applied either way.
         // Drops the copy of the preferences this process loaded before (by a backup or an earlier
         // restore), so that what is read below is what the archive holds.
         mContext.deleteSharedPreferences("knox.settings.backup.data");
+        // The extraction result goes into the response only. The preference entries below are
+        // applied either way.
         res = BNRUtils.extractTargetFile(destinationPath, sessionKey, mContext);
         KnoxLog.d("After extract:" + res);
         // The archive must unpack into a preferences file with the same name BackupTask wrote to.
