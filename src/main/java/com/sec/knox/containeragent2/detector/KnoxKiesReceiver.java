@@ -3,7 +3,6 @@ package com.sec.knox.containeragent2.detector;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 
@@ -20,8 +19,7 @@ public class KnoxKiesReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d("ContainerAgent2", "Receive intent:" + intent.getAction());
-        Bundle extras = intent.getExtras();
-        String callingPackage = extras.getString("SOURCE");
+        String callingPackage = intent.getStringExtra("SOURCE");
         boolean authApp = isAuthorizedApp(callingPackage);
         KnoxLog.d("Calling Package " + callingPackage + " authorized?" + authApp);
         if (authApp) {

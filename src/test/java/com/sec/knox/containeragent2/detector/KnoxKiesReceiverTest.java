@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PersonaDeviceState;
@@ -42,6 +45,7 @@ import javax.crypto.spec.SecretKeySpec;
 @RunWith(RobolectricTestRunner.class)
 public class KnoxKiesReceiverTest {
     private static final String BNR = "com.samsung.knox.bnr";
+    private static final String PERMISSION = "com.sec.knox.containeragent2.permission.BACKUP_RESTORE_KNOX_SETTINGS";
     private final List<Intent> responses = new ArrayList<>();
     private Application app;
 
@@ -117,6 +121,15 @@ public class KnoxKiesReceiverTest {
     public void requestsFromAnotherAppAreIgnored() throws Exception {
         assertNull(request("REQUEST_BACKUP_KNOX_SETTINGS", "com.evil", "abc", "/kies_test"));
         assertFalse(az("/kies_test").exists());
+        app.sendBroadcast(new Intent("com.sec.knox.containeragent2.REQUEST_BACKUP_KNOX_SETTINGS"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Any app can name the backup app as its source: Android delivers only to senders that
+        // hold the receiver's permission, which only apps signed with this app's key get.
+        // (Robolectric registers manifest receivers by action alone, so the manifest is checked.)
+        PackageManager pm = app.getPackageManager();
+        assertEquals(PERMISSION, pm.getReceiverInfo(new ComponentName(app, KnoxKiesReceiver.class), 0).permission);
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE, pm.getPermissionInfo(PERMISSION, 0).getProtection());
     }
 
     @Test
