@@ -111,6 +111,20 @@ public class BNRKnoxBackupActivity extends KnoxBackupTitleWindow {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // A storage check still running belongs to this screen: cancelled, it shows no dialog and
+        // starts no wizard once the screen is gone, and a recreated screen offers OK again.
+        if (startbackupAsyncTask != null) {
+            startbackupAsyncTask.cancel(true);
+            startbackupAsyncTask = null;
+        }
+        if (mActivity == this) {
+            mActivity = null;
+        }
+        super.onDestroy();
+    }
+
     protected void createNoFreeSpaceDialog(int Freespace, int neededspace) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this,

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -109,6 +110,19 @@ public class BNRKnoxBackupActivityTest {
         assertTrue(backup.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(backup).getResultCode());
         assertNull(shadowOf(backup).getNextStartedActivity());
+    }
+
+    @Test
+    public void backWhileTheStorageCheckRunsStartsNoWizard() throws Exception {
+        ActivityController<BNRKnoxBackupActivity> screen = Robolectric.buildActivity(BNRKnoxBackupActivity.class,
+                new Intent().putExtra("global_settings", false)).setup();
+        screen.get().findViewById(R.id.btn_ok).performClick();
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+        assertEquals(0, BNRWizardService.getBNRState());
     }
 
     @Test
