@@ -239,7 +239,7 @@ public class SetupWizardBackgroundWorker extends Activity {
                 }
             }
             // Only builds whose ro.build.type is exactly "eng" add the keystring package.
-            if (BUILD_TYPE) {
+            if (BUILD_TYPE && packageList != null) {
                 packageList.add("com.sec.keystringscreen");
                 KnoxLog.d("ContainerAgent2", "BUILE_TYPE ENG IS :" + BUILD_TYPE);
             }
@@ -323,8 +323,11 @@ public class SetupWizardBackgroundWorker extends Activity {
                     if (is != null) {
                         WallpaperManager wm =
                                 (WallpaperManager) mContext.getSystemService(Context.WALLPAPER_SERVICE);
-                        wm.setStream(is);
-                        is.close();
+                        try {
+                            wm.setStream(is);
+                        } finally {
+                            is.close();
+                        }
                     }
                 }
             }
@@ -368,9 +371,12 @@ public class SetupWizardBackgroundWorker extends Activity {
             background.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             byte[] bitmapdata = bos.toByteArray();
             FileOutputStream fos = new FileOutputStream(migWallPaper);
-            fos.write(bitmapdata);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(bitmapdata);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             return migWallPaper.getAbsolutePath();
         } catch (FileNotFoundException e) {
             KnoxLog.d("ContainerAgent2", "resizeMigrationImage FileNotFoundException");

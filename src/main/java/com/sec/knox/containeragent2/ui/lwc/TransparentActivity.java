@@ -131,6 +131,7 @@ public class TransparentActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                finish();
             }
             mLaunchPkgName = null;
             mLaunchActivityName = null;

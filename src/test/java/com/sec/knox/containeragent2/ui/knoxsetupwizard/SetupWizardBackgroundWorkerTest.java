@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatusBarManager;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -196,6 +197,17 @@ public class SetupWizardBackgroundWorkerTest {
         finishSetup();
         assertTrue(PersonaDeviceState.calls.contains("postEvent 100 2"));
         assertEquals(0, bar.getDisableFlags());
+    }
+
+    @Test
+    public void g1_engBuildWithoutConfigurationType_completesSetup() {
+        ShadowSystemProperties.override("ro.build.type", "eng");
+        PersonaDeviceState.configurationTypes.remove(100);
+
+        runSetup();
+
+        assertTrue(PersonaDeviceState.calls.contains("installApplications 100 null"));
+        assertTrue(PersonaDeviceState.calls.contains("postEvent 100 2"));
     }
 
     @Test
