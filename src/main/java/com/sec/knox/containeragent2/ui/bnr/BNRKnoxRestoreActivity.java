@@ -262,11 +262,13 @@ public class BNRKnoxRestoreActivity extends KnoxBackupTitleWindow {
 
 	private void DoRestore()
 	{
-		File file = new File("/mnt/sdcard/knox_backup_file_dir/" + mBackupFileName);
+		// The copy made by copyRestoreFile, where the service's restore reads it.
+		File file = new File(BackupAndRestoreConstant.BackupZipFileDir + mBackupFileName);
 		
         if(!file.exists())
         {
         	Log.e("BNRKnoxrestoreActivity :", "onClick()"+ " - " +"!file.exists()");
+        	return;
         }
 
         // Free space is measured on the volume that holds the copied file.

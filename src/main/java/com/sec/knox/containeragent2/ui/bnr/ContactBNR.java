@@ -174,8 +174,13 @@ public class ContactBNR extends BNRObject {
             fd = _context.getContentResolver().openAssetFileDescriptor(uri, "r");      
             fis = fd.createInputStream();
             byte[] buf = new byte[(int) fd.getDeclaredLength()];
-            fis.read(buf);
-            String vcardstring=new String(buf);    
+            // A read may return fewer bytes than asked for, so it is repeated until the buffer is
+            // full or the stream ends.
+            int count = 0;
+            for (int n; count < buf.length && (n = fis.read(buf, count, buf.length - count)) > 0;) {
+                count += n;
+            }
+            String vcardstring=new String(buf, 0, count);
             mFileOutputStream.write(vcardstring.toString().getBytes());
         }
         catch (IOException e) {
@@ -204,7 +209,7 @@ public class ContactBNR extends BNRObject {
             for (int i = 0 ; i < 5 ; i++) { // wait max 2.5s
                 cursor=m_Context.getContentResolver().query(Uri.parse(ContactUri),
                         new String[]{"lookup"},
-                        "link_accounts" + "=?",
+                        "link_accounts" + "=(select _id from accounts where account_name=?)",
                         new String[]{"vnd.sec.contact.phone"}, 
                         null);
        

@@ -2,6 +2,7 @@ package com.sec.knox.containeragent2.ui.bnr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,8 +90,16 @@ public class BNRKnoxRestoreActivityTest {
     }
 
     @Test
-    public void finishesAtOnceWithoutAnOwnerZipOrInAnAdminManagedContainer() throws Exception {
+    public void nothingIsRestoredWithoutTheOwnersZipItsCopyOrAUserManagedContainer() throws Exception {
         assertTrue(restoreScreen().isFinishing());
+
+        ownerZip("Docs/a.txt", "alpha");
+        // The owner's zip is gone by the time Restore is tapped, so the copy fails.
+        Activity restore = restoreScreen();
+        BnrDevice.owner("knox_backup/KnoxBackup_Work.zip").delete();
+        restore.findViewById(R.id.btn_restore).performClick();
+        assertNull(shadowOf(restore).getNextStartedActivity());
+        assertEquals(0, BNRWizardService.getBNRState());
 
         ownerZip("Docs/a.txt", "alpha");
         android.os.PersonaDeviceState.containers.get(100).isUserManaged = false;

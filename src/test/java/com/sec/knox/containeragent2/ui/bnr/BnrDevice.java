@@ -16,6 +16,7 @@ import android.content.pm.PersonaInfo;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -188,11 +189,15 @@ final class BnrDevice {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            MatrixCursor c = new MatrixCursor(new String[] {"lookup"});
+            // The contacts of the phone account, linked to it by its numeric id.
+            SQLiteDatabase db = SQLiteDatabase.create(null);
+            db.execSQL("create table accounts (_id integer, account_name text)");
+            db.execSQL("insert into accounts values (7, 'vnd.sec.contact.phone')");
+            db.execSQL("create table contacts (lookup text, link_accounts integer)");
             for (int i = 0; i < cards.size(); i++) {
-                c.addRow(new Object[] {"k" + i});
+                db.execSQL("insert into contacts values (?, 7)", new Object[] {"k" + i});
             }
-            return c;
+            return db.query("contacts", projection, selection, args, null, null, order);
         }
 
         @Override
