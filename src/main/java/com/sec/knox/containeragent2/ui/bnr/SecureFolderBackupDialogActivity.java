@@ -198,6 +198,10 @@ public class SecureFolderBackupDialogActivity extends Activity {
      */
     private boolean checkIfDataExists(File fileSource) {
         File[] files = fileSource.listFiles();
+        // A folder that is missing or cannot be listed holds no data to back up.
+        if (files == null) {
+            return false;
+        }
         for (int i = 0; i < files.length; i++) {
             try {
                 // Entries under knox_backup_file_dir are not counted as data
@@ -288,8 +292,8 @@ public class SecureFolderBackupDialogActivity extends Activity {
             if (BNRWizardService.mCurrentBytes > 0 && BNRWizardService.mTotalBytes > 0) {
                 // Progress is shown in whole megabytes (bytes / 1000000). For example, 250,000,000
                 // of 1,000,000,000 bytes gives progress 250, max 1000 and "25%".
-                mProgress.setProgress((int) (BNRWizardService.mCurrentBytes / 1000000));
                 mProgress.setMax((int) (BNRWizardService.mTotalBytes / 1000000));
+                mProgress.setProgress((int) (BNRWizardService.mCurrentBytes / 1000000));
                 mProgressPercent.setText(
                         String.format("%d", (int) (BNRWizardService.mCurrentBytes * 100 / BNRWizardService.mTotalBytes))
                                 + "%");

@@ -139,6 +139,12 @@ public class SecureFolderBackupDialogActivityTest {
         BnrDevice.until(() -> PersonaDeviceState.removedContainers.size() == 2);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertTrue(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog);
+
+        // No storage folder at all: nothing to back up either.
+        BnrDevice.container(150, "Secure Folder").isSecureFolder = true;
+        new File(BackupAndRestoreConstant.BackupSourcePath).delete();
+        press(AlertDialog.BUTTON_POSITIVE);
+        BnrDevice.until(() -> PersonaDeviceState.removedContainers.size() == 3);
     }
 
     private static String read(File f) throws Exception {
