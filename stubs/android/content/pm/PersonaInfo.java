@@ -6,6 +6,7 @@ package android.content.pm;
 
 import android.os.PersonaDeviceState;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class PersonaInfo {
@@ -27,7 +28,10 @@ public class PersonaInfo {
         return PersonaDeviceState.migratedPersonas.contains(id);
     }
 
+    /** The persona's own installed-package list, apart from the apps the container holds. */
+    public final List<String> installedPkgList = new ArrayList<String>();
+
     public List<String> getInstalledPkgList() {
-        return PersonaDeviceState.listOf(PersonaDeviceState.installedApps, id);
+        return installedPkgList;
     }
 }

@@ -221,7 +221,7 @@ public class KnoxSettingsAppChooserActivity extends KnoxSettingsBaseActivity imp
         personaManager = (PersonaManager) getSystemService("persona");
         cManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        PersonaInfo pInfo = personaManager.getPersonaInfo(UserHandle.myUserId());
+        pInfo = personaManager.getPersonaInfo(UserHandle.myUserId());
         isMyKnox = Utils.isMyKnox(this, personaManager, UserHandle.myUserId());
 
         final Intent launcherIntent = new Intent(Intent.ACTION_MAIN);

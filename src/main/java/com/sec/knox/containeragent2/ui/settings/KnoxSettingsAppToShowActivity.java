@@ -94,6 +94,7 @@ public class KnoxSettingsAppToShowActivity extends KnoxSettingsBasePreferenceAct
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 getActivity().sendBroadcastAsUser(intent, UserHandle.CURRENT);
                             } catch (IllegalArgumentException e) {
+                                mPrefOptionPhone.setChecked(false);
                             }
                         } else {
                             try {
@@ -111,6 +112,7 @@ public class KnoxSettingsAppToShowActivity extends KnoxSettingsBasePreferenceAct
                                     KnoxLog.e("ContainerAgent2", "sendBroadcast for uninstall " + e.getMessage());
                                 }
                             } catch (IllegalArgumentException e) {
+                                mPrefOptionPhone.setChecked(true);
                             }
                         }
                         return false;
@@ -146,6 +148,7 @@ public class KnoxSettingsAppToShowActivity extends KnoxSettingsBasePreferenceAct
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 getActivity().sendBroadcastAsUser(intent, UserHandle.CURRENT);
                             } catch (IllegalArgumentException e) {
+                                mPrefOptionMessages.setChecked(false);
                             }
                         } else {
                             try {
@@ -163,6 +166,7 @@ public class KnoxSettingsAppToShowActivity extends KnoxSettingsBasePreferenceAct
                                     KnoxLog.e("ContainerAgent2", "sendBroadcast for uninstall " + e.getMessage());
                                 }
                             } catch (IllegalArgumentException e) {
+                                mPrefOptionMessages.setChecked(true);
                             }
                         }
                         return false;

@@ -60,7 +60,8 @@ public class KnoxSettingsContainerType extends Activity {
 	private String mKnoxName = "KNOX";
 	/**
 	 * Set after the one-time preview scaling. The scaling reads the current size, so running it
-	 * again would shrink the image further.
+	 * again would shrink the image further. Cleared when the layout is re-inflated with a fresh
+	 * preview image.
 	 */
 	private boolean isWindowFocusChanged = false;
 
@@ -173,8 +174,9 @@ public class KnoxSettingsContainerType extends Activity {
 		Configuration conf = getResources().getConfiguration();
 		Log.e("KnoxSettingsContainerType", "hardKeyboardHidden: "
 				+ conf.hardKeyboardHidden);
-		// Runs once, when the window has focus and hardKeyboardHidden is 1. Example: a 400x600
-		// preview with a scale of 0.8 becomes 320x480, with casts truncating toward zero.
+		// Runs once per inflated layout, when the window has focus and hardKeyboardHidden is 1.
+		// Example: a 400x600 preview with a scale of 0.8 becomes 320x480, with casts truncating
+		// toward zero.
 		if (hasFocus && conf.hardKeyboardHidden == 1
 				&& !isWindowFocusChanged) {
 			int defaultWidth = mImageView.getWidth();
@@ -197,8 +199,8 @@ public class KnoxSettingsContainerType extends Activity {
 	}
 
 	/**
-	 * Used only for the switch to folder style. OK starts the BackgroundTask; Cancel only closes
-	 * the dialog.
+	 * Used only for the switch to folder style. OK records folder style in the settings DB and
+	 * starts the BackgroundTask; Cancel only closes the dialog.
 	 */
 	private AlertDialog.Builder createConfirmDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -214,6 +216,9 @@ public class KnoxSettingsContainerType extends Activity {
 		builder.setPositiveButton(R.string.ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
+						Utils.updateKnoxSettingsDb(getApplicationContext(),
+								String.valueOf(personaID), "KNOX_STYLE",
+								"KNOX_STYLE_FOLDER");
 						BackgroundTask wTask = new BackgroundTask(
 								KnoxSettingsContainerType.this);
 						wTask.execute();
@@ -275,8 +280,8 @@ public class KnoxSettingsContainerType extends Activity {
 				|| (!pInfo.isLightWeightContainer == (selected_value == 0))) {
 			finish();
 		} else {
-			// Launcher: the settings DB is written and the task starts at once. Folder: the DB is
-			// written first, but the task waits for the confirmation dialog.
+			// Launcher: the settings DB is written and the task starts at once. Folder: the DB
+			// write and the task both wait for OK in the confirmation dialog.
 			if (selected_value == 0) {
 				/* user selected container will be in launcher mode. */
 				BackgroundTask wTask = new BackgroundTask(this);
@@ -286,9 +291,6 @@ public class KnoxSettingsContainerType extends Activity {
 				wTask.execute();
 			} else if (selected_value == 1) {
 				/* user selected container will be in folder mode. */
-				Utils.updateKnoxSettingsDb(getApplicationContext(),
-						String.valueOf(pInfo.id), "KNOX_STYLE",
-						"KNOX_STYLE_FOLDER");
 				createConfirmDialog().show();
 
 			}
@@ -314,6 +316,7 @@ public class KnoxSettingsContainerType extends Activity {
 
 		initBottomBar();
 		mImageView = (ImageView) findViewById(R.id.preview_image);
+		isWindowFocusChanged = false;
 		mModeItem = new String[2];
 		mModeItem[0] = getResources().getString(R.string.knox_launcher);
 		mModeItem[1] = getResources().getString(R.string.knox_folder);

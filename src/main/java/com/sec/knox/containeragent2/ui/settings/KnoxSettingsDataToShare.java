@@ -350,7 +350,7 @@ public class KnoxSettingsDataToShare extends KnoxSettingsBasePreferenceFragment 
         }
 
         if (mPrefCalendarPersonalEvent != null) {
-            String title = getString(R.string.knox_showingoption_personal_contacts);
+            String title = getString(R.string.title_showingoption_personalcalendar);
             String personal = subString(title);
             String appName = getAppName("com.android.calendar");
             // When no label is found, the title from the XML stays unchanged.

@@ -19,6 +19,9 @@ public class KnoxSettingsDialog extends DialogFragment {
 
     private KnoxSettingsDialog(int position, String title, String body, DialogListener dialogListener) {
     }
+
+    public KnoxSettingsDialog() {
+    }
     
     private static void init (int position, String title, String body, DialogListener dialogListener) {
         mDialogListener = dialogListener;

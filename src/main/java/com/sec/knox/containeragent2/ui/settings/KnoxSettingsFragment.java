@@ -1462,11 +1462,7 @@ public class KnoxSettingsFragment extends KnoxSettingsBasePreferenceFragment imp
                     Utils.savePreference(getActivity(), "EXISTING_LOCK_TYPE", "pref_lock_type", "LOCK_TYPE_TWO_STEP_VERIFICATION");
                 } else if (!"LOCK_TYPE_TWO_STEP_VERIFICATION".equalsIgnoreCase(mPrefSavedLockType)) {
                     Utils.updateKnoxSettingsDb(context, personaId, "LOCK_TYPE", "LOCK_TYPE_TWO_STEP_VERIFICATION");
-                    if (isSwitchedIris) {
-                        Utils.savePreference(context, "EXISTING_LOCK_TYPE", "pref_lock_type", "LOCK_TYPE_IRIS");
-                    } else {
-                        Utils.savePreference(context, "EXISTING_LOCK_TYPE", "pref_lock_type", "LOCK_TYPE_FINGERPRINTS");
-                    }
+                    Utils.savePreference(context, "EXISTING_LOCK_TYPE", "pref_lock_type", "LOCK_TYPE_TWO_STEP_VERIFICATION");
                 }
             } else {
                 mPrefLocktype.setSummary(getString(R.string.knox_lock_pattern));
@@ -1495,11 +1491,7 @@ public class KnoxSettingsFragment extends KnoxSettingsBasePreferenceFragment imp
                     Utils.savePreference(getActivity(), "EXISTING_LOCK_TYPE", "pref_lock_type", "LOCK_TYPE_TWO_STEP_VERIFICATION");
                 } else if (!"LOCK_TYPE_TWO_STEP_VERIFICATION".equalsIgnoreCase(mPrefSavedLockType)) {
                     Utils.updateKnoxSettingsDb(context, personaId, "LOCK_TYPE", "LOCK_TYPE_TWO_STEP_VERIFICATION");
-                    if (isSwitchedIris) {
-                        Utils.savePreference(context, "EXISTING_LOCK_TYPE", "pref_lock_type", "LOCK_TYPE_IRIS");
-                    } else {
-                        Utils.savePreference(context, "EXISTING_LOCK_TYPE", "pref_lock_type", "LOCK_TYPE_FINGERPRINTS");
-                    }
+                    Utils.savePreference(context, "EXISTING_LOCK_TYPE", "pref_lock_type", "LOCK_TYPE_TWO_STEP_VERIFICATION");
                 }
             } else {
                 mPrefLocktype.setSummary(getString(R.string.knox_lock_pin));
@@ -1544,11 +1536,7 @@ public class KnoxSettingsFragment extends KnoxSettingsBasePreferenceFragment imp
                         Utils.savePreference(getActivity(), "EXISTING_LOCK_TYPE", "pref_lock_type", "LOCK_TYPE_TWO_STEP_VERIFICATION");
                     } else if (!"LOCK_TYPE_TWO_STEP_VERIFICATION".equalsIgnoreCase(mPrefSavedLockType)) {
                         Utils.updateKnoxSettingsDb(context, personaId, "LOCK_TYPE", "LOCK_TYPE_TWO_STEP_VERIFICATION");
-                        if (isSwitchedIris) {
-                            Utils.savePreference(context, "EXISTING_LOCK_TYPE", "pref_lock_type", "LOCK_TYPE_IRIS");
-                        } else {
-                            Utils.savePreference(context, "EXISTING_LOCK_TYPE", "pref_lock_type", "LOCK_TYPE_FINGERPRINTS");
-                        }
+                        Utils.savePreference(context, "EXISTING_LOCK_TYPE", "pref_lock_type", "LOCK_TYPE_TWO_STEP_VERIFICATION");
                     }
                 }
             } else {

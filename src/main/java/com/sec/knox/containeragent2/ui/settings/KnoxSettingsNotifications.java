@@ -346,8 +346,8 @@ public class KnoxSettingsNotifications extends
 							KnoxLog.d("mPrefClipboardToShow is Changed");
 							boolean checked = !mPrefClipboardToShow.isChecked();
 
-							// Stays false if the manager call throws, so the failure is logged
-							// below while the switch still takes the new state.
+							// Stays false if the manager call throws. A failure is logged below and
+							// the switch keeps its old state.
 							boolean retVal = false;
 							if (checked) {
 								try {
@@ -389,7 +389,7 @@ public class KnoxSettingsNotifications extends
 								KnoxLog.e("ContainerAgent2","allowShareClipboardDataToOwner failed");
 							}
 
-							return true;
+							return retVal;
 						};
 					});
 

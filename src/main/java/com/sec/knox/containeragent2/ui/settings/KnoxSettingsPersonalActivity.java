@@ -159,12 +159,21 @@ public class KnoxSettingsPersonalActivity extends Activity {
                     // column, and the image is decoded from that path.
                     Cursor cursor = getContentResolver().query(selectedImage,
                             filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String iconPath = cursor.getString(columnIndex);
-                    cursor.close();
+                    String iconPath = null;
+                    if (cursor != null) {
+                        try {
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            if (cursor.moveToFirst() && columnIndex >= 0)
+                                iconPath = cursor.getString(columnIndex);
+                        } finally {
+                            cursor.close();
+                        }
+                    }
                     KnoxLog.i("ContainerAgent2", "Knox icon : " + iconPath);
+                    // No path (no cursor, no row or no DATA column) is ignored like a result
+                    // without data.
+                    if (iconPath == null)
+                        break;
                     // decodeFile returns null when the file cannot be decoded. A null icon is
                     // skipped on Save, so the stored icon stays unchanged.
                     knoxIcon = BitmapFactory.decodeFile(iconPath);

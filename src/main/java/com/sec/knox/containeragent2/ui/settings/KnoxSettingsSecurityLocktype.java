@@ -91,14 +91,17 @@ public class KnoxSettingsSecurityLocktype extends PreferenceFragment {
         // Password confirmation proceeds here
         if (mLockPatternUtils.isSecure()) {
             // If no secure lock exists there is nothing to confirm. If the confirmation activity
-            // cannot be launched, the screen closes instead of offering choices.
+            // cannot be launched, the screen closes instead of offering choices. A prompt still
+            // showing from before a recreation is not launched again.
             if (mPasswordConfirmed) {
                 // already confirmed
-            } else {
+            } else if (!mWaitingForConfirmation) {
                 helper = new KnoxSettingsChooseLockSettingsHelper(getActivity(), this);
                 if (!helper.launchConfirmationActivity(
                         CONFIRM_EXISTING_REQUEST, null, null)) {
                     getActivity().finish();
+                } else {
+                    mWaitingForConfirmation = true;
                 }
             }
         } else {
@@ -296,9 +299,10 @@ public class KnoxSettingsSecurityLocktype extends PreferenceFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the confirmation flag is saved. The other two flags restored in onCreate always
-        // read false after recreation.
+        // The confirmation and waiting flags are saved. finish_pending, also restored in
+        // onCreate, always reads false after recreation.
         outState.putBoolean("password_confirmed", mPasswordConfirmed);
+        outState.putBoolean("waiting_for_confirmation", mWaitingForConfirmation);
     }
 
     void updateUnlockMethodAndFinish(int quality, boolean disabled) {

@@ -118,6 +118,12 @@ public class KnoxSettingsAppChooserActivityTest {
     }
 
     @Test
+    public void appsOnThePersonasInstalledListAreNotOffered() {
+        containers.get(100).installedPkgList.add("com.example.notes");
+        assertEquals(List.of("com.example.chat", "com.example.maps"), rows(open()));
+    }
+
+    @Test
     public void policyRefusingMovesClosesTheScreen() {
         moveAppsToContainerAllowed = false;
         open();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
 import android.content.pm.*;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
@@ -65,6 +66,15 @@ public class KnoxSettingsContainerTypeTest {
         return request;
     }
 
+    private boolean folderStyleStored() {
+        for (Bundle b : usageBundles) {
+            if ("KNOX_STYLE_FOLDER".equals(b.getString("setting_submenu"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void folderLayoutConvertsTheContainer() {
         Intent request = pick(1);
@@ -72,6 +82,7 @@ public class KnoxSettingsContainerTypeTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(calls.contains("convertContainerType 100 2"));
+        assertTrue(folderStyleStored());
         assertTrue(containers.get(100).isLightWeightContainer);
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(imageWallpaper));
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getApplicationEnabledSetting(LAUNCHER));
@@ -84,6 +95,15 @@ public class KnoxSettingsContainerTypeTest {
         shadowOf(settings).receiveResult(request, 1235, null);
         assertTrue(settings.isFinishing());
         assertTrue(calls.contains("launchPersonaHome 0"));
+    }
+
+    @Test
+    public void folderLayoutCancelledStoresNothing() {
+        pick(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(folderStyleStored());
+        assertFalse(containers.get(100).isLightWeightContainer);
     }
 
     @Test

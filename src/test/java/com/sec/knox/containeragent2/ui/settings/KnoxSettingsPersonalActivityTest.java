@@ -92,4 +92,22 @@ public class KnoxSettingsPersonalActivityTest {
         assertNotSame(icon, PersonaDeviceState.personaIcons.get(100));
         assertEquals(8, PersonaDeviceState.personaIcons.get(100).getWidth());
     }
+
+    @Test
+    public void anImageWithoutAFilePathKeepsTheIcon() {
+        ShadowProcess.setUid(100 * 100000 + 10000);
+        Activity a = Robolectric.buildActivity(KnoxSettingsPersonalActivity.class).setup().get();
+        Uri uri = Uri.parse("content://com.example.files/images/7");
+        RoboCursor c = new RoboCursor();
+        c.setColumnNames(Arrays.asList("_display_name"));
+        c.setResults(new Object[][] {{"icon.png"}});
+        shadowOf(a.getContentResolver()).setCursor(uri, c);
+        a.findViewById(R.id.knox_icon).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(a).clickMenuItem(R.id.action_save);
+        assertTrue(a.isFinishing());
+        assertTrue(PersonaDeviceState.calls.isEmpty());
+        assertSame(icon, PersonaDeviceState.personaIcons.get(100));
+    }
 }

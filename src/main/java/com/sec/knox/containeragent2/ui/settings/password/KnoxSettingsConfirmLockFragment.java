@@ -51,7 +51,7 @@ public class KnoxSettingsConfirmLockFragment extends Fragment {
                 + maximumFailedPasswordsForWipe + "maximumFailedPasswordsForDisable :"
                 + maximumFailedPasswordsForDisable);
 
-        if (typeObj != null && typeObj.isUserManaged()) {
+        if (typeObj != null && typeObj.isUserManaged() && maximumFailedPasswordsForWipe > 0) {
             maxAttempts = maximumFailedPasswordsForWipe;
             lockPolicy = 1000;
         } else if (maximumFailedPasswordsForWipe <= 0 && maximumFailedPasswordsForDisable <= 0) {
@@ -84,7 +84,7 @@ public class KnoxSettingsConfirmLockFragment extends Fragment {
         mDpm.reportFailedPasswordAttempt(UserHandle.myUserId());
         totalAttempts = mDpm.getCurrentFailedPasswordAttempts();
 
-        if (totalAttempts == maxAttempts) {
+        if (totalAttempts >= maxAttempts) {
             resetNumberOfAttempts();
             if (lockPolicy == 1000) {
                 KnoxLog.d("ContainerAgent2",

@@ -69,6 +69,22 @@ public class KnoxSettingsConfirmLockFragmentTest {
     }
 
     @Test
+    public void countAlreadyPastTheLimitLocks() {
+        maxFailedForDisable = 3;
+        failedAttempts.put(100, 5);
+        activity = Robolectric.setupActivity(KnoxSettingsConfirmPasswordActivity.class);
+        enter("x");
+        assertTrue(adminLocked.contains(100));
+    }
+
+    @Test
+    public void userManagedWithoutWipeLimitKeepsTheDefaultLimit() {
+        configurationTypes.get(100).userManaged = true;
+        activity = Robolectric.setupActivity(KnoxSettingsConfirmPasswordActivity.class);
+        assertEquals("9 attempts left", enter("x"));
+    }
+
+    @Test
     public void wipeLimitRemovesTheContainer() {
         maxFailedForWipe = 2;
         maxFailedForDisable = 5;
