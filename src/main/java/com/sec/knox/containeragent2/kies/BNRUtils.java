@@ -120,7 +120,7 @@ public final class BNRUtils {
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Error occurred during copying the file.", e);
-                if (e.getMessage().contains("ENOSPC"))
+                if (e.getMessage() != null && e.getMessage().contains("ENOSPC"))
                     return -4;
                 return -1;
             } finally {
@@ -202,9 +202,10 @@ public final class BNRUtils {
                         zos.write(buffer, 0, read);
                     }
                 } catch (Exception e) {
-                    // A file that fails is logged and skipped, and the remaining files are still
-                    // zipped.
+                    // A file that fails is logged and fails the archive, so the source prefs
+                    // file is not deleted.
                     Log.e("ContainerAgent2", "Exception occurred in zipFolder.", e);
+                    throw e;
                 } finally {
                     if (null != in) {
                         in.close();
@@ -236,9 +237,9 @@ public final class BNRUtils {
             // exception.
             new File(appDir + "knoxsettings.zip").delete();
         } catch (Exception e) {
-            // Failures during encryption are logged, not rethrown; only failures while closing
-            // reach the caller.
+            // Failures during encryption are logged and rethrown, so the caller reports them.
             Log.e("ContainerAgent2", "Exception occurred in encryptZip.", e);
+            throw e;
         } finally {
 
             // The cipher stream is closed first so its final padded block is written before the
@@ -324,7 +325,7 @@ public final class BNRUtils {
             KnoxLog.d("Exception occurred when restoring knox settings." + e.getMessage());
             e.printStackTrace();
             restoreStatus = -1;
-            if (e.getMessage().contains("ENOSPC"))
+            if (e.getMessage() != null && e.getMessage().contains("ENOSPC"))
                 restoreStatus = -4;
         } finally {
             try {
@@ -422,9 +423,10 @@ public final class BNRUtils {
             }
             KnoxLog.d("Done");
         } catch (IOException e) {
-            // IOExceptions are only printed, so a partly extracted archive is not reported to the
-            // caller.
+            // IOExceptions are printed and rethrown, so a partly extracted archive is reported to
+            // the caller.
             e.printStackTrace();
+            throw e;
         } finally {
             if (null != zipInput) {
                 zipInput.close();

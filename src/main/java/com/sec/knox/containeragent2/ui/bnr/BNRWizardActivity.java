@@ -388,6 +388,23 @@ public class BNRWizardActivity  extends KnoxBackupTitleWindow {
 	}
 
 	/**
+	 * Called by the service's worker when a backup or restore fails: the screen closes with
+	 * RESULT_CANCELED and without the backup-finished toast.
+	 */
+	public static void finishOnFailure() {
+		final BNRWizardActivity activity = mActivity;
+		if (activity != null) {
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					isBackupActivity = false;
+					activity.setResult(RESULT_CANCELED);
+					activity.finish();
+				}
+			});
+		}
+	}
+
+	/**
      * Saves the date of the last backup in the shared preferences
      * 
      * @param date
@@ -422,11 +439,11 @@ public class BNRWizardActivity  extends KnoxBackupTitleWindow {
 	@Override
 	public void onDestroy(){
 		
-		// Leaving after a backup repeats the end message as a toast. The route flag picks the same
-		// wording as the info line set in onCreate.
-		if(isBackupActivity && isUninstallDialogRoute){
+		// Leaving after a backup repeats the end message as a toast; a recreation is no leaving.
+		// The route flag picks the same wording as the info line set in onCreate.
+		if(isFinishing() && isBackupActivity && isUninstallDialogRoute){
 			Toast.makeText(mContext,R.string.bnr_BackupEndInfo1,Toast.LENGTH_SHORT).show();
-		}else if(isBackupActivity && !isUninstallDialogRoute){
+		}else if(isFinishing() && isBackupActivity && !isUninstallDialogRoute){
 			Toast.makeText(mContext,R.string.bnr_BackupEndInfo1_knox_setting,Toast.LENGTH_SHORT).show();
 		}
 

@@ -236,8 +236,7 @@ public class BNRWizardService extends Service {
                 Log.d("BNRWizardService: ", "ContactBackup finish()");
                 Thread.sleep(500);
 				// Waits up to five minutes for the calendar backup before file backup starts. On
-				// timeout the exception lands in the catch below, so stopService() is never
-				// reached and the running flag stays set until onDestroy.
+				// timeout the exception lands in the catch below, which ends the job as failed.
 				if (CalendarBackupReciever.needToWaitCalendarBackup()) {
 					boolean result = CalendarBNR.semaphore.tryAcquire(5, TimeUnit.MINUTES);
 					CalendarBNR.semaphore.release();
@@ -265,6 +264,9 @@ public class BNRWizardService extends Service {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				resetBNRState();
+				BNRWizardActivity.finishOnFailure();
+				stopService();
 			}
 		}
     };
@@ -338,6 +340,9 @@ public class BNRWizardService extends Service {
 				stopService();
 			} catch (Exception e) {
 				Log.e("BNRWizardService: ", "DoRestore - " + e.getMessage());
+				resetBNRState();
+				BNRWizardActivity.finishOnFailure();
+				stopService();
 			}
 		}
 	};
@@ -641,8 +646,8 @@ public class BNRWizardService extends Service {
 	}
 
 	/**
-	 * Runtime.exec starts rm without waiting for it to finish. The PersonaManager-based deletion
-	 * runs only if exec throws IOException.
+	 * Runs rm and waits for it to finish. The PersonaManager-based deletion runs only if exec
+	 * throws IOException or the wait is interrupted.
 	 */
 	private void deleteFiles(String path) {
 		Log.d("BNRWizardService: ", "deleteFiles()");
@@ -655,10 +660,10 @@ public class BNRWizardService extends Service {
 			Runtime runtime = Runtime.getRuntime();
 			try {
 				synchronized (runtime) {
-					runtime.exec(deleteCmd);
+					runtime.exec(deleteCmd).waitFor();
 				}
 			}
-			catch (IOException e) {
+			catch (IOException | InterruptedException e) {
 				deleteRecursive(file, false);
 			}
 		}
@@ -770,7 +775,7 @@ public class BNRWizardService extends Service {
 			long percentage = (int) ((mCurrentBytes * 100) / mTotalBytes);
 			remoteview.setTextViewText(R.id.percentage, percentage + "%");
 			remoteview.setTextViewText(R.id.message, "[" + convertBytesToMegaBytes(mCurrentBytes) + "MB/"+convertBytesToMegaBytes(mTotalBytes) + "MB]");
-			remoteview.setProgressBar(R.id.knox_update_progress, (int)mTotalBytes, (int)mCurrentBytes, false);
+			remoteview.setProgressBar(R.id.knox_update_progress, 100, (int) percentage, false);
 			noti_builder.setContent(remoteview);
 			notificationManager.notify(100, noti_builder.build());
 		}

@@ -231,7 +231,7 @@ public class FileBNR extends BNRObject {
         RestoreSourceZipSize = 0;
         RestoredSize = 0;
         ZipEntry entry;
-        ZipFile zipfile;
+        ZipFile zipfile = null;
         Enumeration<?> e;
         BufferedOutputStream dest = null;
         BufferedInputStream is = null;
@@ -287,6 +287,7 @@ public class FileBNR extends BNRObject {
                 dest.close();
                 is.close();
             } 
+            zipfile.close();
             System.gc();
             // Reached only when every entry was extracted without an IOException.
             file.delete();
@@ -300,6 +301,9 @@ public class FileBNR extends BNRObject {
                 }
                 if (dest != null) {
                     dest.close();
+                }
+                if (zipfile != null) {
+                    zipfile.close();
                 }
             } catch (IOException e2) {
                 Log.e("FileBNR ", "ExtractAllFiles() e2 = " + e2.toString());

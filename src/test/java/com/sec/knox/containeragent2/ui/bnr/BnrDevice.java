@@ -65,6 +65,8 @@ final class BnrDevice {
         info.isUserManaged = true;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((UserManager) app.getSystemService(Context.USER_SERVICE)).addUser(id, name, 0);
+        // No backup or restore has run in this process yet.
+        BNRWizardService.resetBNRState();
         cards.clear();
         events = 0;
         contactsGate = null;
