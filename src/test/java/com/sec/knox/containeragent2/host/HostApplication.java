@@ -25,8 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The test application (robolectric.properties): Robolectric makes a new one for each test, and
  * its onCreate puts the device in place before the test runs. It resets the device state
  * (android.os.PersonaDeviceState), registers the vendor binder services and the app widget
- * service that the app asks ServiceManager for, makes the bridge service's action bind to its
- * stand-in, and hosts the usage provider that the device runs for its owner (0).
+ * service that the app asks ServiceManager for, makes the bridge service's action, in its
+ * package, bind to its stand-in, and hosts the usage provider that the device runs for its
+ * owner (0).
  *
  * The process's user is Robolectric's: an app uid of user 0, the owner. A test that runs as a
  * container calls ShadowProcess.setUid(userId * 100000 + 10000) first, and adds that container
@@ -34,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class HostApplication extends Application {
     public static final String BRIDGE_SERVICE_ACTION = "com.samsung.knox.bridgeservice";
+    public static final String BRIDGE_PACKAGE = "com.sec.knox.bridge";
     public static final String USAGE_AUTHORITY = "com.sec.knox.switcher.knoxusage.knoxusageprovider";
 
     @Override
@@ -59,9 +61,9 @@ public class HostApplication extends Application {
                     }
                 });
 
-        Intent bridge = new Intent().setAction(BRIDGE_SERVICE_ACTION);
+        Intent bridge = new Intent().setAction(BRIDGE_SERVICE_ACTION).setPackage(BRIDGE_PACKAGE);
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(bridge,
-                new ComponentName("com.sec.knox.bridge", BridgeServiceStandIn.class.getName()),
+                new ComponentName(BRIDGE_PACKAGE, BridgeServiceStandIn.class.getName()),
                 new BridgeServiceStandIn().onBind(bridge));
 
         // The app asks for the owner's provider ("0@" + authority), which Robolectric looks up as is.

@@ -20,10 +20,8 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 /**
  * The device's vendor system services for every Context (an Activity, a Service, a receiver's
  * context, the application all end in a ContextImpl): "persona" and "enterprise_policy" give the
- * stand-ins from stubs/, whose state is android.os.PersonaDeviceState. The vendor's bridge
- * service is bound with an intent that names only its action, which the device resolves; here
- * that intent passes the check for explicit service intents and HostApplication answers it.
- * An activity started for a user needs no FLAG_ACTIVITY_NEW_TASK from a non-activity context.
+ * stand-ins from stubs/, whose state is android.os.PersonaDeviceState. An activity started
+ * for a user needs no FLAG_ACTIVITY_NEW_TASK from a non-activity context.
  * A context's user is the process's (UserHandle.myUserId(), which a test sets with
  * ShadowProcess.setUid) unless setUserId, or createContextAsUser, gave it another.
  */
@@ -78,14 +76,5 @@ public class VendorServicesShadowContextImpl extends ShadowContextImpl {
     @Override
     protected void startActivityAsUser(Intent intent, Bundle options, UserHandle user) {
         super.startActivityAsUser(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), options, user);
-    }
-
-    @Implementation
-    @Override
-    protected void validateServiceIntent(Intent service) {
-        if (HostApplication.BRIDGE_SERVICE_ACTION.equals(service.getAction())) {
-            return;
-        }
-        super.validateServiceIntent(service);
     }
 }

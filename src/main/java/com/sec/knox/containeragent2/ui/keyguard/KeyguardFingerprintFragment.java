@@ -50,7 +50,7 @@ public class KeyguardFingerprintFragment extends Fragment implements Handler.Cal
 
     private FingerprintEvent event = null;
 
-    private static SPassAnimationView mAnimationView;
+    private SPassAnimationView mAnimationView;
 
     private IFingerprintClient mFingerprintClient = new IFingerprintClient.Stub() {
         @Override
@@ -179,6 +179,7 @@ public class KeyguardFingerprintFragment extends Fragment implements Handler.Cal
                         public void onClick(View v) {
                             Intent i = new Intent();
                             i.setAction("com.samsung.knox.bridgeservice");
+                            i.setPackage("com.sec.knox.bridge");
                             getActivity().bindService(i, mLockActivity.bridgeServiceConnection, Context.BIND_AUTO_CREATE);
                         }
                     });

@@ -196,6 +196,7 @@ public class KeyguardPasswordFragment extends Fragment {
 					mLockActivity.heading2.setOnClickListener(new OnClickListener() {public void onClick(View view) {
 						Intent i = new Intent();
 						i.setAction("com.samsung.knox.bridgeservice");
+						i.setPackage("com.sec.knox.bridge");
 						getActivity().bindService(i, mLockActivity.bridgeServiceConnection,Context.BIND_AUTO_CREATE);
 					}});
 				} else

@@ -73,6 +73,7 @@ public class KeyguardPatternFragment extends Fragment {
 					mLockActivity.heading2.setOnClickListener(new OnClickListener() {public void onClick(View view) {
 						Intent i = new Intent();
 						i.setAction("com.samsung.knox.bridgeservice");
+						i.setPackage("com.sec.knox.bridge");
 						getActivity().bindService(i, mLockActivity.bridgeServiceConnection,Context.BIND_AUTO_CREATE);
 					}});
 				} else

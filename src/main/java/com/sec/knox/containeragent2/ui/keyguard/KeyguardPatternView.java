@@ -126,6 +126,7 @@ public class KeyguardPatternView extends LinearLayout implements KeyguardSecurit
                 // reported as failed attempts.
                 if (pattern.size() > 3) {
                     mCallback.reportFailedUnlockAttempt();
+                    mTotalFailedPatternAttempts++;
                 }
 
                 mCallback.dismiss(false);

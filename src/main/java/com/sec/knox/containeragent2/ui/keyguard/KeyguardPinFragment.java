@@ -120,6 +120,7 @@ public class KeyguardPinFragment extends Fragment implements View.OnClickListene
 						public void onClick(View view) {
 							Intent i = new Intent();
 							i.setAction("com.samsung.knox.bridgeservice");
+							i.setPackage("com.sec.knox.bridge");
 							getActivity().bindService(i, mLockActivity.bridgeServiceConnection, getActivity().BIND_AUTO_CREATE);
 						}
 					});

@@ -160,8 +160,9 @@ public class KnoxKeyguardFingerprintView extends KnoxKeyguardSecurityView implem
                 updateOrientation();
             }
         };
-        // Enabled only when orientation can be detected and a display exists, since
-        // updateOrientation reads mDisplay.
+        // Enabled when orientation can be detected and a display exists, since updateOrientation
+        // reads mDisplay. stop() disables it and start() enables it again (enable() does nothing
+        // without a sensor).
         if (mOrientationEventListener.canDetectOrientation() && mDisplay != null) {
             mOrientationEventListener.enable();
         }
@@ -618,6 +619,7 @@ public class KnoxKeyguardFingerprintView extends KnoxKeyguardSecurityView implem
         // no-ops until stop() clears it. It is set even when registration fails, so a failed start
         // is not retried before the next stop().
         if (!mIsRunning && !mKeyguardManager.isKeyguardLocked() && isScreenOn) {
+            mOrientationEventListener.enable();
             mIsRegisteredClient = registerClient();
             mIsRunning = true;
             if (mIsRegisteredClient) {
@@ -665,6 +667,8 @@ public class KnoxKeyguardFingerprintView extends KnoxKeyguardSecurityView implem
         if (mHandler.hasMessages(MSG_START_STANDBY_ANIMATION)) {
             mHandler.removeMessages(MSG_START_STANDBY_ANIMATION);
         }
+        // The orientation listener is released with the sensor client; start() enables it again.
+        mOrientationEventListener.disable();
         mIsRunning = false;
         return true;
     }

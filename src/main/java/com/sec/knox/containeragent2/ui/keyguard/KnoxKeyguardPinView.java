@@ -63,12 +63,12 @@ public class KnoxKeyguardPinView extends KnoxKeyguardSecurityView implements
 
         // The PIN is entered through the on-screen keypad, so keep the soft keyboard hidden
         imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromInputMethod(KnoxKeyguardViewHost.sEntry.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(KnoxKeyguardViewHost.sEntry.getWindowToken(), 0);
 
         KnoxKeyguardViewHost.sEntry.setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(View v, MotionEvent e) {
                 InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromInputMethod(KnoxKeyguardViewHost.sEntry.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(KnoxKeyguardViewHost.sEntry.getWindowToken(), 0);
                 return true;
             }
         });
@@ -117,6 +117,7 @@ public class KnoxKeyguardPinView extends KnoxKeyguardSecurityView implements
                 boolean handled = false;
                 if (KnoxKeyguardViewHost.sEntry != null) {
                     KnoxKeyguardViewHost.sEntry.setText("");
+                    mOnInput = false;
                     handled = true;
                 }
                 return handled;
@@ -195,6 +196,8 @@ public class KnoxKeyguardPinView extends KnoxKeyguardSecurityView implements
         if (KnoxKeyguardViewHost.sEntry.getText().toString().length() > 0) {
             mOnInput = true;
             mCallback.showAttempts();
+        } else {
+            mOnInput = false;
         }
     }
 
@@ -213,6 +216,11 @@ public class KnoxKeyguardPinView extends KnoxKeyguardSecurityView implements
                     v.setBackgroundColor(0x50509DAE);
                 break;
         }
+
+        // A key acts once, on key down, and consumes Enter there (see the return below), so the
+        // key's own click does not run it again on key up.
+        if (event.getAction() != KeyEvent.ACTION_DOWN)
+            return false;
 
         switch (v.getId()) {
             case R.id.btn_pin_delete:
@@ -278,9 +286,12 @@ public class KnoxKeyguardPinView extends KnoxKeyguardSecurityView implements
         if (KnoxKeyguardViewHost.sEntry.getText().toString().length() > 0) {
             mOnInput = true;
             mCallback.showAttempts();
+        } else {
+            mOnInput = false;
         }
 
-        return false;
+        // The subheading keeps Enter for its own click.
+        return keyCode == KeyEvent.KEYCODE_ENTER && v != mHeading2;
     }
 
     public boolean onTouch(View v, MotionEvent e) {

@@ -1114,7 +1114,7 @@ public class KnoxKeyguardViewHost {
             requestedQuality = mLockPatternUtils.getRequestedPasswordQuality();
         }
         Log.d(TAG, "callChooseLockPassword - bioAuth:"
-                + containerMgr.getPasswordPolicy().isBiometricAuthenticationEnabled(1)
+                + (containerMgr != null && containerMgr.getPasswordPolicy().isBiometricAuthenticationEnabled(1))
                 + ", mIsMultifactorAuthEnforced:" + mIsMultifactorAuthEnforced + ", mResetPattern:"
                 + mResetPattern + ", requestedQuality:" + requestedQuality + ", mActiveQuality:"
                 + mActiveQuality);
@@ -1413,6 +1413,7 @@ public class KnoxKeyguardViewHost {
                                         public void onClick(View v) {
                                             Intent i = new Intent();
                                             i.setAction("com.samsung.knox.bridgeservice");
+                                            i.setPackage("com.sec.knox.bridge");
                                             context.bindService(i, bridgeServiceConnection, Context.BIND_AUTO_CREATE);
                                         }
                                     });

@@ -456,7 +456,7 @@ public class LockActivity extends Activity {
                 // fingerprint-plus mode.
                 isMultifactorAuthEnforced = false;
                 fingerFragment = new KeyguardFingerprintFragment();
-                fragmentTransaction.add(R.id.keyguard_frame, fingerFragment);
+                fragmentTransaction.replace(R.id.keyguard_frame, fingerFragment);
                 fragmentTransaction.commit();
             } else {
                 // A reset with pattern quality (PASSWORD_QUALITY_SOMETHING) opens the pattern
@@ -714,6 +714,7 @@ public class LockActivity extends Activity {
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         }
+        unregisterReceiver(screenOffReceiver);
         super.onDestroy();
     }
 
@@ -1350,8 +1351,7 @@ public class LockActivity extends Activity {
     }
 
     protected void outOfContainer() {
-        // Any pending launch is forwarded before switching to user 0 and closing.
-        handleLaunchIntent();
+        // Any pending launch waits for an unlock; leaving only switches to user 0 and closes.
         PersonaManager pm = (PersonaManager) mContext.getSystemService("persona");
         pm.switchPersona(PRIMARY_CONTAINER_ID);
         finish();

@@ -83,6 +83,7 @@ public class ResetPassword extends KnoxKeyguardSecurityView
         	try {
 				bridgeService.checkSAccountPassword(et_password.getText().toString(), mIsAccountCallback);
 			} catch (RemoteException e) {
+				 inprogress.sendEmptyMessage(2);
 				 Toast.makeText(mContext, R.string.sa_password_error, Toast.LENGTH_SHORT).show();
 			}
             mContext.unbindService(bridgeServiceConnection);
@@ -178,7 +179,10 @@ public class ResetPassword extends KnoxKeyguardSecurityView
 					inprogress.sendEmptyMessage(1);
 					Intent i = new Intent();
 	                i.setAction("com.samsung.knox.bridgeservice");
-	                mContext.bindService(i, bridgeServiceConnection, Context.BIND_AUTO_CREATE);
+	                i.setPackage("com.sec.knox.bridge");
+	                if (!mContext.bindService(i, bridgeServiceConnection, Context.BIND_AUTO_CREATE)) {
+	                	inprogress.sendEmptyMessage(2);
+	                }
 	            } else {
 	                // The app's own "network unavailable" string resource
 	                Toast.makeText(mContext,mContext.getResources().getText(R.string.network_unavailable).toString(), Toast.LENGTH_SHORT).show();
@@ -202,7 +206,10 @@ public class ResetPassword extends KnoxKeyguardSecurityView
 							inprogress.sendEmptyMessage(1);
 							Intent i = new Intent();
 			                i.setAction("com.samsung.knox.bridgeservice");
-			                mContext.bindService(i, bridgeServiceConnection, Context.BIND_AUTO_CREATE);
+			                i.setPackage("com.sec.knox.bridge");
+			                if (!mContext.bindService(i, bridgeServiceConnection, Context.BIND_AUTO_CREATE)) {
+			                	inprogress.sendEmptyMessage(2);
+			                }
 			            } else {
 			                Toast.makeText(mContext,mContext.getResources().getText(R.string.network_unavailable).toString(), Toast.LENGTH_SHORT).show();
 			            }					

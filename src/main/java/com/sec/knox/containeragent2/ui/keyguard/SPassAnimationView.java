@@ -245,10 +245,7 @@ public class SPassAnimationView extends View implements Handler.Callback {
                 wx = bitmap.getWidth();
                 hy = bitmap.getHeight();
 
-                mx = (getWidth() - wx) * 0.5;
-                my = (getHeight() - hy) * 0.5;
-
-                Rect src = new Rect((int) mx, (int) my, (int) (mx + wx), (int) (my + hy));
+                Rect src = new Rect(0, 0, wx, hy);
 
                 // The destination is the bitmap scaled by mScaleValue and centred in both axes. A
                 // 200 px wide bitmap at scale 0.75 spans 150 px.
@@ -351,8 +348,9 @@ public class SPassAnimationView extends View implements Handler.Callback {
         // jump to proper frame if we need to do so.
         if (mRemainFrame > 1L) {
             // Catch-up frames advance the index and consume remaining frames without redrawing, so
-            // only the final frame of a late tick is drawn.
-            while (mOverConsumeTimeTotal > mFrameInterval) {
+            // only the final frame of a late tick is drawn. The run's last frame is left for that
+            // drawn advance.
+            while (mOverConsumeTimeTotal > mFrameInterval && mRemainFrame > 1L) {
                 if (mRemainFrame == 1L) {
                     nextFrame(status, true);
                 } else {
@@ -366,8 +364,11 @@ public class SPassAnimationView extends View implements Handler.Callback {
 
         nextFrame(status, true);
 
-        Message nMsg = mHandler.obtainMessage(status);
-        mHandler.sendMessageDelayed(nMsg, mFrameInterval);
+        // A restart from nextFrame has already posted the next tick of its new run.
+        if (!mHandler.hasMessages(status)) {
+            Message nMsg = mHandler.obtainMessage(status);
+            mHandler.sendMessageDelayed(nMsg, mFrameInterval);
+        }
 
         return true;
     }

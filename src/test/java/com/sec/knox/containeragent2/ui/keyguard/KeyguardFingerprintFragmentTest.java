@@ -3,6 +3,11 @@ package com.sec.knox.containeragent2.ui.keyguard;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.content.pm.PersonaState;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.PersonaDeviceState;
 import android.provider.Settings;
@@ -19,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +72,17 @@ public class KeyguardFingerprintFragmentTest {
         assertEquals("[postEvent 100 3]", PersonaDeviceState.calls.toString());
         assertEquals(0, failed());
         assertTrue(a.isFinishing());
+
+        // The success mark is drawn from the whole bitmap, whatever the view's size.
+        final List<Rect> drawnFrom = new ArrayList<>();
+        ((SPassAnimationView) a.findViewById(R.id.fingerAnimation)).onDraw(new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                drawnFrom.add(src);
+            }
+        });
+        Bitmap success = ((BitmapDrawable) a.getDrawable(R.drawable.spass_success)).getBitmap();
+        assertEquals(List.of(new Rect(0, 0, success.getWidth(), success.getHeight())), drawnFrom);
     }
 
     @Test

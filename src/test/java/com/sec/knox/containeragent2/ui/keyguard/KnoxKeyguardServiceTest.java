@@ -2,6 +2,7 @@ package com.sec.knox.containeragent2.ui.keyguard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +12,16 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ISAccountCallback;
 import android.content.Intent;
 import android.content.pm.PersonaAttribute;
 import android.content.pm.PersonaState;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
+import android.os.DeadObjectException;
 import android.os.Looper;
 import android.os.PersonaDeviceState;
 import android.os.SystemClock;
@@ -30,8 +36,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.internal.widget.LockPatternView;
+
 import com.samsung.android.fingerprint.FingerprintEvent;
+import com.sec.knox.bridge.IBridgeService;
 import com.sec.knox.containeragent2.R;
+import com.sec.knox.containeragent2.host.HostApplication;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +51,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -150,6 +162,15 @@ public class KnoxKeyguardServiceTest {
         tap(R.id.numOK);
     }
 
+    /** Enter on a hardware keypad while the key has focus. */
+    void enter(int id) {
+        View v = find(id);
+        v.requestFocus();
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        pump();
+    }
+
     void typeDone(int id, String text) {
         EditText e = find(id);
         e.setText(text);
@@ -251,6 +272,38 @@ public class KnoxKeyguardServiceTest {
         assertEquals("x.OPEN", shadowOf(app).getNextStartedActivity().getAction());
     }
 
+    // K2
+    @Test
+    public void enterOnAFocusedKeyActsOnce() {
+        lock(PIN, "1234");
+        start(command("resetKeyguard"));
+        for (int id : new int[] {R.id.num1, R.id.num2, R.id.num3}) {
+            enter(id);
+        }
+        assertEquals("123", text(R.id.pin_entry));
+        enter(R.id.btn_pin_delete);
+        assertEquals("12", text(R.id.pin_entry));
+        enter(R.id.num3);
+        enter(R.id.num4);
+        enter(R.id.numOK);
+        assertUnlocked();
+    }
+
+    // K2
+    @Test
+    public void emptiedPinIsNotChecked() {
+        lock(PIN, "1234");
+        start(command("resetKeyguard"));
+        tap(R.id.num5);
+        tap(R.id.btn_pin_delete);
+        tap(R.id.numOK);
+        tap(R.id.num5);
+        find(R.id.btn_pin_delete).performLongClick();
+        tap(R.id.numOK);
+        assertNull(PersonaDeviceState.failedAttempts.get(USER));
+        assertNotEquals(app.getString(R.string.incorrect_pin), text(R.id.pin_heading1));
+    }
+
     // K3
     @Test
     public void passwordUnlocks() {
@@ -282,13 +335,19 @@ public class KnoxKeyguardServiceTest {
     // K5, K10 (screen off/on through the receiver)
     @Test
     public void fingerprintMatchUnlocksAndScreenOffStopsTheSensor() throws Exception {
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         lock(FINGER, "abc1");
         start(command("resetKeyguard"));
+        assertEquals(1, sensors.getListeners().size());
         broadcast(new Intent("com.sec.knox.containeragent2.ui.keyguard.KnoxKeyguardReceiver.screenOff"));
         assertTrue(PersonaDeviceState.fingerprintClients.isEmpty());
+        assertTrue(sensors.getListeners().isEmpty());
         broadcast(new Intent("com.sec.knox.containeragent2.ui.keyguard.KnoxKeyguardReceiver.screenOn"));
+        assertEquals(1, sensors.getListeners().size());
         finger(0, 0);
         assertUnlocked();
+        assertTrue(sensors.getListeners().isEmpty());
     }
 
     // K5
@@ -427,7 +486,9 @@ public class KnoxKeyguardServiceTest {
         userManagedWithAccount();
         assertEquals("me@example.com", text(R.id.txt_account));
         ((EditText) find(R.id.textFieldVerifyAcountPassword)).setText("bad");
-        tap(R.id.btn_ok);
+        find(R.id.btn_ok).performClick();
+        assertEquals(HostApplication.BRIDGE_PACKAGE, shadowOf(app).getNextStartedService().getPackage());
+        pump();
         assertEquals(app.getString(R.string.sa_password_error), ShadowToast.getTextOfLatestToast());
         ((EditText) find(R.id.textFieldVerifyAcountPassword)).setText("sapw");
         tap(R.id.btn_ok);
@@ -449,6 +510,31 @@ public class KnoxKeyguardServiceTest {
         broadcast(new Intent(B2C_PASSWORD_RESET).putExtra("isresetsuccess", false));
         assertFalse(PersonaDeviceState.calls.contains(UNLOCK));
         assertEquals(PersonaState.LOCKED, PersonaDeviceState.state(USER));
+    }
+
+    // K8
+    @Test
+    public void accountCheckThatCannotRunClosesItsProgressDialog() {
+        IBridgeService.Stub dying = new IBridgeService.Stub() {
+            public void checkSAccount(String account, ISAccountCallback callback) {
+            }
+
+            public void checkSAccountPassword(String password, ISAccountCallback callback) throws DeadObjectException {
+                throw new DeadObjectException();
+            }
+        };
+        userManagedWithAccount();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(HostApplication.BRIDGE_SERVICE_ACTION).setPackage(HostApplication.BRIDGE_PACKAGE),
+                new ComponentName(HostApplication.BRIDGE_PACKAGE, "Bridge"), dying);
+        ((EditText) find(R.id.textFieldVerifyAcountPassword)).setText("sapw");
+        tap(R.id.btn_ok);
+        assertEquals(app.getString(R.string.sa_password_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        shadowOf(app).declareActionUnbindable(HostApplication.BRIDGE_SERVICE_ACTION);
+        tap(R.id.btn_ok);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // K9

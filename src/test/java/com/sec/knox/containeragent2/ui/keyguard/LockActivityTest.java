@@ -253,6 +253,7 @@ public class LockActivityTest {
     public void forgottenPinIsOvercomeWithTheAccountPassword() {
         PersonaDeviceState.samsungAccountPasswords.put(100, "secret");
         LockActivity a = forgot(true);
+        assertEquals("com.sec.knox.bridge", shadowOf(app).getNextStartedService().getPackage());
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(ResetPasswordActivity.class.getName(),
                 app.getPackageManager().resolveActivity(r.intent, 0).activityInfo.name);
@@ -294,29 +295,36 @@ public class LockActivityTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    private static final Intent SETTINGS = new Intent().setClassName("com.sec.knox.containeragent2",
+            "com.sec.knox.containeragent2.ui.settings.KnoxSettingsActivity2");
+
     @Test
-    public void backLeavesForTheOwnerAndStartsAnExportedLaunchIntent() {
-        Intent launch = new Intent().setClassName(app, "com.sec.knox.containeragent2.ui.settings.KnoxSettingsActivity2")
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    public void backLeavesForTheOwnerAndTheLaunchIntentWaitsForAnUnlock() {
+        Intent launch = new Intent(SETTINGS).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         LockActivity a = start(launch).get();
         a.onBackPressed();
         assertEquals("[switchPersona 0]", PersonaDeviceState.calls.toString());
         assertTrue(a.isFinishing());
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        a = pin(start(launch).get(), "1234");
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(launch.getComponent(), started.getComponent());
         assertEquals(0, started.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        a = start(new Intent().setClass(app, ResetPasswordActivity.class)).get();
-        a.onBackPressed();
+        PersonaDeviceState.setState(100, PersonaState.LOCKED);
+        a = pin(start(new Intent().setClass(app, ResetPasswordActivity.class)).get(), "1234");
+        assertTrue(a.isFinishing());
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
     public void userSwitchLeavesForTheOwner() {
-        LockActivity a = start(null).get();
+        LockActivity a = start(SETTINGS).get();
         app.sendBroadcast(new Intent(Intent.ACTION_USER_SWITCHED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[switchPersona 0]", PersonaDeviceState.calls.toString());
         assertTrue(a.isFinishing());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }
