@@ -172,12 +172,12 @@ public class BNRWizardService extends Service {
 		Log.d("BNRWizardService: ", "onStartCommand() START");
 
         // Only the first start command while not running launches a worker. The flag is set before
-        // the null-intent check, and 1 is the value of START_STICKY.
+        // the null-intent check.
         if (!isServiceRunning) {
 			setServiceRunning(true);
 			if (intent == null) {
 				Log.e("BNRWizardService: ", "onStart() Intent == null");
-				return 1;
+				return START_STICKY;
 			}
 			isSecureFolderBackup = PersonaManager.isSecureFolderId(UserHandle.myUserId());
 			Log.d("BNRWizardService: ", "isSecureFolderBackup " + isSecureFolderBackup);
