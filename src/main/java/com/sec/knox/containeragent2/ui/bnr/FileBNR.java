@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -60,7 +61,7 @@ public class FileBNR extends BNRObject {
                 ZipOutputStream zout = new ZipOutputStream(fout);
                 // At level 0, entries are stored uncompressed, so the archive is about as large as
                 // the source.
-                zout.setLevel(0); //Level 0
+                zout.setLevel(Deflater.NO_COMPRESSION);
                 addDirectory( zout, fileSource, "");
                 // Closing writes the zip's central directory and also closes fout.
                 zout.close();
