@@ -104,7 +104,7 @@ public class BackupTask extends AsyncTask<String, Void, Void> {
         UserInfo ui = userManager.getUserInfo(UserHandle.myUserId());
         // The setting is stored per user name. A missing entry reads as 0 and is saved as false.
         int showCallerId = Settings.System.getIntForUser(mContext.getContentResolver(), "caller_id_to_show_" + ui.name,
-                0, -2);
+                0, UserHandle.USER_CURRENT);
         quickModeValue = (showCallerId == 1) ? true : false;
         editor.putBoolean("pref_general_callerid_to_show", quickModeValue);
 
