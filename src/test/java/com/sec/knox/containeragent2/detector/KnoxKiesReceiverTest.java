@@ -41,7 +41,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** B6 and B7: the container's settings backed up and restored on the backup app's broadcasts. */
+/** The container's settings backed up and restored on the backup app's broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class KnoxKiesReceiverTest {
     private static final String BNR = "com.samsung.knox.bnr";

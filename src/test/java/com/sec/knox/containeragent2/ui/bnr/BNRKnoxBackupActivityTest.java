@@ -34,7 +34,10 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** B1, B2 (the backup as KnoxRemoveConfirmActivity starts it) and B8. */
+/**
+ * The container backup, as settings and KnoxRemoveConfirmActivity start it, and the backup-now
+ * dialog.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BNRKnoxBackupActivityTest {
     private static final String ANN = "BEGIN:VCARD\nFN:Ann\nEND:VCARD\n";

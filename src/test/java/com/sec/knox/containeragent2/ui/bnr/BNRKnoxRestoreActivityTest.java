@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** B3. */
+/** The container restore from the owner's backup zip. */
 @RunWith(RobolectricTestRunner.class)
 public class BNRKnoxRestoreActivityTest {
     private static final String VCF = "BEGIN:VCARD\nFN:Ann\nEND:VCARD\n";

@@ -29,7 +29,10 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
 
-/** B4 and B5: a Secure Folder (user 150) backed up to the owner's "Secure Folder" and removed. */
+/**
+ * A Secure Folder (user 150) backed up to the owner's "Secure Folder" and removed, or removed
+ * without a backup.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SecureFolderBackupDialogActivityTest {
     private static final String COPY = "Secure Folder/KnoxBackup_Secure Folder/";
