@@ -236,7 +236,7 @@ public class KnoxKeyguardServiceTest {
         return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
     }
 
-    // K1, K10 (dismissKeyguard)
+    // Each view is closed again with dismissKeyguard.
     @Test
     public void resetKeyguardShowsTheViewOfTheStoredQuality() {
         int[][] cases = {{PIN, R.id.pin_entry}, {PASSWORD, R.id.pwd_entry}, {PATTERN, R.id.lockPatternView},
@@ -254,7 +254,6 @@ public class KnoxKeyguardServiceTest {
         }
     }
 
-    // K2
     @Test
     public void pinUnlocksAndSendsThePendingIntent() {
         lock(PIN, "1234");
@@ -272,7 +271,6 @@ public class KnoxKeyguardServiceTest {
         assertEquals("x.OPEN", shadowOf(app).getNextStartedActivity().getAction());
     }
 
-    // K2
     @Test
     public void enterOnAFocusedKeyActsOnce() {
         lock(PIN, "1234");
@@ -289,7 +287,6 @@ public class KnoxKeyguardServiceTest {
         assertUnlocked();
     }
 
-    // K2
     @Test
     public void emptiedPinIsNotChecked() {
         lock(PIN, "1234");
@@ -304,7 +301,6 @@ public class KnoxKeyguardServiceTest {
         assertNotEquals(app.getString(R.string.incorrect_pin), text(R.id.pin_heading1));
     }
 
-    // K3
     @Test
     public void passwordUnlocks() {
         lock(PASSWORD, "abc1");
@@ -318,7 +314,6 @@ public class KnoxKeyguardServiceTest {
         assertUnlocked();
     }
 
-    // K4
     @Test
     public void patternUnlocksAndShortPatternsAreNotCounted() {
         lock(PATTERN, "1259");
@@ -332,7 +327,7 @@ public class KnoxKeyguardServiceTest {
         assertUnlocked();
     }
 
-    // K5, K10 (screen off/on through the receiver)
+    // Screen off and on arrive through the receiver.
     @Test
     public void fingerprintMatchUnlocksAndScreenOffStopsTheSensor() throws Exception {
         ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
@@ -350,7 +345,6 @@ public class KnoxKeyguardServiceTest {
         assertTrue(sensors.getListeners().isEmpty());
     }
 
-    // K5
     @Test
     public void fingerAsSupplementTogglesToTheBackupMethodAndBack() throws Exception {
         lock(FINGER, "abc1");
@@ -367,7 +361,6 @@ public class KnoxKeyguardServiceTest {
         assertUnlocked();
     }
 
-    // K5
     @Test
     public void fingerPlusNeedsTheStoredMethodAfterTheMatch() throws Exception {
         lock(PIN, "1234");
@@ -379,7 +372,6 @@ public class KnoxKeyguardServiceTest {
         assertUnlocked();
     }
 
-    // K6
     @Test
     public void wipeLimitWarnsThenRemovesTheContainer() {
         lock(PIN, "1234");
@@ -395,7 +387,6 @@ public class KnoxKeyguardServiceTest {
         assertLeft();
     }
 
-    // K6
     @Test
     public void defaultLimitAdminLocksTheContainer() {
         lock(PIN, "1234");
@@ -407,7 +398,6 @@ public class KnoxKeyguardServiceTest {
         assertLeft();
     }
 
-    // K6
     @Test
     public void theSmallerOfDisableAndWipeLimitsWins() {
         lock(PIN, "1234");
@@ -426,7 +416,6 @@ public class KnoxKeyguardServiceTest {
         PersonaDeviceState.pwdChangeRequested = 1;
     }
 
-    // K7
     @Test
     public void requestedChangeGoesToSettingsAndItsResultUnlocks() {
         lock(PIN, "1234");
@@ -444,7 +433,6 @@ public class KnoxKeyguardServiceTest {
         assertFalse(PersonaDeviceState.attributesOf(USER).contains(PersonaAttribute.PASSWORD_CHANGE_REQUEST));
     }
 
-    // K7
     @Test
     public void cancelledChangeWithATimeoutIsPostponed() {
         lock(PATTERN, "1259");
@@ -458,7 +446,6 @@ public class KnoxKeyguardServiceTest {
         assertEquals(1, PersonaDeviceState.pwdChangeRequested);
     }
 
-    // K7
     @Test
     public void cancelledChangeWithoutTimeoutLeaves() {
         lock(PIN, "1234");
@@ -480,7 +467,6 @@ public class KnoxKeyguardServiceTest {
         tap(R.id.pin_heading2);
     }
 
-    // K8
     @Test
     public void forgottenPasswordIsResetWithTheAccountPassword() {
         userManagedWithAccount();
@@ -497,7 +483,6 @@ public class KnoxKeyguardServiceTest {
         assertUnlocked();
     }
 
-    // K8
     @Test
     public void failedResetOrNoNetworkDoesNotUnlock() {
         userManagedWithAccount();
@@ -512,7 +497,6 @@ public class KnoxKeyguardServiceTest {
         assertEquals(PersonaState.LOCKED, PersonaDeviceState.state(USER));
     }
 
-    // K8
     @Test
     public void accountCheckThatCannotRunClosesItsProgressDialog() {
         IBridgeService.Stub dying = new IBridgeService.Stub() {
@@ -537,7 +521,6 @@ public class KnoxKeyguardServiceTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // K9
     @Test
     public void backupPinShowsThePasswordHint() {
         PersonaDeviceState.containers.get(USER).isUserManaged = true;
@@ -557,7 +540,6 @@ public class KnoxKeyguardServiceTest {
         assertEquals(app.getString(R.string.enter_pwd), text(R.id.pwd_heading1));
     }
 
-    // K10
     @Test
     public void backLeaves() {
         lock(PIN, "1234");
@@ -566,7 +548,6 @@ public class KnoxKeyguardServiceTest {
         assertLeft();
     }
 
-    // K10
     @Test
     public void homeKeyLeavesAndTheReceiverForwardsOnlyWhileShown() {
         lock(PIN, "1234");
@@ -578,7 +559,6 @@ public class KnoxKeyguardServiceTest {
         assertFalse(PersonaDeviceState.calls.contains(UNLOCK));
     }
 
-    // K10
     @Test
     public void fingerTimeoutLeaves() throws Exception {
         lock(FINGER, "abc1");
@@ -589,7 +569,6 @@ public class KnoxKeyguardServiceTest {
         assertLeft();
     }
 
-    // K10, K11
     @Test
     public void kioskIgnoresLeavingAndOffersTheEmergencyDialer() {
         PersonaDeviceState.containers.get(USER).isKioskModeEnabled = true;
