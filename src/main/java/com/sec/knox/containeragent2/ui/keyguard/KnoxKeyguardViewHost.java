@@ -138,7 +138,7 @@ public class KnoxKeyguardViewHost {
     protected TextView mShowPwdText = null;
     private Context context = null;
     private PowerManager power = null;
-    private ImageView StaticimageKnox = null;
+    private ImageView mKnoxLogo = null;
     private TextView keyguardUser = null;
     private PersonaInfo personaInfo = null;
     private RelativeLayout keyguardLayout = null;
@@ -158,7 +158,7 @@ public class KnoxKeyguardViewHost {
     private IBridgeService mBridgeService = null;
     protected Button mToggleButton;
     private AlertDialog mDialog;
-    private PendingIntent LaunchIntent;
+    private PendingIntent mPendingIntent;
     private Intent mNotiInfoIntent;
     private int mMaximumFailedPasswordsForDisable;
     private int mMaximumFailedPasswordsForWipe;
@@ -245,16 +245,14 @@ public class KnoxKeyguardViewHost {
         mResetFinger = false;
         mTotalAttempts = 0;
         mActiveQuality = 0;
-        LaunchIntent = null;
+        mPendingIntent = null;
         mNotiInfoIntent = null;
         if (intent != null) {
             Bundle pendingBundle = intent.getExtras();
             if (pendingBundle != null) {
 
-                PendingIntent contentIntent = (PendingIntent) pendingBundle.getParcelable("pendingIntent");
-                LaunchIntent = contentIntent;
-                Intent notiInfoIntent = (Intent) pendingBundle.getParcelable("intent");
-                mNotiInfoIntent = notiInfoIntent;
+                mPendingIntent = (PendingIntent) pendingBundle.getParcelable("pendingIntent");
+                mNotiInfoIntent = (Intent) pendingBundle.getParcelable("intent");
             }
             // mResetPersona is sticky. reset never clears it; only finishLockScreen does, after it
             // starts the reset service.
@@ -384,11 +382,11 @@ public class KnoxKeyguardViewHost {
 
     /**
      * Besides choosing the layout, this sets mCurrentLockType (1 password, 2 PIN, 3 finger, 4
-     * pattern) and StaticimageKnox. initKeyguardView relies on both, so it must run after this.
+     * pattern) and mKnoxLogo. initKeyguardView relies on both, so it must run after this.
      */
     private int getViewId(int quality) {
         Log.d(TAG, "getViewId");
-        StaticimageKnox = (ImageView) getMainView().findViewById(R.id.knoxLogo);
+        mKnoxLogo = (ImageView) getMainView().findViewById(R.id.knoxLogo);
 
         // Finger-plus shows the finger view for the first factor only. The second factor falls
         // through to the stored quality.
@@ -425,7 +423,7 @@ public class KnoxKeyguardViewHost {
                 {
                     if(getMainView().getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
                         // Tablets in landscape use a separate logo view in the password layout.
-                        StaticimageKnox = (ImageView) getMainView().findViewById(R.id.knoxLogo_landPwd);
+                        mKnoxLogo = (ImageView) getMainView().findViewById(R.id.knoxLogo_landPwd);
                     }
                 }
                 return R.layout.keyguard_password_view;
@@ -454,7 +452,7 @@ public class KnoxKeyguardViewHost {
 
                 if (GeneralUtil.isTablet()){
                     if(getMainView().getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
-                            StaticimageKnox = (ImageView) getMainView().findViewById(R.id.knoxLogo_landPwd);
+                            mKnoxLogo = (ImageView) getMainView().findViewById(R.id.knoxLogo_landPwd);
                     }
                 }
                 return R.layout.keyguard_password_view;
@@ -613,9 +611,9 @@ public class KnoxKeyguardViewHost {
             mPm.getStateManager(UserHandle.myUserId()).fireEvent(PersonaNewEvent.USER_UNLOCK);
             mPm.getStateManager(UserHandle.myUserId()).setAttribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST, false);
 
-            if(LaunchIntent != null) {
+            if(mPendingIntent != null) {
                 try {
-                    LaunchIntent.send();
+                    mPendingIntent.send();
                 } catch (PendingIntent.CanceledException e) {
                     e.printStackTrace();
                 }
@@ -635,9 +633,9 @@ public class KnoxKeyguardViewHost {
             Log.d(TAG, "enableLauncher(): unlock");
 
             mPm.getStateManager(UserHandle.myUserId()).fireEvent(PersonaNewEvent.USER_UNLOCK);
-            if(LaunchIntent != null) {
+            if(mPendingIntent != null) {
                 try {
-                    LaunchIntent.send();
+                    mPendingIntent.send();
                 } catch (PendingIntent.CanceledException e) {
                     e.printStackTrace();
                 }
@@ -1165,13 +1163,13 @@ public class KnoxKeyguardViewHost {
         else if (mActiveQuality == 397312 &&
                 containerMgr != null && containerMgr.getPasswordPolicy().isBiometricAuthenticationEnabled(1)) {
             mRequestCode = 101;
-            Intent mIntent = new Intent();
-            mIntent.putExtra("knoxEnforcePassword", true);
-            mIntent.putExtra("isFromKnoxFingerRegistered", true);
-            mIntent.setClassName("com.android.settings", "com.android.settings.fingerprint.FingerprintPassword");
-            mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+            Intent intent = new Intent();
+            intent.putExtra("knoxEnforcePassword", true);
+            intent.putExtra("isFromKnoxFingerRegistered", true);
+            intent.setClassName("com.android.settings", "com.android.settings.fingerprint.FingerprintPassword");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            context.startActivity(mIntent);
+            context.startActivity(intent);
             getView().setVisibility(View.GONE);
         } else {//PASSWORD CASE
             // A stored alphabetic or stronger password is not allowed to be reset to a numeric
@@ -1270,12 +1268,12 @@ public class KnoxKeyguardViewHost {
     }
 
     /**
-     * Expects getViewId to have set StaticimageKnox first. Shows the finger-plus step markers, the
+     * Expects getViewId to have set mKnoxLogo first. Shows the finger-plus step markers, the
      * kiosk emergency-call link, the container name and background, and wires the subheading
      * action.
      */
     protected void initKeyguardView(View view) {
-        StaticimageKnox.setVisibility(View.VISIBLE);
+        mKnoxLogo.setVisibility(View.VISIBLE);
 
         ImageView step1 = (ImageView) getMainView().findViewById(R.id.knoxStep1);
         ImageView step2 = (ImageView) getMainView().findViewById(R.id.knoxStep2);
@@ -1362,12 +1360,12 @@ public class KnoxKeyguardViewHost {
                     if (!personaInfo.isLightWeightContainer) {
                         keyguardLayout.setBackgroundResource(R.drawable.knox_bg_b2c);
                     }
-                    StaticimageKnox.setImageResource(R.drawable.security_home_icon_security_big);
+                    mKnoxLogo.setImageResource(R.drawable.security_home_icon_security_big);
                 } else {
                     if (!personaInfo.isLightWeightContainer) {
                         keyguardLayout.setBackgroundResource(R.drawable.knox2_bg_b2c);
                     }
-                    StaticimageKnox.setImageResource(R.drawable.security_home_icon_small);
+                    mKnoxLogo.setImageResource(R.drawable.security_home_icon_small);
                 }
                 if(personaInfo.isLightWeightContainer) {
                     keyguardLayout.setBackgroundResource(R.drawable.knox2_bg_b2c);
@@ -1539,7 +1537,7 @@ public class KnoxKeyguardViewHost {
         mKeyguardSecurityView = (KnoxKeyguardSecurityView) view;
         mKeyguardSecurityView.setKeyguardCallback(mKsCallback);
         mMainLayout.addView(view, new RelativeLayout.LayoutParams(-1, -1));
-        StaticimageKnox.setVisibility(View.GONE);
+        mKnoxLogo.setVisibility(View.GONE);
 
         getView().addView(mMainLayout);
         getView().setVisibility(View.VISIBLE);
@@ -1549,8 +1547,8 @@ public class KnoxKeyguardViewHost {
         imm.showSoftInput(mMainLayout.findViewById(R.id.textFieldVerifyAcountPassword), 0);
 
         LinearLayout btnPrev = (LinearLayout) mMainLayout.findViewById(R.id.sabtn_cancel);
-        LinearLayout buttonLauout = (LinearLayout)mMainLayout.findViewById(R.id.button_layout);
-        buttonLauout.setVisibility(View.GONE);
+        LinearLayout buttonLayout = (LinearLayout)mMainLayout.findViewById(R.id.button_layout);
+        buttonLayout.setVisibility(View.GONE);
 
         // Cancel leaves reset-account mode and rebuilds the normal keyguard.
         btnPrev.setOnClickListener(new View.OnClickListener() {
