@@ -178,7 +178,7 @@ public class KnoxKeyguardViewHost {
         mPm = (PersonaManager) this.context.getSystemService("persona");
         mDpm = (DevicePolicyManager) this.context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         Log.d(TAG, "No fingerprint available");
-        mDialogTheme = 5;
+        mDialogTheme = AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
         // One dialog is created up front and reused by fingerShowDialog, so repeated finger
         // warnings replace each other instead of stacking.
         mDialog = new AlertDialog.Builder(this.context, mDialogTheme).setNeutralButton(R.string.ok,null).create();
@@ -367,7 +367,8 @@ public class KnoxKeyguardViewHost {
             int id = getViewId(mActiveQuality);
             if (id != -1) {
                 View view = inflater.inflate(id, null, false);
-                mMainLayout.addView(view, new RelativeLayout.LayoutParams(-1, -1));
+                mMainLayout.addView(view, new RelativeLayout.LayoutParams(
+                        RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                 initKeyguardView(view);
                 getView().addView(mMainLayout);
                 getView().setVisibility(View.VISIBLE);
@@ -1536,7 +1537,8 @@ public class KnoxKeyguardViewHost {
 
         mKeyguardSecurityView = (KnoxKeyguardSecurityView) view;
         mKeyguardSecurityView.setKeyguardCallback(mKsCallback);
-        mMainLayout.addView(view, new RelativeLayout.LayoutParams(-1, -1));
+        mMainLayout.addView(view, new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         mKnoxLogo.setVisibility(View.GONE);
 
         getView().addView(mMainLayout);
