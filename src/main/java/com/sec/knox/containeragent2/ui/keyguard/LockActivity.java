@@ -252,9 +252,9 @@ public class LockActivity extends Activity {
      */
     private KnoxConfigurationType typeObj = KnoxContainerManager.getConfigurationType(UserHandle.myUserId());
 
-    private BroadcastReceiver screenOffReceiver;
+    private BroadcastReceiver userSwitchReceiver;
 
-    private IntentFilter screenOffFilter;
+    private IntentFilter userSwitchFilter;
 
     private KeyguardSecurityView keyguardPatternView;
 
@@ -286,9 +286,8 @@ public class LockActivity extends Activity {
         wmLp.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
         wmLp.privateFlags |= 0x101000;
         super.onCreate(savedInstanceState);
-        // Despite the field names, the filter listens for ACTION_USER_SWITCHED; any user switch
-        // sends this activity out of the container.
-        screenOffReceiver = new BroadcastReceiver() {
+        // Any user switch sends this activity out of the container.
+        userSwitchReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context arg0, Intent arg1) {
@@ -296,8 +295,8 @@ public class LockActivity extends Activity {
             }
         };
 
-        screenOffFilter = new IntentFilter(Intent.ACTION_USER_SWITCHED);
-        registerReceiver(screenOffReceiver, screenOffFilter);
+        userSwitchFilter = new IntentFilter(Intent.ACTION_USER_SWITCHED);
+        registerReceiver(userSwitchReceiver, userSwitchFilter);
         Log.i("KnoxKeygaurdUi", " User Handle is " + UserHandle.myUserId());
         mContext = getApplicationContext();
 
@@ -714,7 +713,7 @@ public class LockActivity extends Activity {
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         }
-        unregisterReceiver(screenOffReceiver);
+        unregisterReceiver(userSwitchReceiver);
         super.onDestroy();
     }
 
@@ -848,23 +847,23 @@ public class LockActivity extends Activity {
          */
         PackageManager pm = getPackageManager();
         SharedPreferences sp = mContext.getSharedPreferences("DisabledHomeLaunchers", Context.MODE_PRIVATE);
-        Map mLauncherLocalPrefs = sp.getAll();
-        Log.d("KnoxKeygaurdUi", "Disabled launchers in local shared prefs = " + mLauncherLocalPrefs);
+        Map launcherLocalPrefs = sp.getAll();
+        Log.d("KnoxKeygaurdUi", "Disabled launchers in local shared prefs = " + launcherLocalPrefs);
 
         // Re-enables every launcher saved in onCreate. A component that fails is logged and
         // skipped so the rest are still enabled.
-        Iterator<Map.Entry<String, String>> itr = mLauncherLocalPrefs.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> itr = launcherLocalPrefs.entrySet().iterator();
 
         while (itr.hasNext()) {
             Map.Entry<String, String> me = itr.next();
             Log.d("KnoxKeygaurdUi",
                     "Need to Enable this: Key:Value = " + me.getKey() + " : " + me.getValue().toString());
-            ComponentName componentToDisable = new ComponentName(me.getKey(), me.getValue());
+            ComponentName componentToEnable = new ComponentName(me.getKey(), me.getValue());
             try {
-                pm.setComponentEnabledSetting(componentToDisable, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                pm.setComponentEnabledSetting(componentToEnable, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                         PackageManager.DONT_KILL_APP);
             } catch (Exception e) {
-                Log.w("KnoxKeygaurdUi", "Warning: Error in enabling this component : " + componentToDisable);
+                Log.w("KnoxKeygaurdUi", "Warning: Error in enabling this component : " + componentToEnable);
             }
         }
 
@@ -883,10 +882,10 @@ public class LockActivity extends Activity {
 
         // Broadcast to the current user; the extras carry the unlocked flag and the container's
         // user id.
-        Intent as = new Intent(ACTION_CONTAINER_UNLOCKED);
-        as.putExtra("isUnlocked", true);
-        as.putExtra(Intent.EXTRA_USER_HANDLE, UserHandle.myUserId());
-        sendBroadcastAsUser(as, UserHandle.CURRENT);
+        Intent unlocked = new Intent(ACTION_CONTAINER_UNLOCKED);
+        unlocked.putExtra("isUnlocked", true);
+        unlocked.putExtra(Intent.EXTRA_USER_HANDLE, UserHandle.myUserId());
+        sendBroadcastAsUser(unlocked, UserHandle.CURRENT);
         // The default home must be set before handleLaunchIntent so a forwarded launch opens over
         // the correct home.
         setDefaultLauncher();
