@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.CountDownTimer;
 import android.os.PersonaManager;
 import android.os.SystemClock;
+import android.os.UserHandle;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.util.AttributeSet;
@@ -333,9 +334,8 @@ public class KeyguardPatternView extends LinearLayout implements KeyguardSecurit
      * A missing setting reads as 0, so feedback defaults to off.
      */
     private boolean isTactileFeedbackEnabled() {
-        // -2: the current user
         return Settings.System.getIntForUser(mContext.getContentResolver(),
                 "lock_screen_vibration_feedback", 0,
-                -2) != 0;
+                UserHandle.USER_CURRENT) != 0;
     }
 }

@@ -7,6 +7,7 @@ import android.content.pm.PersonaInfo;
 import android.os.PersonaManager;
 import android.os.UserHandle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -273,7 +274,8 @@ public class KnoxKeyguardPasswordView extends KnoxKeyguardSecurityView implement
          }
       });
 
-      KnoxKeyguardViewHost.sEntry.setInputType(0x00010081);
+      KnoxKeyguardViewHost.sEntry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
+              | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 
         // Keep the IME out of fullscreen and extract mode so the entry field stays visible.
         KnoxKeyguardViewHost.sEntry.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI
@@ -310,13 +312,11 @@ public class KnoxKeyguardPasswordView extends KnoxKeyguardSecurityView implement
   @Override
   public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-      // MotionEvent ACTION_DOWN/ACTION_UP share the values 0 and 1 with the KeyEvent actions, so
-      // these cases match key down and key up.
       switch (event.getAction()) {
-          case MotionEvent.ACTION_DOWN:
+          case KeyEvent.ACTION_DOWN:
               v.setBackground(null);
               break;
-          case MotionEvent.ACTION_UP:
+          case KeyEvent.ACTION_UP:
               v.setBackgroundColor(0x507D7D7D);
               break;
       }

@@ -1,6 +1,7 @@
 package com.sec.knox.containeragent2.ui.keyguard;
 
 import android.content.Context;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -135,7 +136,7 @@ public class KnoxKeyguardPinView extends KnoxKeyguardSecurityView implements
 
         });
 
-        KnoxKeyguardViewHost.sEntry.setInputType(18);
+        KnoxKeyguardViewHost.sEntry.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
     }
 
     public void onClick(View v) {

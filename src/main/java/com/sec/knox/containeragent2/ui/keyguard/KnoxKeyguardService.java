@@ -164,7 +164,7 @@ public class KnoxKeyguardService extends Service {
         Log.d("KnoxKeyguardService", "KnoxKeyguardService - setProcessForeground" + ", Build.VERSION.SDK_INT = "
                 + Build.VERSION.SDK_INT);
 
-        if (android.os.Build.VERSION.SDK_INT >= 18 /* android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 */) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 mAm.setProcessImportant(mForegroundToken, android.os.Process.myPid(), forground, "KnoxKeyguardService");
                 Log.i("KnoxKeyguardService", "KnoxKeyguardService - setProcessForeground, " + forground
