@@ -158,7 +158,7 @@ public class KeyguardPatternFragment extends Fragment {
 	};
 	
 	private void ShowDialog(String title, String msg) {
-		AlertDialog dialog = (AlertDialog) new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+		AlertDialog dialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK)
             .setTitle(title)
             .setMessage(msg)
             .setNeutralButton("OK", null)

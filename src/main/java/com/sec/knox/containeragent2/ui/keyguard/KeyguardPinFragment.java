@@ -1,6 +1,7 @@
 package com.sec.knox.containeragent2.ui.keyguard;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.PersonaManager;
@@ -121,7 +122,7 @@ public class KeyguardPinFragment extends Fragment implements View.OnClickListene
 							Intent i = new Intent();
 							i.setAction("com.samsung.knox.bridgeservice");
 							i.setPackage("com.sec.knox.bridge");
-							getActivity().bindService(i, mLockActivity.bridgeServiceConnection, getActivity().BIND_AUTO_CREATE);
+							getActivity().bindService(i, mLockActivity.bridgeServiceConnection, Context.BIND_AUTO_CREATE);
 						}
 					});
 				} else {

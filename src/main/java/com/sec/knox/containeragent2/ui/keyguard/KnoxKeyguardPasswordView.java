@@ -367,9 +367,8 @@ public class KnoxKeyguardPasswordView extends KnoxKeyguardSecurityView implement
    * text.
    */
   public void setEntrySelection(int position){
-      int cursor = position;
       if(KnoxKeyguardViewHost.sEntry != null && !"".equals(KnoxKeyguardViewHost.sEntry.getText().toString())) {
-          KnoxKeyguardViewHost.sEntry.setSelection(cursor);
+          KnoxKeyguardViewHost.sEntry.setSelection(position);
       }
   }
 
