@@ -70,7 +70,7 @@ public class SPassAnimationView extends View implements Handler.Callback {
             R.drawable.scan_10,
     };
     private final int mIdleImgCount = 34;
-    private final int mIdIemgArray[] = {
+    private final int mIdleImgArray[] = {
             R.drawable.core_046,
             R.drawable.core_047,
             R.drawable.core_048,
@@ -331,7 +331,7 @@ public class SPassAnimationView extends View implements Handler.Callback {
         // The end callback fires once the frame budget is spent. It is not fired when
         // stopAnimation removes the pending message.
         if (mIsFinished || mRemainFrame <= 0) {
-            fireAnmationEnd(status);
+            fireAnimationEnd(status);
             mHandler.removeMessages(status);
             return true;
         }
@@ -387,13 +387,13 @@ public class SPassAnimationView extends View implements Handler.Callback {
         } else if (mStatus == SUCCEED_STATUS) {
             // Alpha ramps from 0 to 255 and scale from 0.5 to 1.0 across the run. With 11 frames,
             // frame 5 gives 0.5, so alpha is 127 and scale is 0.75.
-            double temp = (double) mFrameIndex / (double) (mTotalFrame - 1);
+            double progress = (double) mFrameIndex / (double) (mTotalFrame - 1);
 
-            mAlphaValue = (int) (255.0 * temp);
+            mAlphaValue = (int) (255.0 * progress);
             if (mFrameIndex == 0) {
                 mScaleValue = 0.5;
             } else {
-                mScaleValue = 0.5 + 0.5 * temp;
+                mScaleValue = 0.5 + 0.5 * progress;
             }
             mFrameIndex++;
             if (mFrameIndex >= mTotalFrame) {
@@ -412,7 +412,7 @@ public class SPassAnimationView extends View implements Handler.Callback {
             }
         } else {
             if (mStatus == IDLE_STATUS) {
-                int resId = mIdIemgArray[(mFrameIndex >= mIdIemgArray.length ? 0 : mFrameIndex)];
+                int resId = mIdleImgArray[(mFrameIndex >= mIdleImgArray.length ? 0 : mFrameIndex)];
                 setResourceId(resId);
                 mFrameIndex++;
                 if (mFrameIndex >= mTotalFrame) {
@@ -442,10 +442,10 @@ public class SPassAnimationView extends View implements Handler.Callback {
         mAnimationListener = animationListener;
     }
 
-    private void fireAnmationEnd(int staus) {
+    private void fireAnimationEnd(int status) {
         // The listener is optional; with none set, the end event is dropped.
         if (mAnimationListener != null) {
-            mAnimationListener.onAnimationEnd(staus);
+            mAnimationListener.onAnimationEnd(status);
         }
     }
 
@@ -453,8 +453,8 @@ public class SPassAnimationView extends View implements Handler.Callback {
         void onAnimationEnd(int status);
     }
 
-    public void setResourceId(int ResId) {
-        mResId = ResId;
+    public void setResourceId(int resId) {
+        mResId = resId;
     }
 
     public int getResourceId() {
