@@ -7,7 +7,7 @@ public interface KnoxKeyguardSecurityCallback {
      *
      * @param securityVerified true if the entered password was verified, false otherwise.
      */
-    void dismiss(boolean securityVerified, int retryCount);
+    void dismiss(boolean securityVerified, int lockType);
 
     /**
      * Reports user activity.

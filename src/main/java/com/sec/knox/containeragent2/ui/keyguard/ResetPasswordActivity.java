@@ -19,7 +19,7 @@ public class ResetPasswordActivity extends Activity {
         ResetPassword view = (ResetPassword) View.inflate(this, R.layout.reset_password_activity, null);
         setContentView(view);
         view.setKeyguardCallback(new KnoxKeyguardSecurityCallback() {
-            public void dismiss(boolean securityVerified, int retryCount) {
+            public void dismiss(boolean securityVerified, int lockType) {
                 if (securityVerified) {
                     setResult(RESULT_OK);
                     finish();
