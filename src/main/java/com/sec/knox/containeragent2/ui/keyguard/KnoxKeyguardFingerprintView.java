@@ -222,7 +222,7 @@ public class KnoxKeyguardFingerprintView extends KnoxKeyguardSecurityView implem
         if (mAnimationView == null) {
             Log.e(TAG, "SPassAnimationView is null");
         } else {
-            float mAnimationBottomMargin = getResources().getDimension(R.dimen.kg_spass_unlock_animation_margin_bottom);
+            float animationBottomMargin = getResources().getDimension(R.dimen.kg_spass_unlock_animation_margin_bottom);
             // mCurrentOrientation starts at -1, so the default branch applies until a rotation is
             // read. Tablets seed it in onFinishInflate; other devices wait for updateOrientation.
             switch (mCurrentOrientation) {
@@ -237,7 +237,7 @@ public class KnoxKeyguardFingerprintView extends KnoxKeyguardSecurityView implem
                     rotateDegree = 270;
                     animationViewGravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
                     // The bottom margin applies only in the two landscape rotations.
-                    bottomMargin = mAnimationBottomMargin;
+                    bottomMargin = animationBottomMargin;
                     break;
                 case Surface.ROTATION_180: // rotation is 180 degree
                     rotateDegree = 180;
@@ -247,7 +247,7 @@ public class KnoxKeyguardFingerprintView extends KnoxKeyguardSecurityView implem
                 case Surface.ROTATION_270: // rotation is 270 degree
                     rotateDegree = 90;
                     animationViewGravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-                    bottomMargin = mAnimationBottomMargin;
+                    bottomMargin = animationBottomMargin;
                     break;
                 default:
                     rotateDegree = 0;
@@ -612,8 +612,8 @@ public class KnoxKeyguardFingerprintView extends KnoxKeyguardSecurityView implem
         boolean success = false;
         Log.d(TAG, "start()");
 
-        PowerManager mPowerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
-        boolean isScreenOn = mPowerManager.isInteractive();
+        PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
+        boolean isScreenOn = powerManager.isInteractive();
 
         // mIsRunning turns repeated start() calls from inflate, attach, focus and screen-on into
         // no-ops until stop() clears it. It is set even when registration fails, so a failed start

@@ -26,8 +26,8 @@ public class KnoxKeyguardReceiver extends BroadcastReceiver {
                     "com.sec.knox.containeragent2.ui.keyguard.KnoxKeyguardService"));
             context.startService(i);
         } else if ("com.sec.knox.containeragent2.PASSWORD_RESET".equals(intent.getAction())) {
-            PersonaManager mPersonaManagerService = (PersonaManager) context.getSystemService("persona");
-            if (mPersonaManagerService.getKeyguardShowState(UserHandle.myUserId())) {
+            PersonaManager personaManager = (PersonaManager) context.getSystemService("persona");
+            if (personaManager.getKeyguardShowState(UserHandle.myUserId())) {
                 Log.d("KnoxKeyguardReceiver", "startservice");
                 Intent i = new Intent();
                 i.putExtra("isResult", true);
@@ -39,8 +39,8 @@ public class KnoxKeyguardReceiver extends BroadcastReceiver {
         } else if ("com.sec.knox.containeragent2.ui.keyguard.KnoxKeyguardRecevier.KnoxKeyguardHomeButton".equals(intent
                 .getAction())) {
             Log.i("KnoxKeyguardReceiver", "receive HOME_BUTTON intent");
-            PersonaManager mPersonaManagerService = (PersonaManager) context.getSystemService("persona");
-            if (mPersonaManagerService.getKeyguardShowState(UserHandle.myUserId())) {
+            PersonaManager personaManager = (PersonaManager) context.getSystemService("persona");
+            if (personaManager.getKeyguardShowState(UserHandle.myUserId())) {
                 Log.d("KnoxKeyguardReceiver", "startservice");
                 Intent i = new Intent();
                 i.putExtra("isHomeKey", true);
@@ -50,7 +50,7 @@ public class KnoxKeyguardReceiver extends BroadcastReceiver {
             }
         } else if ("com.sec.knox.containeragent2.B2C_PASSWORD_RESET".equals(intent.getAction())) {
             Log.i("KnoxKeyguardReceiver", "b2c password reset case");
-            PersonaManager mPersonaManagerService = (PersonaManager) context.getSystemService("persona");
+            PersonaManager personaManager = (PersonaManager) context.getSystemService("persona");
             Intent i = new Intent();
             i.putExtra("b2cpasswordreset", true);
             i.setComponent(new ComponentName("com.sec.knox.containeragent2",

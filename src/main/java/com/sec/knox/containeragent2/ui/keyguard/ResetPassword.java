@@ -78,8 +78,8 @@ public class ResetPassword extends KnoxKeyguardSecurityView
         public void onServiceDisconnected(ComponentName arg0) {
         	bridgeService=null;
         }
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-        	bridgeService=IBridgeService.Stub.asInterface(arg1);
+        public void onServiceConnected(ComponentName arg0, IBinder service) {
+        	bridgeService=IBridgeService.Stub.asInterface(service);
         	try {
 				bridgeService.checkSAccountPassword(et_password.getText().toString(), mIsAccountCallback);
 			} catch (RemoteException e) {
