@@ -92,10 +92,9 @@ public class KnoxSettingsBaseActivity extends Activity {
 		double inch = Utils.getDeviceInch(this);
 		KnoxLog.d("ContainerAgent2", "device inch: " + inch);
 		if (Utils.isTablet() && !(inch < 10.0)) {
-			// 2130903067: layout with blank areas on the left and right
-			if (contentLayout.getId() != 2130903067) {
+			if (contentLayout.getId() != R.layout.knox_settings_blank_sides) {
 				RelativeLayout intermediateLayout = (RelativeLayout) getLayoutInflater()
-						.inflate(2130903067, null);
+						.inflate(R.layout.knox_settings_blank_sides, null);
 				if (intermediateLayout != null) {
 					RelativeLayout.LayoutParams contentlayoutParams = new RelativeLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,

@@ -62,10 +62,9 @@ public class KnoxSettingsBasePreferenceFragment extends PreferenceFragment {
 		// Same 10.0-inch threshold and no-nesting rule as
 		// KnoxSettingsBaseActivity.setCustomContentView.
 		if (Utils.isTablet() && !(inch < 10.0)) {
-			// 2130903067: layout with blank areas on the left and right
-			if (contentLayout.getId() != 2130903067) {
+			if (contentLayout.getId() != R.layout.knox_settings_blank_sides) {
 				RelativeLayout intermediateLayout = (RelativeLayout) inflater
-						.inflate(2130903067, null);
+						.inflate(R.layout.knox_settings_blank_sides, null);
 				if (intermediateLayout != null) {
 					RelativeLayout.LayoutParams contentlayoutParams = new RelativeLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
