@@ -154,20 +154,20 @@ public class KnoxSettingsAppChooserActivity extends KnoxSettingsBaseActivity imp
     };
 
     /**
-     * Maps the PackageManager COMPONENT_ENABLED_STATE_* values 0 to 4 to their names. Any other
-     * value gives an empty string, which never matches "DISABLED".
+     * Maps the PackageManager COMPONENT_ENABLED_STATE_* values to their names. Any other value
+     * gives an empty string, which never matches "DISABLED".
      */
     private String getComponentState(int state) {
         String s;
-        if (state == 0)
+        if (state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT)
             s = "DEFAULT";
-        else if (state == 1)
+        else if (state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
             s = "ENABLED";
-        else if (state == 2)
+        else if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED)
             s = "DISABLED";
-        else if (state == 3)
+        else if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER)
             s = "DISABLED_USER";
-        else if (state == 4)
+        else if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED)
             s = "DISABLED_UNTIL_USED";
         else {
             s = "";
@@ -577,9 +577,9 @@ public class KnoxSettingsAppChooserActivity extends KnoxSettingsBaseActivity imp
                     }
                 } else {
                     retVal = Install(packageName, position);
-                    // Only a return of 1 counts as installed. Any other code, including the 0 left
-                    // after a NameNotFoundException, keeps the row.
-                    if (retVal == 1) {
+                    // Only INSTALL_SUCCEEDED counts as installed. Any other code, including the 0
+                    // left after a NameNotFoundException, keeps the row.
+                    if (retVal == PackageManager.INSTALL_SUCCEEDED) {
                         removeList.add(mAdapter2.getItem(position));
                     }
                 }

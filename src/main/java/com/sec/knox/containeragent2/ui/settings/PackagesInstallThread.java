@@ -70,14 +70,16 @@ public class PackagesInstallThread {
                     Log.d("ADD", "packageName : " + packages.get(i).get(0));
                     state = packageManager.getApplicationEnabledSetting(packages.get(i).get(0));
                     Log.e("ADD", "State : " + state);
-                    // A package whose enabled setting is 2 or 3 is set back to 1 for this user.
-                    // Any other value goes through installExistingPackageAsUser.
-                    if(state == 2 || state == 3) {
-                        packageManager.setApplicationEnabledSetting(packages.get(i).get(0), 1, 1);
+                    // A package disabled for this user is enabled again. Any other state goes
+                    // through installExistingPackageAsUser.
+                    if(state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+                            || state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER) {
+                        packageManager.setApplicationEnabledSetting(packages.get(i).get(0),
+                                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                     } else {
                         install_ret_flag = packageManager.installExistingPackageAsUser(packages.get(i).get(0), userID);
                         Log.w("ADD", "Install return flag : " + install_ret_flag+ ", current user : "+  userID +" Calling Uid : " + Binder.getCallingUid());
-                        if(install_ret_flag == 1) {
+                        if(install_ret_flag == PackageManager.INSTALL_SUCCEEDED) {
                             Log.e("ADD", "Awesome! Package installed : " + packages.get(i).get(0));
                         }
                     }
