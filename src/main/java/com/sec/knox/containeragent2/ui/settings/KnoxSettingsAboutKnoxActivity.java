@@ -198,9 +198,9 @@ public class KnoxSettingsAboutKnoxActivity extends KnoxSettingsBaseActivity {
         Configuration conf = this.getResources().getConfiguration();
         KnoxLog.d("ContainerAgent2", "Mobile Keyboard : " + conf.hardKeyboardHidden);
 
-        // Rescaling happens only when the window gains focus while hardKeyboardHidden is 1 (a
-        // hardware keyboard, such as a keyboard cover, is exposed).
-        if (hasFocus && conf.hardKeyboardHidden == 1) {
+        // Rescaling happens only when the window gains focus while a hardware keyboard, such as a
+        // keyboard cover, is exposed.
+        if (hasFocus && conf.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
             TypedValue outValue = new TypedValue();
             try {
                 // resolveRefs is true, so a dimen that points to another resource yields the final

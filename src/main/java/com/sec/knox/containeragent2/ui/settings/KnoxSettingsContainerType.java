@@ -174,10 +174,10 @@ public class KnoxSettingsContainerType extends Activity {
 		Configuration conf = getResources().getConfiguration();
 		Log.e("KnoxSettingsContainerType", "hardKeyboardHidden: "
 				+ conf.hardKeyboardHidden);
-		// Runs once per inflated layout, when the window has focus and hardKeyboardHidden is 1.
-		// Example: a 400x600 preview with a scale of 0.8 becomes 320x480, with casts truncating
-		// toward zero.
-		if (hasFocus && conf.hardKeyboardHidden == 1
+		// Runs once per inflated layout, when the window has focus and a hardware keyboard is
+		// exposed. Example: a 400x600 preview with a scale of 0.8 becomes 320x480, with casts
+		// truncating toward zero.
+		if (hasFocus && conf.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO
 				&& !isWindowFocusChanged) {
 			int defaultWidth = mImageView.getWidth();
 			int defaultHeight = mImageView.getHeight();
@@ -481,7 +481,7 @@ public class KnoxSettingsContainerType extends Activity {
 			int flag = 0;
 			if (lock) {
 				// status bar features disabled while the layout is changing
-				flag |= 0x1010000;
+				flag |= StatusBarManager.DISABLE_EXPAND | StatusBarManager.DISABLE_RECENT;
 			}
 			mStatusBarManager.disable(flag);
 		}

@@ -102,7 +102,7 @@ public class KnoxSettingsFingerPlusActivity extends Activity {
             setResult(RESULT_OK);
             finish();
         }
-        else if (requestCode == 101 && resultCode == 0) {
+        else if (requestCode == 101 && resultCode == RESULT_CANCELED) {
             // Cancelling the lock chooser keeps this screen open so the user can choose again.
             KnoxLog.d("ContainerAgent2",
                     "[FingerPlusActivity] PASSWORD_QUALITY_REQUEST : RESULT_CANCELED");

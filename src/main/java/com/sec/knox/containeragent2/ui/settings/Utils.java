@@ -23,6 +23,7 @@ import android.content.pm.PersonaAttribute;
 import android.content.pm.PersonaInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.UserInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -824,9 +825,8 @@ public class Utils {
         int orientation = context.getResources().getConfiguration().orientation;
         if ("LAND".equals(FloatingFeature.getInstance().getString(
                 "SEC_FLOATING_FEATURE_COMMON_CONFIG_HIDE_STATUS_BAR"))) {
-            // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. None of this runs unless the
-            // feature string is exactly "LAND".
-            if (orientation == 2) {
+            // None of this runs unless the feature string is exactly "LAND".
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // for hiding status bar in full screen
                 WindowManager.LayoutParams lp = window.getAttributes();
                 lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
