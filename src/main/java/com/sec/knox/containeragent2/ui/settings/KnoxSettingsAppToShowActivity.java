@@ -91,7 +91,7 @@ public class KnoxSettingsAppToShowActivity extends KnoxSettingsBasePreferenceAct
                                 Intent intent = new Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.fromParts("package", "com.sec.knox.shortcutsms", null));
                                 intent.putExtras(extras);
                                 intent.putExtra(Intent.EXTRA_USER_HANDLE, UserHandle.myUserId());
-                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY_BEFORE_BOOT);
                                 getActivity().sendBroadcastAsUser(intent, UserHandle.CURRENT);
                             } catch (IllegalArgumentException e) {
                                 mPrefOptionPhone.setChecked(false);
@@ -104,7 +104,7 @@ public class KnoxSettingsAppToShowActivity extends KnoxSettingsBasePreferenceAct
                                 extras.putInt(Intent.EXTRA_UID, UserHandle.myUserId());
                                 intent.putExtras(extras);
                                 intent.putExtra(Intent.EXTRA_USER_HANDLE, UserHandle.myUserId());
-                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY_BEFORE_BOOT);
                                 try {
                                     getActivity().sendBroadcastAsUser(intent, UserHandle.CURRENT);
                                     KnoxLog.d("uninstall sendBroadcast success!!");
@@ -145,7 +145,7 @@ public class KnoxSettingsAppToShowActivity extends KnoxSettingsBasePreferenceAct
                                 Intent intent = new Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.fromParts("package", "com.sec.knox.shortcutsms", null));
                                 intent.putExtras(extras);
                                 intent.putExtra(Intent.EXTRA_USER_HANDLE, UserHandle.myUserId());
-                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY_BEFORE_BOOT);
                                 getActivity().sendBroadcastAsUser(intent, UserHandle.CURRENT);
                             } catch (IllegalArgumentException e) {
                                 mPrefOptionMessages.setChecked(false);
@@ -158,7 +158,7 @@ public class KnoxSettingsAppToShowActivity extends KnoxSettingsBasePreferenceAct
                                 extras.putInt(Intent.EXTRA_UID, UserHandle.myUserId());
                                 intent.putExtras(extras);
                                 intent.putExtra(Intent.EXTRA_USER_HANDLE, UserHandle.myUserId());
-                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY_BEFORE_BOOT);
                                 try {
                                     getActivity().sendBroadcastAsUser(intent, UserHandle.CURRENT);
                                     KnoxLog.d("uninstall sendBroadcast success!!");

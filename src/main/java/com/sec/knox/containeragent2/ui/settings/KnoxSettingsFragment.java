@@ -1885,9 +1885,7 @@ public class KnoxSettingsFragment extends KnoxSettingsBasePreferenceFragment imp
                                 "com.sec.knox.shortcutsms", null));
                 intent.putExtras(extras);
                 intent.putExtra(Intent.EXTRA_USER_HANDLE, UserHandle.myUserId());
-                // Flag value sent with both package-changed broadcasts. Keep the enable and
-                // disable paths the same.
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY_BEFORE_BOOT);
                 getActivity().sendBroadcastAsUser(intent, UserHandle.CURRENT);
             } catch (IllegalArgumentException e) {
             }
@@ -1910,7 +1908,7 @@ public class KnoxSettingsFragment extends KnoxSettingsBasePreferenceFragment imp
                 extras.putInt(Intent.EXTRA_UID, UserHandle.myUserId());
                 intent.putExtras(extras);
                 intent.putExtra(Intent.EXTRA_USER_HANDLE, UserHandle.myUserId());
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY_BEFORE_BOOT);
                 try {
                     getActivity().sendBroadcastAsUser(intent,
                             UserHandle.CURRENT);
