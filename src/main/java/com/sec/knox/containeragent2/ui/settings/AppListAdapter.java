@@ -57,8 +57,7 @@ public class AppListAdapter extends BaseAdapter {
         // ColorMatrix is a 4x5 row-major array, so index 18 is row 3, column 3, the alpha-to-alpha
         // scale. With 0.5 a source alpha of 200 comes out as 100, on top of the zero saturation
         // set above.
-        final float m = 0.5f;
-        matrix.getArray()[18] = m;
+        matrix.getArray()[18] = 0.5f;
 
         grayscaleFilter = new ColorMatrixColorFilter(matrix);
     }

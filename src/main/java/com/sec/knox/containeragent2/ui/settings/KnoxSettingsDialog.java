@@ -49,7 +49,6 @@ public class KnoxSettingsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         alertDialog = new AlertDialog.Builder(getActivity())
             .setTitle(mTitle)
             .setMessage(mBody)

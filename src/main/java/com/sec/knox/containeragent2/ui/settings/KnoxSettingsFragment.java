@@ -490,7 +490,7 @@ public class KnoxSettingsFragment extends KnoxSettingsBasePreferenceFragment imp
 							KnoxLog.i("not known trust agent" + agent.componentName);
 							continue;
 						}
-						mTrustAgentPreference = (Preference) findPreference("pref_express_auth");
+						mTrustAgentPreference = findPreference("pref_express_auth");
 						mTrustAgentPreference.setTitle(agent.title);
 
 						boolean isEnabled = mPersona.getIsQuickAccessUIEnabled();
@@ -537,7 +537,7 @@ public class KnoxSettingsFragment extends KnoxSettingsBasePreferenceFragment imp
             // mTrustAgentPreference stays null unless a matching agent was found. In that case the
             // express auth entry is removed.
             if (mSecurityCategory != null && mTrustAgentPreference == null) {
-                Preference trustAgentPreference = (Preference) findPreference("pref_express_auth");
+                Preference trustAgentPreference = findPreference("pref_express_auth");
                 mSecurityCategory.removePreference(trustAgentPreference);
             }
 

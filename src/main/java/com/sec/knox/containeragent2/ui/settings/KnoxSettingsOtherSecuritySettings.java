@@ -42,9 +42,9 @@ public class KnoxSettingsOtherSecuritySettings extends KnoxSettingsBasePreferenc
         super.onCreate(savedInstanceState);
 
         addPreferencesFromResource(R.xml.knox_settings_other_security_settings);
-        mTrustedCredentials = (Preference) findPreference("trusted_credentials");
-        mPrefResetCredentials = (Preference) findPreference("reset_credentials");
-        mCredentialStorageType = (Preference) findPreference("credential_storage_type");
+        mTrustedCredentials = findPreference("trusted_credentials");
+        mPrefResetCredentials = findPreference("reset_credentials");
+        mCredentialStorageType = findPreference("credential_storage_type");
         mPrefDeviceAdministrator = (PreferenceScreen) findPreference("device_admin");
         mScuritySettings = (PreferenceScreen) findPreference("other_security_settings");
 
@@ -53,7 +53,7 @@ public class KnoxSettingsOtherSecuritySettings extends KnoxSettingsBasePreferenc
         // listener.
         Intent intent = new Intent("com.android.settings.USER_CREDENTIALS");
         if (isUserCredentialsMenuAvailable(intent)) {
-            mUserCredentials = (Preference) findPreference("user_credentials");
+            mUserCredentials = findPreference("user_credentials");
         } else {
             PreferenceGroup category = (PreferenceGroup) findPreference("category_credential_storage");
             category.removePreference(findPreference("user_credentials"));

@@ -246,7 +246,7 @@ public class KnoxSettingsTimeoutActivity extends Activity {
                         String.format(getString(R.string.minutes), key / 1000 / 60));
                 break;
             }
-            timeoutEntriesList.add(new TimeoutEntry(Integer.valueOf(key), value));
+            timeoutEntriesList.add(new TimeoutEntry(key, value));
         }
     }
 
