@@ -242,7 +242,7 @@ public class KnoxSettingsNotifications extends
 		mPrefAppNotifications = (PreferenceScreen) findPreference("pref_general_app_notifications");
 
 		// App notification settings are only offered from Knox container version 2.4.0 on.
-		if (mPrefAppNotifications != null && !isKnoxVersionPostZero()) {
+		if (mPrefAppNotifications != null && !isKnoxVersionPostV24()) {
 			mPrefNotificationMain.removePreference(mPrefAppNotifications);
 			mPrefAppNotifications = null;
 		}
@@ -533,7 +533,7 @@ public class KnoxSettingsNotifications extends
 		PersonaInfo pInfo = mPersona.getPersonaInfo(personaID);
 		// Sent only for lightweight containers or Knox 2.4.0 and later; the bundle lists only the
 		// Notifications syncer.
-		if (pInfo.isLightWeightContainer || isKnoxVersionPostZero() ) {
+		if (pInfo.isLightWeightContainer || isKnoxVersionPostV24() ) {
 			Intent intent = new Intent("samsung.knox.intent.action.RCP_POLICY_CHANGED");
 			Bundle policyChangedBundle = new Bundle();
 			policyChangedBundle.putInt("personaId", personaID);
@@ -554,7 +554,7 @@ public class KnoxSettingsNotifications extends
 	/**
 	 * True for container version 2.4.0 or later, by enum order.
 	 */
-	private boolean isKnoxVersionPostZero() {
+	private boolean isKnoxVersionPostV24() {
 		PersonaManager.KnoxContainerVersion version = PersonaManager.getKnoxContainerVersion();
 		if (version.compareTo(PersonaManager.KnoxContainerVersion.KNOX_CONTAINER_VERSION_2_4_0) >= 0) {
 			return true;
