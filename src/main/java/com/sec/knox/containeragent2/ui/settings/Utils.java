@@ -255,13 +255,13 @@ public class Utils {
      * stays false.
      */
     public static boolean isKnoxSupportMenuAvailable(Context context, String MY_KNOX_PKG_NAME, String KNOX_FEATURE_SUPPORTED_KEY, int mCurrentUserId) {
-        boolean isSupportMenuAvatirASAvailable = false;
+        boolean isSupportMenuAvailable = false;
 
         if (PersonaManager.isKnoxVersionSupported(KnoxContainerVersion.KNOX_CONTAINER_VERSION_2_5_0)) {
             try {
                 ApplicationInfo supportAppInfo = context.getPackageManager().getApplicationInfo(MY_KNOX_PKG_NAME, PackageManager.GET_META_DATA);
                 if (supportAppInfo != null && supportAppInfo.enabled) {
-                    isSupportMenuAvatirASAvailable = supportAppInfo.metaData.getBoolean(KNOX_FEATURE_SUPPORTED_KEY, false);
+                    isSupportMenuAvailable = supportAppInfo.metaData.getBoolean(KNOX_FEATURE_SUPPORTED_KEY, false);
                 } else {
                     KnoxLog.i("app has been disabled : " + MY_KNOX_PKG_NAME);
                 }
@@ -271,7 +271,7 @@ public class Utils {
                 e.printStackTrace();
             }
         }
-        return isSupportMenuAvatirASAvailable;
+        return isSupportMenuAvailable;
     }
 
     /**
