@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
-/** T1 About and T3 the licences it opens, from their manifest entries. */
+/** The About screen and the licences screen it opens, from their manifest entries. */
 public class KnoxSettingsAboutKnoxActivityTest {
     private PersonaInfo info;
 
@@ -66,7 +66,6 @@ public class KnoxSettingsAboutKnoxActivityTest {
         assertEquals("Open source licences", ((TextView) list.getChildAt(2)).getText().toString());
     }
 
-    /** T3. */
     @Test
     public void licencesScreenShowsItsText() {
         Activity a = Robolectric.buildActivity(KnoxSettingsShowOpenSourceLicensesActivity.class).setup().get();

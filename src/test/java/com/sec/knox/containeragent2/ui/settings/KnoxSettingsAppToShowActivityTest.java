@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
-/** T6: the Phone / Messages shortcuts to show, from the screen's manifest entry. */
+/** The Phone / Messages shortcuts to show, from the screen's manifest entry. */
 @RunWith(RobolectricTestRunner.class)
 public class KnoxSettingsAppToShowActivityTest {
     private static final ComponentName CALL =

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
-/** T4: data to share, started as the main settings screen starts it (its host activity). */
+/** Data to share, started as the main settings screen starts it (its host activity). */
 @RunWith(RobolectricTestRunner.class)
 public class KnoxSettingsDataToShareTest {
     private static final String ACTION = "samsung.knox.intent.action.RCP_POLICY_CHANGED";

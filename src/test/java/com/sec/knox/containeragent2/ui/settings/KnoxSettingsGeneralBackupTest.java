@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
-/** T9: general backup, started as the main settings screen starts it (its host activity). */
+/** General backup, started as the main settings screen starts it (its host activity). */
 @RunWith(RobolectricTestRunner.class)
 public class KnoxSettingsGeneralBackupTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** T7: the container's keyboards, from the screen's manifest entry. */
+/** The container's keyboards, from the screen's manifest entry. */
 @RunWith(RobolectricTestRunner.class)
 public class KnoxSettingsInputMethodActivityTest {
     private static final String ALPHA = "com.a/.Ime";

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
-/** T5: notification settings, started as the main settings screen starts them (their host activity). */
+/** Notification settings, started as the main settings screen starts them (their host activity). */
 @RunWith(RobolectricTestRunner.class)
 public class KnoxSettingsNotificationsTest {
     private static final String K = "samsung.knox.intent.action.";

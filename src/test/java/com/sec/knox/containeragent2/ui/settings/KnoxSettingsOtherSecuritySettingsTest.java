@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowProcess;
 
-/** T8: other security settings, started as the main settings screen starts them (their host activity). */
+/** Other security settings, started as the main settings screen starts them (their host activity). */
 @RunWith(RobolectricTestRunner.class)
 public class KnoxSettingsOtherSecuritySettingsTest {
     private static final String USER_CREDENTIALS = "com.android.settings.USER_CREDENTIALS";

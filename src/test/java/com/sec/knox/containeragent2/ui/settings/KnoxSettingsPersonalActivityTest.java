@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowProcess;
 
-/** T10: rename the container and change its icon, from the screen's manifest entry. */
+/** Rename the container and change its icon, from the screen's manifest entry. */
 @RunWith(RobolectricTestRunner.class)
 public class KnoxSettingsPersonalActivityTest {
     @Rule

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
-/** T2: the terms screen, its text by container kind and CSC country, and its link policy. */
+/** The terms screen, its text by container kind and CSC country, and its link policy. */
 @RunWith(RobolectricTestRunner.class)
 public class KnoxSettingsShowTermsAndConditionsActivityTest {
     private static final String URL = "http://example.com/terms";
