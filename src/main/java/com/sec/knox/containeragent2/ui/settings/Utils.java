@@ -141,21 +141,21 @@ public class Utils {
     }
 
     public static void savePreference(Context context, String name, String key, boolean value) {
-        SharedPreferences sp = getSharedPreferences(context, name, 0);
+        SharedPreferences sp = getSharedPreferences(context, name, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(key, value);
         editor.commit();
     }
 
     public static void savePreference(Context context, String name, String key, String value) {
-        SharedPreferences sp = getSharedPreferences(context, name, 0);
+        SharedPreferences sp = getSharedPreferences(context, name, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(key, value);
         editor.commit();
     }
 
     public static String loadPreferenceAsString(Context context, String name, String key) {
-        SharedPreferences sp = getSharedPreferences(context, name, 0);
+        SharedPreferences sp = getSharedPreferences(context, name, Context.MODE_PRIVATE);
         String value = sp.getString(key, "");
         return value;
     }
@@ -199,7 +199,7 @@ public class Utils {
 
         String mStoredVerion;
 
-        SharedPreferences sp = Utils.getSharedPreferences(mContext, "FIRMWARE_VERSION", 0);
+        SharedPreferences sp = Utils.getSharedPreferences(mContext, "FIRMWARE_VERSION", Context.MODE_PRIVATE);
         if (sp == null) {
             KnoxLog.i("version pref is null : u" + UserHandle.myUserId());
         } else {
