@@ -141,8 +141,7 @@ public class KnoxPackageStateReceiver extends BroadcastReceiver {
 
     private void checkAndRemoveIME(Context context, Intent intent) {
 
-        Intent i = intent;
-        Bundle extras = i.getExtras();
+        Bundle extras = intent.getExtras();
 
         // get current user id
         int userId = extras.getInt("android.intent.extra.user_handle", 0);
