@@ -46,11 +46,10 @@ class XMLParser extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes attributes)
             throws SAXException {
         super.startElement(uri, localName, qName, attributes);
-        String localName_str = localName;
         String name;
         String value;
 
-        if (localName_str.equals("boolean")) {
+        if (localName.equals("boolean")) {
             if (attributes.getValue("name").equals("personal_contacts")) {
                 name = attributes.getValue("name");
                 // The value is kept as the raw attribute string, or null when the attribute is
