@@ -354,7 +354,7 @@ public class SetupWizardBackgroundWorker extends Activity {
                     new RectF(0, 0, originalImage.getWidth(), originalImage.getHeight());
             // Pixels outside the scaled image stay fully transparent in this ARGB_8888 bitmap.
             // JPEG output carries no alpha channel.
-            Bitmap background = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
+            Bitmap background = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(background);
             Matrix transformation = new Matrix();
             // CENTER keeps the aspect ratio and centers the image. For example, a 1080x1920 source
