@@ -215,7 +215,7 @@ public class SetupWizardBackgroundWorker extends Activity {
     public void installExistingApps() {
         // If the persona does not exist, nothing is installed and no wallpaper is set.
         if (mPersona.exists(personaId)) {
-            final boolean BUILD_TYPE = "eng".equals(SystemProperties.get("ro.build.type"));
+            final boolean isEngBuild = "eng".equals(SystemProperties.get("ro.build.type"));
             List<String> packageList = null;
             KnoxConfigurationType typeObj =
                     KnoxContainerManager.getConfigurationType(UserHandle.myUserId());
@@ -239,9 +239,9 @@ public class SetupWizardBackgroundWorker extends Activity {
                 }
             }
             // Only builds whose ro.build.type is exactly "eng" add the keystring package.
-            if (BUILD_TYPE && packageList != null) {
+            if (isEngBuild && packageList != null) {
                 packageList.add("com.sec.keystringscreen");
-                KnoxLog.d("ContainerAgent2", "BUILE_TYPE ENG IS :" + BUILD_TYPE);
+                KnoxLog.d("ContainerAgent2", "BUILE_TYPE ENG IS :" + isEngBuild);
             }
 
             addMandatoryPackages(packageList);
