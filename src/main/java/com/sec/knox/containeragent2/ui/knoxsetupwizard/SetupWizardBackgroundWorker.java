@@ -169,7 +169,7 @@ public class SetupWizardBackgroundWorker extends Activity {
         final int personaID = UserHandle.myUserId();
         final PersonaInfo personaInfo = mPersona.getPersonaInfo(personaID);
 
-        final PackageManager ipm = getPackageManager();
+        final PackageManager packageManager = getPackageManager();
         ComponentName cn = null;
         if (personaInfo != null && personaInfo.name.equals("KNOX")) {
             cn = new ComponentName("com.sec.knox.containeragent2",
@@ -185,7 +185,7 @@ public class SetupWizardBackgroundWorker extends Activity {
                 // The entry disabled is the one that does not fit this persona. A persona named
                 // "KNOX" keeps KnoxSettingsActivity, and any other name keeps
                 // KnoxSettingsActivity2.
-                ipm.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                packageManager.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                         PackageManager.DONT_KILL_APP);
             } catch (Exception e) {
                 e.printStackTrace();
