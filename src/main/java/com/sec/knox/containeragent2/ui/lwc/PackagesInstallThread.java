@@ -124,7 +124,7 @@ public class PackagesInstallThread {
 					Log.e("ADD", "State : " + state);
 					// Packages already present but disabled for the user are re-enabled instead of installed
 					if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER || state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
-						packageManager.setApplicationEnabledSetting(packages.get(i).get(0), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
+						packageManager.setApplicationEnabledSetting(packages.get(i).get(0), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 					} else {
 						int installFlag = packageManager.installExistingPackageAsUser(packages.get(i).get(0), userID);
 						Log.w("ADD", "Install return flag : " + installFlag + ", current user : " + userID + " Calling Uid : " + Binder.getCallingUid());
