@@ -18,13 +18,13 @@ public class ApkInstallReceiverForLWC extends BroadcastReceiver {
             Log.d("ADD", "ApkInstallReceiverForLWC :: onReceive() -> " + intent.getStringExtra("from_app"));
             if(intent.getStringExtra("from_app").equals("KnoxSetupWizardClient")){
                 userID=intent.getIntExtra("userid", 0);
-                ArrayList<ArrayList<String>> theSerializableObject = (ArrayList<ArrayList<String>>)intent.getSerializableExtra("packages");
-                PackagesInstallThread pit = new PackagesInstallThread(theSerializableObject, userID, context);
+                ArrayList<ArrayList<String>> packages = (ArrayList<ArrayList<String>>)intent.getSerializableExtra("packages");
+                PackagesInstallThread pit = new PackagesInstallThread(packages, userID, context);
                 pit.execute();
             }else if(intent.getStringExtra("from_app").equals("Launcher")){
                 userID=intent.getIntExtra("userid", 0);
-                ArrayList<ArrayList<String>> theSerializableObject = (ArrayList<ArrayList<String>>)intent.getSerializableExtra("packages");
-                PackagesInstallThread pit = new PackagesInstallThread(theSerializableObject, userID, context, intent.getStringExtra("from_app"));
+                ArrayList<ArrayList<String>> packages = (ArrayList<ArrayList<String>>)intent.getSerializableExtra("packages");
+                PackagesInstallThread pit = new PackagesInstallThread(packages, userID, context, intent.getStringExtra("from_app"));
                 pit.execute();
             }
         }
