@@ -111,8 +111,7 @@ public class TransparentActivity extends Activity {
     private void launchSavedActivity() {
         if (mLaunchPkgName != null && mLaunchActivityName != null) {
             try {
-                Intent intent;
-                intent = new Intent();
+                Intent intent = new Intent();
                 ComponentName componentName = new ComponentName(mLaunchPkgName, mLaunchActivityName);
                 intent.setComponent(componentName);
                 intent.setAction(Intent.ACTION_MAIN);
