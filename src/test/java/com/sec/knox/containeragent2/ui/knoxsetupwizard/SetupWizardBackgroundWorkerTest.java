@@ -44,7 +44,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs G1 (first-boot setup of container 100) and G2 (Knox 1 sharing settings carried over). */
+/** First-boot setup of container 100, and the Knox 1 sharing settings a migrated container carries over. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupWizardBackgroundWorkerTest {
     private Application app;
@@ -115,7 +115,7 @@ public class SetupWizardBackgroundWorkerTest {
     }
 
     @Test
-    public void g1_firstBoot_installsAppsCopiesSettingsAndCompletesSetup() throws Exception {
+    public void firstBoot_installsAppsCopiesSettingsAndCompletesSetup() throws Exception {
         type.appInstallationList.addAll(Arrays.asList("com.a", "com.b"));
         type.customHomeScreenWallpaper = wallpaperFile("wp.png").getPath();
         PersonaDeviceState.knoxKeys.add("font_scale_knox");
@@ -145,7 +145,7 @@ public class SetupWizardBackgroundWorkerTest {
     }
 
     @Test
-    public void g1_lightweightContainerNamedKnoxOnDeviceWithoutPhone_switchesToOwner() {
+    public void lightweightContainerNamedKnoxOnDeviceWithoutPhone_switchesToOwner() {
         info.name = "KNOX";
         info.isLightWeightContainer = true;
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
@@ -164,7 +164,7 @@ public class SetupWizardBackgroundWorkerTest {
     }
 
     @Test
-    public void g1_userManagedWithRestoreChosen_startsRestore() {
+    public void userManagedWithRestoreChosen_startsRestore() {
         info.isUserManaged = true;
         type.userManaged = true;
         ContainerCreationParams params = new ContainerCreationParams();
@@ -181,7 +181,7 @@ public class SetupWizardBackgroundWorkerTest {
     }
 
     @Test
-    public void g1_missingWallpaperFile_setupGoesOnAndSwitchBackRetries() throws Exception {
+    public void missingWallpaperFile_setupGoesOnAndSwitchBackRetries() throws Exception {
         type.customHomeScreenWallpaper = new File(app.getCacheDir(), "late.png").getPath();
         SetupWizardBackgroundWorker worker = start().get();
         ShadowStatusBarManager bar = Shadow.extract(app.getSystemService(Context.STATUS_BAR_SERVICE));
@@ -200,7 +200,7 @@ public class SetupWizardBackgroundWorkerTest {
     }
 
     @Test
-    public void g1_engBuildWithoutConfigurationType_completesSetup() {
+    public void engBuildWithoutConfigurationType_completesSetup() {
         ShadowSystemProperties.override("ro.build.type", "eng");
         PersonaDeviceState.configurationTypes.remove(100);
 
@@ -211,7 +211,7 @@ public class SetupWizardBackgroundWorkerTest {
     }
 
     @Test
-    public void g1_relaunchAfterSetup_isTurnedAwayWithoutCrash() {
+    public void relaunchAfterSetup_isTurnedAwayWithoutCrash() {
         runSetup();
         PersonaDeviceState.calls.clear();
 
@@ -221,7 +221,7 @@ public class SetupWizardBackgroundWorkerTest {
     }
 
     @Test
-    public void g2_migrationFlow_restoresKnox1SharingSettings() throws Exception {
+    public void migrationFlow_restoresKnox1SharingSettings() throws Exception {
         ContainerCreationParams params = new ContainerCreationParams();
         params.isMigrationFlow = true;
         PersonaDeviceState.creationParams.put(100, params);
